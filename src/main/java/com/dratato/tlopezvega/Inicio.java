@@ -1,0 +1,222 @@
+package com.dratato.tlopezvega;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import modelo.DataBase;
+import modelo.Login;
+
+import server.Login_Logut;
+
+public class Inicio extends Activity {
+	private TextView lblError;
+	private AutoCompleteTextView txtUsuario;
+	private EditText mPasswordView;
+	private LinearLayout lyoutInicioLoading;
+	private View mLoginFormView;
+	private WebView wView;
+	private Inicio main;
+	private Button mEmailSignInButton, btnRegistrarse, btnModoTaxista;
+	protected Intent intentActivity;
+	
+	private Handler h;
+	private DataBase db;
+	private Login loginClte, loginTaxista;
+	private String androidID;
+	
+	// Expresion regular para validar el correo
+	private Pattern pattern;
+	private Matcher matcher;
+		    private final String pEmail = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+	private Login_Logut login_logut;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_inicio);
+		
+		try {
+			h = new Handler();
+			h.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						getActionBar().hide();
+					} catch (Exception e) {}
+				}
+			});
+		} catch (Exception e) {}
+		
+		main = this;
+		
+		androidID = Settings.System.getString(getContentResolver(), "android_id");
+		try {
+			db = new DataBase(this);
+			db.abrir();
+			db.primeraConfiguracion();
+			loginClte = db.usuarioLogeadoC();
+			loginTaxista = db.taxistaLogeadoC();
+			db.cerrar();
+		} catch (Exception e) {}
+		
+		if (loginClte != null && loginTaxista == null) {
+			intentActivity = new Intent(main, HomePrincipalCliente.class);
+			intentActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intentActivity);
+			main.finish();
+		} else if (loginClte == null && loginTaxista != null) {
+			intentActivity = new Intent(main, HomePrincipalTaxista.class);
+			intentActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intentActivity);
+			main.finish();
+		}
+		
+		lblError = (TextView) findViewById(R.id.lblError);
+		
+		txtUsuario = (AutoCompleteTextView) findViewById(R.id.email);
+		
+		mPasswordView = (EditText) findViewById(R.id.password);
+		mPasswordView
+				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+					@Override
+					public boolean onEditorAction(TextView textView, int id,
+							KeyEvent keyEvent) {
+						if (id == R.id.login || id == EditorInfo.IME_NULL) {
+							attemptLogin();
+							return true;
+						}
+						return false;
+					}
+				});
+
+		mEmailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+		mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				attemptLogin();
+			}
+		});
+		
+		mLoginFormView = findViewById(R.id.login_form);
+		
+		wView = (WebView) findViewById(R.id.wView);
+		String wViewParams = "<style>body{" +
+				"background-color: #15191F; " +
+				"text-align: center; " +
+				"}</style><img src='loading_bg.gif' height='210px' width='300px' />";
+		wView.loadDataWithBaseURL("file:///android_res/drawable/", 
+				wViewParams, "text/html", "utf-8", null);
+		
+		lyoutInicioLoading = (LinearLayout) findViewById(R.id.lyoutInicioLoading);
+		
+		btnRegistrarse = (Button) findViewById(R.id.btnRegistrarse);
+		btnRegistrarse.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				registro();
+			}
+		});
+		
+		btnModoTaxista = (Button) findViewById(R.id.btnModoTaxista);
+		btnModoTaxista.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				modoTaxista();
+			}
+		});
+	}
+
+	// Metodo que valida los datos de inicio de sesion
+	private void attemptLogin() {
+		// Restableciendo mensajes de error
+		txtUsuario.setError(null);
+		mPasswordView.setError(null);
+
+		// Obteniendo los valores de los campos
+		String usuario = txtUsuario.getText().toString();
+		String clave = mPasswordView.getText().toString();
+
+		boolean cancel = false;
+		View focusView = null;
+
+		// Validando el campo de la clave
+		if (TextUtils.isEmpty(clave)) {
+			mPasswordView.setError(getString(R.string.error_field_required));
+			focusView = mPasswordView;
+			cancel = true;
+		}
+		
+		// Validando el campo del usuario
+		if (!isEmailValid(usuario)) {
+		    txtUsuario.setError(getString(R.string.error_invalid_email));
+		    focusView = txtUsuario;
+		    cancel = true;
+		}
+
+		if (cancel) {
+			focusView.requestFocus();
+		} else {	        
+			mLoginFormView.setVisibility(View.INVISIBLE);
+			lyoutInicioLoading.setVisibility(View.VISIBLE);
+			login_logut = new Login_Logut(new Login(usuario, clave, 1, androidID, 1));
+			login_logut.setCliente(this);
+			login_logut.execute();
+		}
+	}
+	
+	// Metodo que valida el correo del usuario
+	private boolean isEmailValid(String pUsuario){
+		pattern = Pattern.compile(pEmail);
+		matcher = pattern.matcher(pUsuario);
+		return matcher.matches();
+	}
+	
+	public void loginError(final String msj) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				lblError.setText(msj);
+				lyoutInicioLoading.setVisibility(View.INVISIBLE);
+				mLoginFormView.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+	
+	public void entrar() {
+		// Redireccionando a la siguiente actividad
+		Intent intentActivity = new Intent(main, HomePrincipalCliente.class);
+		intentActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intentActivity);
+		main.finish();
+	}
+	
+	public void registro() {
+		Intent intentActivity = new Intent(main, RegistroActivityCliente.class);
+		intentActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intentActivity);
+		main.finish();
+	}
+	
+	public void modoTaxista() {
+		Intent intentActivity = new Intent(main, LoginActivityTaxista.class);
+		intentActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intentActivity);
+		main.finish();
+	}
+}
