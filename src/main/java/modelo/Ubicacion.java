@@ -1,0 +1,7 @@
+package modelo;
+
+/**
+ * Field type in DataBase; nothing reads or writes it yet.
+ */
+public class Ubicacion {
+}
