@@ -142,7 +142,6 @@ public class Login_Logut extends AsyncTask<Void,Void,Void> {
             if(!entrar) {
                cliente.loginError(msj);
             }else {
-                cliente.entrar();
                 try {
                     db= new DataBase(cliente);
                     db.abrir();
@@ -152,13 +151,13 @@ public class Login_Logut extends AsyncTask<Void,Void,Void> {
                 }catch (Exception error){
                     Log.e("ErrorDB",""+error.getMessage());
                 }
+                cliente.entrar();
 
             }
         }else if(tipoActivity==2){ //CASO TAXISTA
                 if(!entrar) {
                     taxista.loginError(msj);
                 }else {
-                    taxista.entrar();
                     try {
                         db= new DataBase(taxista);
                         db.abrir();
@@ -168,6 +167,7 @@ public class Login_Logut extends AsyncTask<Void,Void,Void> {
 
                     }catch (Exception error) {
                     }
+                    taxista.entrar();
                 }
 
         }

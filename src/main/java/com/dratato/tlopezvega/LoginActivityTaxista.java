@@ -170,10 +170,6 @@ public class LoginActivityTaxista extends Activity {
 	        txtUsuario.setError(getString(R.string.error_field_required));
 	        focusView = txtUsuario;
 	        cancel = true;
-	    } else if (!isEmailValid(unidad)) {
-	        txtUsuario.setError(getString(R.string.error_invalid_email));
-	        focusView = txtUsuario;
-	        cancel = true;
 	    }
 		   
 		if (cancel) {

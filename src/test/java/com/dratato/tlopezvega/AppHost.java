@@ -44,6 +44,7 @@ public final class AppHost {
 
     public AppHost(String androidId) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId); // the app reads it there
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
