@@ -188,6 +188,7 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
         Class<? extends Activity> cls;
+        if (intent.getComponent() == null) return; // an implicit intent (dialer, navigation): no screen of the app
         try {
             cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
