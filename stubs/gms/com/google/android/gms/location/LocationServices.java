@@ -39,7 +39,8 @@ public final class LocationServices {
                 public void onProviderDisabled(String provider) {}
             };
             for (String provider : PROVIDERS) {
-                manager(client).requestLocationUpdates(provider, request.fastestInterval, 0, forward, Looper.getMainLooper());
+                // every fix the providers give is handed on, whatever the request's intervals
+                manager(client).requestLocationUpdates(provider, 0, 0, forward, Looper.getMainLooper());
             }
         }
     }
