@@ -798,6 +798,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                                 // address label, and, while a request is active, sends the
                                 // position for it.
                                 latLngActual = new LatLng(location.getLatitude(), location.getLongitude());
+                                mLastLocation = location;
 
                                 // While the stop dialog is open (dialogParada is non-null), the
                                 // stop ends automatically once the distance from where it began
@@ -1287,7 +1288,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                     }
 
                 } else if (!(lblDireccionActual == null) &&
-                        lblDireccionActual.getText().toString().toLowerCase().equals("Buscando...")) {
+                        lblDireccionActual.getText().toString().toLowerCase().equals("buscando...")) {
 
                     try {
 

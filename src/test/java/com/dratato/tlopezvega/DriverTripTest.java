@@ -1,0 +1,68 @@
+package com.dratato.tlopezvega;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapContents;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** D5: the accepted trip from "Estoy aqui" to the fare, as the passenger sees it too. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverTripTest {
+
+    @Test
+    public void theTripsStepsReachThePassengerAndTheFareShowsAtTheEnd() throws Exception {
+        int unidad = StandIn.driver("clave5", "Carro");
+        final AppHost device = new AppHost("driver-trip");
+        device.fix(18.4499, -69.9751);
+        HomePrincipalTaxista home = DriverSteps.signIn(device, unidad, "clave5");
+        device.fix(18.4510, -69.9760);
+        DriverSteps.Passenger passenger = new DriverSteps.Passenger("trip-passenger");
+        int id = DriverSteps.accept(device, passenger, 18.4520, -69.9770, "Sector NM");
+        passenger.hears("ntfnrc", "tp", 4);
+
+        device.fix(18.4520, -69.9770);
+        home.findViewById(R.id.btnEstoyAqui).performClick();
+        passenger.hears("ntfnrc", "ms", "El taxista ya llegó.");
+        home.findViewById(R.id.btnEstatusTaxistaAbordar).performClick();
+        DriverSteps.tap(device, R.id.btnAceptar);
+        passenger.hears("ntfnrc", "ms", "Pasajero abordo.");
+        home.findViewById(R.id.btnEstatusTaxistaInicialViaje).performClick();
+        DriverSteps.tap(device, R.id.btnAceptar);
+        passenger.hears("ntfnrc", "ms", "Viaje iniciado.");
+        assertEquals("5", DriverSteps.row(device, "select estado from taxista where activo = 1"));
+
+        device.fix(18.4560, -69.9770);
+        device.fix(18.4560, -69.9800);
+        home.findViewById(R.id.btnEstatusTaxistaTerminar).performClick();
+        DriverSteps.tap(device, R.id.btnAceptar);
+        JSONObject fare = passenger.hears("fnsercx", "recorrido",
+                "[{\"lat\":18.452,\"lng\":-69.977},{\"lat\":18.456,\"lng\":-69.977},{\"lat\":18.456,\"lng\":-69.98}]");
+        assertEquals("0.8 km", fare.getString("km"));
+        device.waitFor("the fare", () -> device.screenText().contains("Servicio terminado"));
+        assertTrue(device.screenText(), device.screenText().contains("Fecha\n" + fare.getString("fecha") + "\nDistancia\n0.8 km\nIncluye\n"
+                + "Tarifa base RD$ 100, 0.8 km x RD$ 30\nMonto\n124\nAceptar"));
+        Fragment section = home.getSupportFragmentManager().findFragmentByTag("1");
+        final GoogleMap[] route = new GoogleMap[1];
+        ((SupportMapFragment) section.getChildFragmentManager().findFragmentById(R.id.mapRecorridoTaxista)).getMapAsync(m -> route[0] = m);
+        device.pump();
+        assertEquals("[[lat/lng: (18.452,-69.977), lat/lng: (18.456,-69.977), lat/lng: (18.456,-69.98)]]", MapContents.lines(route[0]).toString());
+        assertEquals("[lat/lng: (18.452,-69.977), lat/lng: (18.456,-69.98)]", MapContents.markers(route[0]).toString());
+
+        // Closing the fare makes the unit available again, on the device and in its reports.
+        DriverSteps.tap(device, R.id.btnAceptar);
+        assertEquals("1", DriverSteps.row(device, "select estado from taxista where activo = 1"));
+        assertEquals("7", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + id));
+        DriverSteps.elapse("servicio.Servicio$EstadoPosicion");
+        device.waitFor("the unit reported available",
+                () -> DriverSteps.availableTaxis().contains("{\"lat\":\"18.456\",\"lng\":\"-69.98\"}"));
+    }
+}
