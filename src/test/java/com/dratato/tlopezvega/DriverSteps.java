@@ -100,6 +100,11 @@ final class DriverSteps {
         return new String(con.getInputStream().readAllBytes(), "UTF-8");
     }
 
+    /** Whether the stand-in's log (one line per request or event) has a line with that text. */
+    static boolean standInLogged(String text) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/run/server.log")), "UTF-8").contains(text);
+    }
+
     /** A passenger on the dispatch stand-in, played as the passenger app does it. */
     static final class Passenger {
         final StandIn.Device socket;
