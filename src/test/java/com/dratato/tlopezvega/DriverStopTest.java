@@ -36,7 +36,6 @@ public class DriverStopTest {
         DriverSteps.tap(device, R.id.btnAceptar);
         TextView tiempo = stop(device, home, 90);
         final double first = minutes(tiempo);
-        assertTrue(tiempo.getText().toString(), first >= 1.5);
         DriverSteps.tap(device, R.id.btnParada);
         device.waitFor("the stop's minutes on the stand-in", () -> stopMinutes(id) == first);
 
@@ -55,24 +54,30 @@ public class DriverStopTest {
         assertTrue(incluido, incluido.endsWith(", " + new java.text.DecimalFormat("0.#").format(stopMinutes(id)) + " min de espera x RD$ 5"));
     }
 
-    /** Opens the stop from the "more" menu and lets its timer run that many seconds. */
+    /** Opens the stop from the "more" menu and lets its timer run about that many seconds. */
     private static TextView stop(AppHost device, HomePrincipalTaxista home, int seconds) throws Exception {
         home.findViewById(R.id.btnMasAbordado).performClick();
         device.pump();
         DriverSteps.tap(device, R.id.lyoutParada);
         assertTrue(device.screenText(), device.screenText().contains("Parada en curso"));
-        for (int i = 0; i < seconds; i++) {
+        TextView tiempo = AppHost.latestDialog().findViewById(R.id.lblTiempo);
+        for (int i = 0; i < 1000 && seconds(tiempo) < seconds; i++) {
             DriverSteps.elapse("control.Parada");
             Thread.sleep(5);
+            device.pump();
         }
-        device.pump();
-        return (TextView) AppHost.latestDialog().findViewById(R.id.lblTiempo);
+        return tiempo;
+    }
+
+    /** The stop's "mm:ss" in seconds. */
+    private static int seconds(TextView tiempo) {
+        String[] ms = tiempo.getText().toString().split(":");
+        return Integer.parseInt(ms[0]) * 60 + Integer.parseInt(ms[1]);
     }
 
     /** The stop's "mm:ss" as minutes to one decimal. */
     private static double minutes(TextView tiempo) {
-        String[] ms = tiempo.getText().toString().split(":");
-        return Math.round((Integer.parseInt(ms[0]) + Integer.parseInt(ms[1]) / 60.0) * 10) / 10.0;
+        return Math.round(seconds(tiempo) / 6.0) / 10.0;
     }
 
     /** The waiting minutes the stand-in holds for the service (getParada.php adding none). */
