@@ -2,7 +2,6 @@ package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
 import android.database.sqlite.SQLiteDatabase;
