@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -149,6 +153,46 @@ public final class AppHost {
             if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
         }
         return text.toString();
+    }
+
+    /** The first row the app's SQLite database gives for that query (column -> text), or null. */
+    public Map<String, String> row(String sql, String... args) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("db_ejemplo_t").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY); Cursor cursor = db.rawQuery(sql, args)) {
+            if (!cursor.moveToFirst()) return null;
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
+            return row;
+        }
+    }
+
+    /** Taps what shows that text (on the top activity or a shown dialog), as a finger would. */
+    public void tap(String text) {
+        List<View> roots = new ArrayList<>();
+        roots.add(top().getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        }
+        for (View root : roots) {
+            View view = find(root, text);
+            while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view != null) {
+                view.performClick();
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("nothing on screen shows " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static Dialog latestDialog() {
