@@ -88,6 +88,7 @@ import modelo.Tarifario;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import server.AsyncTaskConfiguracionServ;
 import server.AsyncTaskGeolocalizacion;
 import server.AsyncTaskParada;
 import server.Login_Logut;
@@ -285,6 +286,10 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             startActivity(intentActivity);
 
             finish();
+        } else {
+            AsyncTaskConfiguracionServ sincronizar = new AsyncTaskConfiguracionServ(loginTaxista.getClave());
+            sincronizar.setContext(this);
+            sincronizar.execute();
         }
 
         //-------------------------------------------------------Geolocalizacion

@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -183,6 +185,22 @@ public final class AppHost {
             }
         }
         throw new AssertionError("nothing on screen shows " + text);
+    }
+
+    /** Opens the top screen's side menu (as a swipe from the left edge would) and taps that item. */
+    public void menu(String item) {
+        drawer(top().getWindow().getDecorView()).openDrawer(GravityCompat.START, false);
+        pump();
+        tap(item);
+    }
+
+    private static DrawerLayout drawer(View view) {
+        if (view instanceof DrawerLayout) return (DrawerLayout) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            DrawerLayout found = drawer(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

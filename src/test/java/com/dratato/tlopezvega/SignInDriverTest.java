@@ -15,6 +15,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
+import control.EncriptCode;
+import modelo.DataBase;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +27,33 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignInDriverTest {
 
-    @Test
-    public void signInStoresTheDriverDownloadsThePhotosAndOpensTheHome() throws Exception {
-        int unidad = StandIn.driver("clave77", "Carro");
-        final AppHost device = new AppHost("device-d1");
+    /** Inicio -> "Modo taxista" -> unit and password -> "Ingresar" -> the driver's home. */
+    static HomePrincipalTaxista signIn(final AppHost device, int unidad, String clave) {
         device.fix(18.4499, -69.9751);
         device.launch(Inicio.class);
         device.tap("Modo taxista");
         LoginActivityTaxista login = device.top();
         ((EditText) login.findViewById(R.id.email)).setText(String.valueOf(unidad));
-        ((EditText) login.findViewById(R.id.password)).setText("clave77");
+        ((EditText) login.findViewById(R.id.password)).setText(clave);
         device.tap("Ingresar");
-
         device.waitFor("the driver's home", () -> device.top() instanceof HomePrincipalTaxista);
-        HomePrincipalTaxista home = device.top();
+        return device.top();
+    }
+
+    /** The session a sign-in of that driver left in SQLite some time ago, paid until that day. */
+    static void storedSession(AppHost device, int unidad, String clave, String pgoHasta) throws Exception {
+        JSONObject data = StandIn.post("lg_system.php", "usuario=" + unidad + "&clave=" + clave + "&tipo=2&imei=old&modo=1")
+                .getJSONObject("data").put("pgo_hasta", pgoHasta);
+        DataBase db = new DataBase(device.app).abrir();
+        db.crearTaxista(String.valueOf(unidad), EncriptCode.MD5(clave), data.toString());
+        db.cerrar();
+    }
+
+    @Test
+    public void signInStoresTheDriverDownloadsThePhotosAndOpensTheHome() throws Exception {
+        int unidad = StandIn.driver("clave77", "Carro");
+        AppHost device = new AppHost("device-d1");
+        HomePrincipalTaxista home = signIn(device, unidad, "clave77");
         TextView header = ((NavigationView) home.findViewById(R.id.navViewTaxista)).getHeaderView(0)
                 .findViewById(R.id.lblUsuarioHeaderTaxista);
         assertEquals("LUIS GOMEZ", header.getText().toString());

@@ -1,0 +1,49 @@
+package com.dratato.tlopezvega;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** D7: the profile section shows the driver and the photos; the settings toggles persist in tb_config. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsDriverTest {
+
+    @Test
+    public void profileShowsTheDriverAndTogglesPersist() throws Exception {
+        int unidad = StandIn.driver("perfil1", "Minibus");
+        AppHost device = new AppHost("device-d7");
+        HomePrincipalTaxista home = SignInDriverTest.signIn(device, unidad, "perfil1");
+
+        device.menu("Perfil");
+        String paidUntil = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 30 * 86400000L));
+        int[] ids = {R.id.txtUnidad, R.id.txtNombre, R.id.txtTipo, R.id.txtVehiculo, R.id.txtColor, R.id.txtAnio, R.id.txtFecha};
+        StringBuilder shown = new StringBuilder();
+        for (int id : ids) shown.append(((TextView) home.findViewById(id)).getText()).append('|');
+        assertEquals(unidad + "|Luis Gomez|Minibus|Minibus|Blanco|2015|" + paidUntil + "|", shown.toString());
+        for (int id : new int[]{R.id.imgFoto, R.id.imgCarro}) {
+            assertEquals(96, ((BitmapDrawable) ((ImageView) home.findViewById(id)).getDrawable()).getBitmap().getWidth());
+        }
+
+        device.menu("Configuración");
+        device.tap("Sonido: sí");
+        device.tap("Encender pantalla: sí");
+        assertEquals("0|1|0", String.join("|", device.row("select sonido, vibrar, despertador from tb_config").values()));
+        device.menu("Inicio");
+        device.menu("Configuración");
+        assertFalse(((ToggleButton) home.findViewById(R.id.tgBtnSonido)).isChecked());
+        assertTrue(((ToggleButton) home.findViewById(R.id.tgBtnVibrar)).isChecked());
+        assertFalse(((ToggleButton) home.findViewById(R.id.tgBtnDespetador)).isChecked());
+    }
+}
