@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,8 +91,13 @@ public class HistorialTaxistaFragment extends Fragment {
 
             }
         });
-        // The dialog cannot be cancelled by the user; only mostrarHistorial dismisses it.
+        // The dialog cannot be cancelled by the user; mostrarHistorial dismisses it, and Back is
+        // handed to the activity, which dismisses it and cancels the load.
         cargando.setCancelable(false);
+        cargando.setOnKeyListener((dialogo, tecla, evento) -> {
+            if (tecla == KeyEvent.KEYCODE_BACK && evento.getAction() == KeyEvent.ACTION_UP) homePrincipalTaxista.onBackPressed();
+            return false;
+        });
         cargando.show();
 
         lyoutHistorial = (LinearLayout)rootView.findViewById(R.id.lyoutHistorial);

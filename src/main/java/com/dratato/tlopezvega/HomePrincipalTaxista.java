@@ -1347,7 +1347,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             Login login = new Login(taxistaInfo.getString("id_reg"), "" ,2, androidID,2);
             Login_Logut login_logut = new Login_Logut(login);
 
-            login_logut.execute();
+            login_logut.execute().get(5, java.util.concurrent.TimeUnit.SECONDS); // sent before the process ends
         } catch (Exception re) {
         }
 

@@ -19,8 +19,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.File;
@@ -187,11 +189,23 @@ public final class AppHost {
         throw new AssertionError("nothing on screen shows " + text);
     }
 
+    /** The Back key, delivered to the front window (a shown dialog, else the top activity). */
+    public void back() {
+        Window.Callback front = latestDialog() != null ? latestDialog() : top();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pump();
+    }
+
     /** Opens the top screen's side menu (as a swipe from the left edge would) and taps that item. */
     public void menu(String item) {
-        drawer(top().getWindow().getDecorView()).openDrawer(GravityCompat.START, false);
+        DrawerLayout drawer = drawer(top().getWindow().getDecorView());
+        drawer.openDrawer(GravityCompat.START, false);
         pump();
         tap(item);
+        // The app's menus close the drawer with a slide that needs drawn frames; here it ends at once.
+        drawer.closeDrawer(GravityCompat.START, false);
+        pump();
     }
 
     private static DrawerLayout drawer(View view) {

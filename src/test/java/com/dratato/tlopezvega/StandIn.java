@@ -5,6 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +46,17 @@ public final class StandIn {
             for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
             return new JSONObject(bytes.toString("UTF-8"));
         }
+    }
+
+    /** When the stand-in's log of its current run (stubs/run/server.log) got a line with all those parts, or null. */
+    public static Instant logged(String... parts) throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get("stubs/run/server.log"));
+        for (int i = lines.size() - 1; i >= 0 && !lines.get(i).startsWith("=== "); i--) {
+            boolean all = true;
+            for (String part : parts) all &= lines.get(i).contains(part);
+            if (all) return Instant.parse(lines.get(i).substring(0, lines.get(i).indexOf(' ')));
+        }
+        return null;
     }
 
     /** Signs a passenger up; returns the e-mail that signs in. */
