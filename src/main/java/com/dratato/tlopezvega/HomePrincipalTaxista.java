@@ -1786,12 +1786,12 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
 
     public static void mostrarOperador(int tipo, MensajesChat mChat){
         if (tipo == 4) {
-            // Type 4 messages open the operator chat if it is not showing, and then hand it the
-            // message.
+            // Type 4 messages open the operator chat if it is not showing (it shows the stored
+            // messages, this one included), else they are handed to the open chat.
             if (!(posicionActual == R.id.menu_opcion_2))
                 chatOperador();
-
-            chatTaxistaFragment.chatOperador(mChat);
+            else
+                chatTaxistaFragment.chatOperador(mChat);
         }
     }
 

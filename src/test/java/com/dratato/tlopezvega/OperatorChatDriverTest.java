@@ -1,7 +1,6 @@
 package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -10,12 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D9: the driver chats with the operator (played with a Socket.IO client); reopening the chat shows the history. */
+/** D9: the operator (played with a Socket.IO client) and the driver chat; reopening the chat shows the history. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorChatDriverTest {
 
     @Test
-    public void messagesGoToTheOperatorAndRepliesAreStoredAndShown() throws Exception {
+    public void theOperatorsMessageOpensTheChatOnceAndTheReplyReachesTheOperator() throws Exception {
         int unidad = StandIn.driver("chat1", "Carro");
         final AppHost device = new AppHost("device-d9c");
         HomePrincipalTaxista home = SignInDriverTest.signIn(device, unidad, "chat1");
@@ -23,23 +22,24 @@ public class OperatorChatDriverTest {
         operator.say("usrTipo", new JSONObject().put("idr", "0").put("tpo", "3").put("imei", "operador"));
         device.waitFor("the driver on the dispatch server", () -> StandIn.logged("usrTipo", "\"imei\":\"device-d9c\"") != null);
 
-        device.menu("Operador");
-        device.tap("Chat");
+        operator.say("chtxt", new JSONObject().put("unidad", unidad).put("msj", "Pase por la base").put("hora", "10:15 AM"));
+        device.waitFor("the operator's message", () -> device.screenText().contains("Pase por la base\n10:15 AM"));
+        device.pump();
+        assertEquals("shown once", 2, device.screenText().split("Pase por la base").length);
+        assertEquals("4|10:15 AM", String.join("|", device.row("select tipo, hora from chat_ope where msj = 'Pase por la base'").values()));
+
         ((EditText) home.findViewById(R.id.txtEnviar)).setText("Voy para la base");
         home.findViewById(R.id.imgBntEnviarChat).performClick();
         device.pump();
         JSONObject heard = operator.next("chtxt");
         assertEquals("Voy para la base|3|" + unidad, heard.getString("msj") + "|" + heard.getInt("tipo") + "|" + heard.getInt("unidad"));
-
-        operator.say("chtxt", new JSONObject().put("unidad", unidad).put("msj", "Entendido").put("hora", "10:15 AM"));
-        device.waitFor("the reply on the screen", () -> device.screenText().contains("Entendido\n10:15 AM"));
-        assertEquals("4|10:15 AM", String.join("|", device.row("select tipo, hora from chat_ope where msj = 'Entendido'").values()));
         operator.close();
 
         device.menu("Perfil");
         device.menu("Operador");
         device.tap("Chat");
         String shown = device.screenText();
-        assertTrue(shown, shown.indexOf("Voy para la base\n") < shown.indexOf("Entendido\n10:15 AM") && shown.contains("Voy para la base\n"));
+        assertEquals(shown, "Pase por la base\n10:15 AM\nVoy para la base\n" + heard.getString("hora") + "\nEscriba un mensaje\n",
+                shown.substring(0, shown.indexOf("Escriba un mensaje\n") + 19));
     }
 }
