@@ -88,6 +88,7 @@ import modelo.Tarifario;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import server.AsyncTaskConfiguracionServ;
 import server.AsyncTaskGeolocalizacion;
 import server.AsyncTaskParada;
 import server.Login_Logut;
@@ -285,6 +286,10 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             startActivity(intentActivity);
 
             finish();
+        } else {
+            AsyncTaskConfiguracionServ sincronizar = new AsyncTaskConfiguracionServ(loginTaxista.getClave());
+            sincronizar.setContext(this);
+            sincronizar.execute();
         }
 
         //-------------------------------------------------------Geolocalizacion
@@ -1343,7 +1348,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             Login login = new Login(taxistaInfo.getString("id_reg"), "" ,2, androidID,2);
             Login_Logut login_logut = new Login_Logut(login);
 
-            login_logut.execute();
+            login_logut.execute().get(5, java.util.concurrent.TimeUnit.SECONDS); // sent before the process ends
         } catch (Exception re) {
         }
 
@@ -1782,12 +1787,12 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
 
     public static void mostrarOperador(int tipo, MensajesChat mChat){
         if (tipo == 4) {
-            // Type 4 messages open the operator chat if it is not showing, and then hand it the
-            // message.
+            // Type 4 messages open the operator chat if it is not showing (it shows the stored
+            // messages, this one included), else they are handed to the open chat.
             if (!(posicionActual == R.id.menu_opcion_2))
                 chatOperador();
-
-            chatTaxistaFragment.chatOperador(mChat);
+            else
+                chatTaxistaFragment.chatOperador(mChat);
         }
     }
 

@@ -1,0 +1,45 @@
+package com.dratato.tlopezvega;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** D9: the operator (played with a Socket.IO client) and the driver chat; reopening the chat shows the history. */
+@RunWith(RobolectricTestRunner.class)
+public class OperatorChatDriverTest {
+
+    @Test
+    public void theOperatorsMessageOpensTheChatOnceAndTheReplyReachesTheOperator() throws Exception {
+        int unidad = StandIn.driver("chat1", "Carro");
+        final AppHost device = new AppHost("device-d9c");
+        HomePrincipalTaxista home = SignInDriverTest.signIn(device, unidad, "chat1");
+        StandIn.Device operator = new StandIn.Device("chtxt");
+        operator.say("usrTipo", new JSONObject().put("idr", "0").put("tpo", "3").put("imei", "operador"));
+        device.waitFor("the driver on the dispatch server", () -> StandIn.logged("usrTipo", "\"imei\":\"device-d9c\"") != null);
+
+        operator.say("chtxt", new JSONObject().put("unidad", unidad).put("msj", "Pase por la base").put("hora", "10:15 AM"));
+        device.waitFor("the operator's message", () -> device.screenText().contains("Pase por la base\n10:15 AM"));
+        device.pump();
+        assertEquals("shown once", 2, device.screenText().split("Pase por la base").length);
+        assertEquals("4|10:15 AM", String.join("|", device.row("select tipo, hora from chat_ope where msj = 'Pase por la base'").values()));
+
+        ((EditText) home.findViewById(R.id.txtEnviar)).setText("Voy para la base");
+        home.findViewById(R.id.imgBntEnviarChat).performClick();
+        device.pump();
+        JSONObject heard = operator.next("chtxt");
+        assertEquals("Voy para la base|3|" + unidad, heard.getString("msj") + "|" + heard.getInt("tipo") + "|" + heard.getInt("unidad"));
+        operator.close();
+
+        device.menu("Perfil");
+        device.menu("Operador");
+        device.tap("Chat");
+        String shown = device.screenText();
+        assertEquals(shown, "Pase por la base\n10:15 AM\nVoy para la base\n" + heard.getString("hora") + "\nEscriba un mensaje\n",
+                shown.substring(0, shown.indexOf("Escriba un mensaje\n") + 19));
+    }
+}
