@@ -1097,7 +1097,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                           asyncTaskGeolocalizacion.setLatLng(new LatLng(mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude));
                           asyncTaskGeolocalizacion.execute();
                       } catch (Exception ex) {}
-                  } else if (lblDireccionActual != null && lblDireccionActual.getText().toString().toLowerCase().equals("Buscando...")) {
+                  } else if (lblDireccionActual != null && lblDireccionActual.getText().toString().toLowerCase().equals("buscando...")) {
                       try {
                           asyncTaskGeolocalizacion = new AsyncTaskGeolocalizacion(true);
                           asyncTaskGeolocalizacion.setTxtView(lblDireccionActual);

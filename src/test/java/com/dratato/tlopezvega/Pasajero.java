@@ -1,0 +1,130 @@
+package com.dratato.tlopezvega;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the passenger tests share: a signed-in passenger, drivers on the dispatch stand-in, touches. */
+final class Pasajero {
+    /** A point of the stand-in's street grid: Calle 3 esq. Avenida 2. */
+    static final double LAT = 18.452856, LNG = -69.973096;
+
+    /** Signs a new passenger in on Inicio and waits for the home screen's map. */
+    static HomePrincipalCliente signIn(AppHost device) throws Exception {
+        String email = StandIn.passenger("clave1");
+        device.fix(LAT, LNG);
+        Inicio inicio = device.launch(Inicio.class);
+        ((EditText) inicio.findViewById(R.id.email)).setText(email);
+        ((EditText) inicio.findViewById(R.id.password)).setText("clave1");
+        inicio.findViewById(R.id.email_sign_in_button).performClick();
+        device.waitFor("the home screen", () -> device.top() instanceof HomePrincipalCliente && HomePrincipalCliente.getMap() != null);
+        device.fix(LAT, LNG);
+        return device.top();
+    }
+
+    /** Whether the point is that place (within about 10 cm). */
+    static boolean at(LatLng point, double lat, double lng) {
+        return point != null && Math.abs(point.latitude - lat) < 1e-6 && Math.abs(point.longitude - lng) < 1e-6;
+    }
+
+    static boolean has(List<LatLng> points, double lat, double lng) {
+        for (LatLng point : points) if (at(point, lat, lng)) return true;
+        return false;
+    }
+
+    static GoogleMap map(SupportMapFragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** The shown dialog whose texts contain that text. */
+    static Dialog dialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
+        }
+        return null;
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** A finger tap on the view, delivered to its window as the touch screen would. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row of the field's suggestions. */
+    static void pick(AutoCompleteTextView field, int row) throws Exception {
+        field.showDropDown(); // Robolectric's windows report GONE visibility, so the filter doesn't open it itself
+        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView list = ((ListPopupWindow) popup.get(field)).getListView();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** A finger drag across a view from its centre (a long press first when hold is true). */
+    static void drag(View view, float dx, float dy, boolean hold) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** A driver signed in on the dispatch stand-in, played with a Socket.IO client. */
+    static final class Taxi {
+        final int unidad;
+        final int id;
+        final String imei = StandIn.unique("imei-");
+        final StandIn.Device device;
+
+        Taxi(double lat, double lng, String... events) throws Exception {
+            unidad = StandIn.driver("clave1", "Carro");
+            id = StandIn.post("lg_system.php", "usuario=" + unidad + "&clave=clave1&tipo=2&imei=" + imei + "&modo=1")
+                    .getJSONObject("data").getInt("id");
+            device = new StandIn.Device(events);
+            // the driver app puts the latitude under "lng" and the longitude under "lat"
+            device.say("usrTipo", new JSONObject().put("idr", String.valueOf(id)).put("tpo", "2").put("uni", String.valueOf(unidad))
+                    .put("imei", imei).put("lng", String.valueOf(lat)).put("lat", String.valueOf(lng)));
+            device.say("edoTS", new JSONObject().put("unidad", unidad).put("idTax", id).put("lat", lat).put("lng", lng)
+                    .put("idServicio", 0).put("estado", 1));
+        }
+    }
+}
