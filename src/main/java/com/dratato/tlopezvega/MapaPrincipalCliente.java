@@ -1198,6 +1198,7 @@ public class MapaPrincipalCliente extends Fragment {
                                         }
                                     } catch (Exception ex) {
                                     }
+                                }
                                     if (agregar) {
                                         lblVisto[intVisto] = new TextView(homePrincipalCliente);
                                         lblVisto[intVisto].setId(unidad);
@@ -1205,7 +1206,6 @@ public class MapaPrincipalCliente extends Fragment {
                                         lblVisto[intVisto].setLayoutParams(paramsVisto);
                                         lyoutVisto.addView(lblVisto[intVisto]);
                                     }
-                                }
                             }
                         }
                     }

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,9 +42,16 @@ final class Pasajero {
         return device.top();
     }
 
-    /** Whether the point is that place (within about 10 cm). */
+    /** The passenger's services as the backend stand-in lists them (historico_cliente.php). */
+    static JSONArray historial(String id) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(StandIn.APP + "historico_cliente.php?id=" + id).openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** Whether the point is that place (within about a metre, a polyline's precision). */
     static boolean at(LatLng point, double lat, double lng) {
-        return point != null && Math.abs(point.latitude - lat) < 1e-6 && Math.abs(point.longitude - lng) < 1e-6;
+        return point != null && Math.abs(point.latitude - lat) < 1e-5 && Math.abs(point.longitude - lng) < 1e-5;
     }
 
     static boolean has(List<LatLng> points, double lat, double lng) {
@@ -64,6 +72,27 @@ final class Pasajero {
             if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
         }
         return null;
+    }
+
+    /** The view with that id in the dialog showing it, or null. */
+    static <T extends View> T inDialog(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) return d.findViewById(id);
+        }
+        return null;
+    }
+
+    /** Pedir -> vehicle -> address and detail -> Aceptar -> Confirmar: the request goes out. */
+    static void pedir(AppHost device, HomePrincipalCliente home, int vehiculo, String direccion, String detalle) {
+        tap(home.findViewById(R.id.btnLyoutPedir));
+        device.waitFor("the request dialog", () -> inDialog(R.id.imgBasico) != null);
+        tap(inDialog(vehiculo));
+        ((EditText) inDialog(R.id.txtDireccion)).setText(direccion);
+        ((EditText) inDialog(R.id.txtDetalle)).setText(detalle);
+        tap(inDialog(R.id.btnAceptar));
+        device.waitFor("the address confirmation", () -> inDialog(R.id.txtDireccionActual) != null);
+        tap(inDialog(R.id.txtDireccionActual).getRootView().findViewById(R.id.btnAceptar));
+        device.waitFor("the searching dialog", () -> inDialog(R.id.lyoutVisto) != null);
     }
 
     static String texts(View view) {
@@ -123,8 +152,27 @@ final class Pasajero {
             // the driver app puts the latitude under "lng" and the longitude under "lat"
             device.say("usrTipo", new JSONObject().put("idr", String.valueOf(id)).put("tpo", "2").put("uni", String.valueOf(unidad))
                     .put("imei", imei).put("lng", String.valueOf(lat)).put("lat", String.valueOf(lng)));
+            position(lat, lng);
+        }
+
+        void position(double lat, double lng) throws Exception {
             device.say("edoTS", new JSONObject().put("unidad", unidad).put("idTax", id).put("lat", lat).put("lng", lng)
                     .put("idServicio", 0).put("estado", 1));
+        }
+
+        /** Hears the next offer and says it was seen, as the driver app does when it shows it. */
+        JSONObject sees() throws Exception {
+            JSONObject offer = device.next("solicitudN");
+            device.say("idSerRecxxz", new JSONObject().put("idServicio", offer.getInt("id_solicitud")).put("unidad", String.valueOf(unidad))
+                    .put("id_tax", String.valueOf(id)));
+            return offer;
+        }
+
+        /** Takes the offer (Aceptar on the driver's offer dialog) from that position. */
+        JSONObject accepts(JSONObject offer, double lat, double lng) throws Exception {
+            device.say("solicitudN", new JSONObject().put("servicio", offer.getInt("id_solicitud")).put("imeiTax", imei)
+                    .put("accion", "verificarSolicitud").put("taxi", unidad).put("lat", lat).put("lng", lng).put("idTax", id));
+            return device.next("solicitudN");
         }
     }
 }
