@@ -650,13 +650,14 @@ public class MapaPrincipalCliente extends Fragment {
                     new ColorDrawable(0));
             dialogBuscando.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-            // Resetting lyoutVisto and intVisto here means markers from one search do not carry
-            // into the next.
+            // Resetting lyoutVisto, lblVisto and intVisto here means markers from one search do
+            // not carry into the next.
             dialogBuscando.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     dialogBuscando = null;
                     lyoutVisto = null;
+                    lblVisto = null;
                     intVisto = 0;
                 }
             });
