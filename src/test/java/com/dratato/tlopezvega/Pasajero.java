@@ -95,6 +95,16 @@ final class Pasajero {
         device.waitFor("the searching dialog", () -> inDialog(R.id.lyoutVisto) != null);
     }
 
+    /** A request taken by that driver from that position; returns the offer once the driver card shows. */
+    static JSONObject viaje(AppHost device, HomePrincipalCliente home, Taxi taxi, double lat, double lng) throws Exception {
+        pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Casa azul");
+        JSONObject offer = taxi.sees();
+        taxi.accepts(offer, lat, lng);
+        device.waitFor("the driver card", () -> home.findViewById(R.id.lyoutRecibido).getVisibility() == View.VISIBLE
+                && HomePrincipalCliente.getIdSolicitud() == offer.getInt("id_solicitud"));
+        return offer;
+    }
+
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) return "";
@@ -166,6 +176,12 @@ final class Pasajero {
             device.say("idSerRecxxz", new JSONObject().put("idServicio", offer.getInt("id_solicitud")).put("unidad", String.valueOf(unidad))
                     .put("id_tax", String.valueOf(id)));
             return offer;
+        }
+
+        /** A trip status, as the driver app's buttons send it (ntfnrc). */
+        void status(JSONObject offer, int tp, String ms, double lat, double lng) throws Exception {
+            device.say("ntfnrc", new JSONObject().put("servx", offer.getInt("id_solicitud")).put("tp", String.valueOf(tp)).put("ms", ms)
+                    .put("taxi", unidad).put("idreg", id).put("lat", lat).put("lng", lng));
         }
 
         /** Takes the offer (Aceptar on the driver's offer dialog) from that position. */

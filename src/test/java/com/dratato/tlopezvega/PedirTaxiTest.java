@@ -32,7 +32,6 @@ public class PedirTaxiTest {
 
     @Test
     public void requestIsSeenAcceptedAndShowsTheDriverCardAndRoute() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Pasajero.Taxi a = new Pasajero.Taxi(Pasajero.LAT + 0.003, Pasajero.LNG, "solicitudN");
         Pasajero.Taxi b = new Pasajero.Taxi(Pasajero.LAT - 0.003, Pasajero.LNG, "solicitudN");
         Pasajero.Taxi c = new Pasajero.Taxi(Pasajero.LAT, Pasajero.LNG + 0.003, "solicitudN");
