@@ -44,8 +44,16 @@ final class Pasajero {
 
     /** The passenger's services as the backend stand-in lists them (historico_cliente.php). */
     static JSONArray historial(String id) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(StandIn.APP + "historico_cliente.php?id=" + id).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+        return new JSONArray(text(StandIn.APP + "historico_cliente.php?id=" + id));
+    }
+
+    static JSONObject get(String url) throws Exception {
+        return new JSONObject(text(url));
+    }
+
+    private static String text(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
@@ -135,9 +143,13 @@ final class Pasajero {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
-    /** A finger drag across a view from its centre (a long press first when hold is true). */
+    /** A finger drag across a view from its centre. */
     static void drag(View view, float dx, float dy, boolean hold) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, dx, dy, hold);
+    }
+
+    /** A finger drag from (x, y) of the view, held first (a long press) when hold is true. */
+    static void drag(View view, float x, float y, float dx, float dy, boolean hold) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -145,6 +157,14 @@ final class Pasajero {
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** Where a place shows on a map's view (x, y), by the stand-in map's Web Mercator projection. */
+    static float[] pixel(GoogleMap map, View view, double lat, double lng) {
+        double perPixel = 360.0 / (256.0 * Math.pow(2, map.getCameraPosition().zoom) * view.getResources().getDisplayMetrics().density);
+        LatLng centre = map.getCameraPosition().target;
+        return new float[]{(float) (view.getWidth() / 2f + (lng - centre.longitude) / perPixel),
+                (float) (view.getHeight() / 2f - (lat - centre.latitude) / perPixel)};
     }
 
     /** A driver signed in on the dispatch stand-in, played with a Socket.IO client. */
