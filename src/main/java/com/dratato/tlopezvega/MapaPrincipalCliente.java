@@ -362,8 +362,8 @@ public class MapaPrincipalCliente extends Fragment {
                         lyoutSeleccion.setLayoutParams(lyoutParametros);
                         lyoutCantidad.setVisibility(View.INVISIBLE);
                         txtCantidad.setText("1");
-                        tipoVehiculo = 1;
                     }
+                    tipoVehiculo = 1;
                 }
             });
             imgConfortable = (ImageView) viewXmlContactar.findViewById(R.id.imgConfortable);
@@ -379,8 +379,8 @@ public class MapaPrincipalCliente extends Fragment {
                         lyoutSeleccion.setLayoutParams(lyoutParametros);
                         lyoutCantidad.setVisibility(View.INVISIBLE);
                         txtCantidad.setText("1");
-                        tipoVehiculo = 2;
                     }
+                    tipoVehiculo = 2;
                 }
             });
             imgMinibus = (ImageView) viewXmlContactar.findViewById(R.id.imgMinibus);
