@@ -53,6 +53,11 @@ public class RelevoCancelarTest {
         Taxista stored = db.getSolicitud();
         db.cerrar();
         assertEquals(String.valueOf(b.unidad), stored.getUnidad());
+        a.status(offer, 2, "Pasajero abordo.", Pasajero.LAT, Pasajero.LNG); // late, from the relieved driver: ignored
+        b.status(again, 4, "Taxista avanzando.", Pasajero.LAT, Pasajero.LNG);
+        device.waitFor("b's status", () -> Pasajero.dialog("Taxista avanzando.") != null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnCancelarServicio).getVisibility());
+        Pasajero.tap(Pasajero.dialog("Taxista avanzando.").findViewById(R.id.btnAceptar));
 
         Pasajero.tap(home.findViewById(R.id.btnCancelarServicio));
         Pasajero.tap(Pasajero.dialog("Seguro que quiere cancelar el servicio").findViewById(R.id.btnAceptar));

@@ -94,6 +94,7 @@ public class ViajeTest {
         assertEquals(3, line.size());
         assertTrue(Pasajero.at(line.get(2), Pasajero.LAT + 0.01, Pasajero.LNG + 0.01));
         assertEquals(2, MapProbe.markers(recorrido).size());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnCancelarServicio).getVisibility()); // back for the next trip
 
         Pasajero.tap(Pasajero.inDialog(R.id.star4));
         Pasajero.tap(Pasajero.inDialog(R.id.txtTarifaMonto).getRootView().findViewById(R.id.btnAceptar));
