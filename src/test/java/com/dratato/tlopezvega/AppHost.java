@@ -134,12 +134,6 @@ public final class AppHost {
         pump();
     }
 
-    /** Gives the top activity's window the input focus, as a shown window has (popups such as suggestions need it). */
-    public void focus() {
-        stack.get(stack.size() - 1).windowFocusChanged(true);
-        pump();
-    }
-
     public <T extends Service> T service(Class<T> cls) {
         for (ServiceController<? extends Service> controller : services) {
             if (cls.isInstance(controller.get())) return cls.cast(controller.get());

@@ -1,7 +1,7 @@
 package com.dratato.tlopezvega;
 
+import static com.dratato.tlopezvega.Pasajero.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -21,32 +21,30 @@ public class AvisosTest {
 
     @Test
     public void tripEventsInTheBackgroundNotifyAndReopeningClearsThem() throws Exception {
-        Pasajero.Taxi taxi = new Pasajero.Taxi(Pasajero.LAT + 0.003, Pasajero.LNG, "solicitudN");
+        Taxi taxi = new Taxi(LAT + 0.003, LNG, "solicitudN");
         AppHost device = new AppHost("device-avisos");
-        HomePrincipalCliente home = Pasajero.signIn(device);
+        HomePrincipalCliente home = signIn(device);
         NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Pasajero.pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Casa azul");
+        pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Casa azul");
         JSONObject offer = taxi.sees();
         int id = offer.getInt("id_solicitud");
         device.background();
-        taxi.accepts(offer, Pasajero.LAT + 0.002, Pasajero.LNG);
+        taxi.accepts(offer, LAT + 0.002, LNG);
         shows(device, manager, "Solicitud", "Solicitud de servicio aceptado");
-        taxi.status(offer, 1, "El taxista ya llegó.", Pasajero.LAT, Pasajero.LNG);
+        taxi.status(offer, 1, "El taxista ya llegó.");
         shows(device, manager, "Estado de solicitud", "El taxista ya llegó.");
         taxi.device.say("wpopzx", new JSONObject().put("idServ", id).put("msj", "Estoy afuera").put("hora", "10:05 AM").put("tipo", 2).put("mod", 2));
         shows(device, manager, "Chat taxista", "Nuevo mensaje");
-        taxi.device.say("fnsercx", new JSONObject().put("servicio", id).put("taxi", taxi.unidad).put("lat", Pasajero.LAT + 0.01)
-                .put("lng", Pasajero.LNG).put("idTax", taxi.id));
+        taxi.ends(offer, LAT + 0.01, LNG);
         shows(device, manager, "Estado solicitud", "Servicio finalizado");
         device.foreground();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-        Pasajero.tap(Pasajero.inDialog(R.id.txtTarifaMonto).getRootView().findViewById(R.id.btnAceptar));
+        tap(inDialog(R.id.txtTarifaMonto).getRootView().findViewById(R.id.btnAceptar));
 
-        offer = Pasajero.viaje(device, home, taxi, Pasajero.LAT + 0.002, Pasajero.LNG);
+        offer = viaje(device, home, taxi, LAT + 0.002, LNG);
         device.background();
-        taxi.device.say("rlunt", new JSONObject().put("idServ", offer.getInt("id_solicitud")).put("tipo", 2).put("unidad", taxi.unidad)
-                .put("lat", Pasajero.LAT).put("lng", Pasajero.LNG));
+        taxi.relief(offer);
         shows(device, manager, "Estado solicitud", "Solicitud de relevo");
         device.foreground();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());

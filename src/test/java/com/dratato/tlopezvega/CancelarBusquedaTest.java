@@ -1,10 +1,10 @@
 package com.dratato.tlopezvega;
 
+import static com.dratato.tlopezvega.Pasajero.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.LinearLayout;
 
 import modelo.DataBase;
@@ -20,47 +20,43 @@ public class CancelarBusquedaTest {
 
     @Test
     public void cancelWhileSearchingThenNoDriverFor60Seconds() throws Exception {
-        Pasajero.Taxi a = new Pasajero.Taxi(Pasajero.LAT + 0.003, Pasajero.LNG, "solicitudN", "rlunt");
-        Pasajero.Taxi b = new Pasajero.Taxi(Pasajero.LAT - 0.003, Pasajero.LNG, "solicitudN", "rlunt");
+        Taxi a = new Taxi(LAT + 0.003, LNG, "solicitudN", "rlunt");
+        Taxi b = new Taxi(LAT - 0.003, LNG, "solicitudN", "rlunt");
         AppHost device = new AppHost("device-cancelar");
-        HomePrincipalCliente home = Pasajero.signIn(device);
-        DataBase db = new DataBase(home).abrir();
-        String usuario = db.getIdUsuario();
-        db.cerrar();
+        HomePrincipalCliente home = signIn(device);
+        String usuario = db(home, DataBase::getIdUsuario);
 
-        Pasajero.pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Portón negro");
+        pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Portón negro");
         JSONObject first = a.sees();
         b.device.next("solicitudN");
-        LinearLayout vistos = Pasajero.inDialog(R.id.lyoutVisto);
+        LinearLayout vistos = inDialog(R.id.lyoutVisto);
         device.waitFor("a's dot", () -> vistos.getChildCount() == 1);
-        Pasajero.tap(Pasajero.inDialog(R.id.btnCancelar));
-        Dialog seguro = Pasajero.dialog("Seguro que quiere cancelar?");
-        Pasajero.tap(seguro.findViewById(R.id.btnAceptar));
-        device.waitFor("the notice", () -> Pasajero.dialog("Tiempo de espera agotado.") != null);
-        assertNull(Pasajero.inDialog(R.id.lyoutVisto));
+        tap(inDialog(R.id.btnCancelar));
+        ok("Seguro que quiere cancelar?");
+        device.waitFor("the notice", () -> dialog("Tiempo de espera agotado.") != null);
+        assertNull(inDialog(R.id.lyoutVisto));
         JSONObject cancel = a.device.next("rlunt");
-        assertEquals(1, cancel.getInt("tipo"));
-        assertEquals(first.getInt("id_solicitud"), cancel.getInt("idServ"));
+        assertEquals(1 + "/" + first.getInt("id_solicitud"), cancel.getInt("tipo") + "/" + cancel.getInt("idServ"));
         assertEquals(0, HomePrincipalCliente.getIdSolicitud());
-        assertEquals("Cancelado", Pasajero.historial(usuario).getJSONObject(0).getString("estado"));
-        Pasajero.tap(Pasajero.dialog("Tiempo de espera agotado.").findViewById(R.id.btnAceptar));
+        assertEquals("Cancelado", historial(usuario).getJSONObject(0).getString("estado"));
+        ok("Tiempo de espera agotado.");
 
         long start = System.currentTimeMillis();
-        Pasajero.pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Portón negro");
+        pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Portón negro");
         JSONObject second = b.sees();
-        LinearLayout vistos2 = Pasajero.inDialog(R.id.lyoutVisto);
+        LinearLayout vistos2 = inDialog(R.id.lyoutVisto);
         device.waitFor("b's dot", () -> vistos2.getChildCount() == 1);
         a.sees(); // a saw the first search too
         device.waitFor("a's dot as well", () -> vistos2.getChildCount() == 2);
 
-        while (Pasajero.dialog("Tiempo de espera agotado.") == null && System.currentTimeMillis() - start < 90000) {
+        while (dialog("Tiempo de espera agotado.") == null && System.currentTimeMillis() - start < 90000) {
             device.pump();
             Thread.sleep(250);
         }
-        assertTrue(Pasajero.dialog("Tiempo de espera agotado.") != null);
+        assertTrue(dialog("Tiempo de espera agotado.") != null);
         assertTrue("cancelled after about 60 s", System.currentTimeMillis() - start >= 58000);
-        assertNull(Pasajero.inDialog(R.id.lyoutVisto));
+        assertNull(inDialog(R.id.lyoutVisto));
         assertEquals(second.getInt("id_solicitud"), b.device.next("rlunt").getInt("idServ"));
-        assertEquals("Cancelado", Pasajero.historial(usuario).getJSONObject(0).getString("estado"));
+        assertEquals("Cancelado", historial(usuario).getJSONObject(0).getString("estado"));
     }
 }

@@ -1,5 +1,6 @@
 package com.dratato.tlopezvega;
 
+import static com.dratato.tlopezvega.Pasajero.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,35 +22,38 @@ public class MapaPasajeroTest {
 
     @Test
     public void centreAddressNearbyTaxisMyLocationAndAddressSearch() throws Exception {
-        new Pasajero.Taxi(Pasajero.LAT + 0.005, Pasajero.LNG); // about 0.6 km north
-        new Pasajero.Taxi(Pasajero.LAT + 0.05, Pasajero.LNG);  // about 5.6 km north, beyond Parametros.getKm()
+        new Taxi(LAT + 0.005, LNG); // about 0.6 km north
+        new Taxi(LAT + 0.05, LNG);  // about 5.6 km north, beyond Parametros.getKm()
         AppHost device = new AppHost("device-mapa");
-        HomePrincipalCliente home = Pasajero.signIn(device);
+        HomePrincipalCliente home = signIn(device);
         TextView label = home.findViewById(R.id.lblPreDirecion);
         device.waitFor("the centre's address", () -> label.getText().toString().equals("Calle 3 esq. Avenida 2"));
         assertEquals("Santo Domingo", HomePrincipalCliente.getTxtSectorTemp()); // the geocode answer's last locality/province
         GoogleMap map = HomePrincipalCliente.getMap();
-        device.waitFor("the near taxi", () -> Pasajero.has(MapProbe.markers(map), Pasajero.LAT + 0.005, Pasajero.LNG));
-        assertFalse(Pasajero.has(MapProbe.markers(map), Pasajero.LAT + 0.05, Pasajero.LNG));
+        device.waitFor("the near taxi", () -> has(MapProbe.markers(map), LAT + 0.005, LNG));
+        assertFalse(has(MapProbe.markers(map), LAT + 0.05, LNG));
 
-        Pasajero.drag(home.getSupportFragmentManager().findFragmentByTag("1").getView(), 0, 200, false);
+        settle(device); // the map's lookups run one after another: each gesture waits for the earlier ones
+        View mapa = home.getSupportFragmentManager().findFragmentByTag("1").getView();
+        drag(mapa, mapa.getWidth() / 2f, mapa.getHeight() / 2f, 0, 200, false);
         assertEquals("Actualizando...", label.getText().toString());
         device.waitFor("the new centre's address", () -> label.getText().toString().equals("Calle 5 esq. Avenida 2"));
-        assertTrue(map.getCameraPosition().target.latitude > Pasajero.LAT + 0.0015);
+        assertTrue(map.getCameraPosition().target.latitude > LAT + 0.0015);
 
-        Pasajero.tap(home.findViewById(R.id.btnUbicacionClte));
-        assertTrue(Pasajero.at(map.getCameraPosition().target, Pasajero.LAT, Pasajero.LNG));
+        settle(device);
+        tap(home.findViewById(R.id.btnUbicacionClte));
+        assertTrue(at(map.getCameraPosition().target, LAT, LNG));
         device.waitFor("the address back", () -> label.getText().toString().equals("Calle 3 esq. Avenida 2"));
 
-        Pasajero.tap(home.findViewById(R.id.imgBuscarDireccion));
+        settle(device);
+        tap(home.findViewById(R.id.imgBuscarDireccion));
         assertEquals(View.VISIBLE, home.findViewById(R.id.loutBuscadorDinamico).getVisibility());
         AutoCompleteTextView search = home.findViewById(R.id.txtDirDinamica);
-        device.focus();
         search.setText("Calle 7 esq. Avenida 4");
         device.waitFor("a suggestion", () -> search.getAdapter().getCount() == 1);
-        Pasajero.pick(search, 0);
+        pick(search, 0);
         device.pump();
-        assertTrue(Pasajero.at(map.getCameraPosition().target, 18.456856, -69.971096));
+        assertTrue(at(map.getCameraPosition().target, 18.456856, -69.971096));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.loutBuscadorDinamico).getVisibility());
         device.waitFor("the picked address", () -> label.getText().toString().equals("Calle 7 esq. Avenida 4"));
     }

@@ -3,22 +3,31 @@ package com.dratato.tlopezvega;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Function;
+
+import modelo.DataBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +51,38 @@ final class Pasajero {
         return device.top();
     }
 
+    /** Pedir -> vehicle -> address and detail -> Aceptar -> Confirmar: the request goes out. */
+    static void pedir(AppHost device, HomePrincipalCliente home, int vehiculo, String direccion, String detalle) {
+        settle(device);
+        tap(home.findViewById(R.id.btnLyoutPedir));
+        device.waitFor("the request dialog", () -> inDialog(R.id.imgBasico) != null);
+        tap(inDialog(vehiculo));
+        ((EditText) inDialog(R.id.txtDireccion)).setText(direccion);
+        ((EditText) inDialog(R.id.txtDetalle)).setText(detalle);
+        tap(inDialog(R.id.btnAceptar));
+        device.waitFor("the address confirmation", () -> inDialog(R.id.txtDireccionActual) != null);
+        tap(inDialog(R.id.txtDireccionActual).getRootView().findViewById(R.id.btnAceptar));
+        device.waitFor("the searching dialog", () -> inDialog(R.id.lyoutVisto) != null);
+    }
+
+    /** A request taken by that driver from that position; returns the offer once the driver card shows. */
+    static JSONObject viaje(AppHost device, HomePrincipalCliente home, Taxi taxi, double lat, double lng) throws Exception {
+        pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Casa azul");
+        JSONObject offer = taxi.sees();
+        taxi.accepts(offer, lat, lng);
+        device.waitFor("the driver card", () -> home.findViewById(R.id.lyoutRecibido).getVisibility() == View.VISIBLE
+                && HomePrincipalCliente.getIdSolicitud() == offer.getInt("id_solicitud"));
+        return offer;
+    }
+
+    /** Waits for the AsyncTasks queued so far (they run one after another) to end and their results to show. */
+    static void settle(AppHost device) {
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        device.waitFor("the lookups under way", () -> done[0]);
+        device.pump();
+    }
+
     /** The passenger's services as the backend stand-in lists them (historico_cliente.php). */
     static JSONArray historial(String id) throws Exception {
         return new JSONArray(text(StandIn.APP + "historico_cliente.php?id=" + id));
@@ -52,12 +93,12 @@ final class Pasajero {
     }
 
     private static String text(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
-    /** Whether the point is that place (within about a metre, a polyline's precision). */
+    /** Whether the point is that place (within a metre, a polyline's precision). */
     static boolean at(LatLng point, double lat, double lng) {
         return point != null && Math.abs(point.latitude - lat) < 1e-5 && Math.abs(point.longitude - lng) < 1e-5;
     }
@@ -82,6 +123,21 @@ final class Pasajero {
         return null;
     }
 
+    /** Taps Aceptar on the dialog that shows that text. */
+    static void ok(String text) {
+        tap(dialog(text).findViewById(R.id.btnAceptar));
+    }
+
+    /** Reads the app's SQLite store through its own DataBase. */
+    static <T> T db(Context context, Function<DataBase, T> read) {
+        DataBase db = new DataBase(context).abrir();
+        try {
+            return read.apply(db);
+        } finally {
+            db.cerrar();
+        }
+    }
+
     /** The view with that id in the dialog showing it, or null. */
     static <T extends View> T inDialog(int id) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -90,37 +146,11 @@ final class Pasajero {
         return null;
     }
 
-    /** Pedir -> vehicle -> address and detail -> Aceptar -> Confirmar: the request goes out. */
-    static void pedir(AppHost device, HomePrincipalCliente home, int vehiculo, String direccion, String detalle) {
-        tap(home.findViewById(R.id.btnLyoutPedir));
-        device.waitFor("the request dialog", () -> inDialog(R.id.imgBasico) != null);
-        tap(inDialog(vehiculo));
-        ((EditText) inDialog(R.id.txtDireccion)).setText(direccion);
-        ((EditText) inDialog(R.id.txtDetalle)).setText(detalle);
-        tap(inDialog(R.id.btnAceptar));
-        device.waitFor("the address confirmation", () -> inDialog(R.id.txtDireccionActual) != null);
-        tap(inDialog(R.id.txtDireccionActual).getRootView().findViewById(R.id.btnAceptar));
-        device.waitFor("the searching dialog", () -> inDialog(R.id.lyoutVisto) != null);
-    }
-
-    /** A request taken by that driver from that position; returns the offer once the driver card shows. */
-    static JSONObject viaje(AppHost device, HomePrincipalCliente home, Taxi taxi, double lat, double lng) throws Exception {
-        pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Casa azul");
-        JSONObject offer = taxi.sees();
-        taxi.accepts(offer, lat, lng);
-        device.waitFor("the driver card", () -> home.findViewById(R.id.lyoutRecibido).getVisibility() == View.VISIBLE
-                && HomePrincipalCliente.getIdSolicitud() == offer.getInt("id_solicitud"));
-        return offer;
-    }
-
     static String texts(View view) {
-        StringBuilder out = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
+        String out = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out += texts(((ViewGroup) view).getChildAt(i));
+        return out;
     }
 
     /** A finger tap on the view, delivered to its window as the touch screen would. */
@@ -143,11 +173,6 @@ final class Pasajero {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
-    /** A finger drag across a view from its centre. */
-    static void drag(View view, float dx, float dy, boolean hold) {
-        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, dx, dy, hold);
-    }
-
     /** A finger drag from (x, y) of the view, held first (a long press) when hold is true. */
     static void drag(View view, float x, float y, float dx, float dy, boolean hold) {
         long down = SystemClock.uptimeMillis();
@@ -159,15 +184,7 @@ final class Pasajero {
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** Where a place shows on a map's view (x, y), by the stand-in map's Web Mercator projection. */
-    static float[] pixel(GoogleMap map, View view, double lat, double lng) {
-        double perPixel = 360.0 / (256.0 * Math.pow(2, map.getCameraPosition().zoom) * view.getResources().getDisplayMetrics().density);
-        LatLng centre = map.getCameraPosition().target;
-        return new float[]{(float) (view.getWidth() / 2f + (lng - centre.longitude) / perPixel),
-                (float) (view.getHeight() / 2f - (lat - centre.latitude) / perPixel)};
-    }
-
-    /** A driver signed in on the dispatch stand-in, played with a Socket.IO client. */
+    /** A driver signed in on the dispatch stand-in, available at a position, played with a Socket.IO client. */
     static final class Taxi {
         final int unidad;
         final int id;
@@ -182,10 +199,6 @@ final class Pasajero {
             // the driver app puts the latitude under "lng" and the longitude under "lat"
             device.say("usrTipo", new JSONObject().put("idr", String.valueOf(id)).put("tpo", "2").put("uni", String.valueOf(unidad))
                     .put("imei", imei).put("lng", String.valueOf(lat)).put("lat", String.valueOf(lng)));
-            position(lat, lng);
-        }
-
-        void position(double lat, double lng) throws Exception {
             device.say("edoTS", new JSONObject().put("unidad", unidad).put("idTax", id).put("lat", lat).put("lng", lng)
                     .put("idServicio", 0).put("estado", 1));
         }
@@ -198,17 +211,29 @@ final class Pasajero {
             return offer;
         }
 
-        /** A trip status, as the driver app's buttons send it (ntfnrc). */
-        void status(JSONObject offer, int tp, String ms, double lat, double lng) throws Exception {
-            device.say("ntfnrc", new JSONObject().put("servx", offer.getInt("id_solicitud")).put("tp", String.valueOf(tp)).put("ms", ms)
-                    .put("taxi", unidad).put("idreg", id).put("lat", lat).put("lng", lng));
-        }
-
         /** Takes the offer (Aceptar on the driver's offer dialog) from that position. */
         JSONObject accepts(JSONObject offer, double lat, double lng) throws Exception {
             device.say("solicitudN", new JSONObject().put("servicio", offer.getInt("id_solicitud")).put("imeiTax", imei)
                     .put("accion", "verificarSolicitud").put("taxi", unidad).put("lat", lat).put("lng", lng).put("idTax", id));
             return device.next("solicitudN");
+        }
+
+        /** A trip status, as the driver app's buttons send it (ntfnrc), from the passenger's point. */
+        void status(JSONObject offer, int tp, String ms) throws Exception {
+            device.say("ntfnrc", new JSONObject().put("servx", offer.getInt("id_solicitud")).put("tp", String.valueOf(tp)).put("ms", ms)
+                    .put("lat", LAT).put("lng", LNG));
+        }
+
+        /** Relief asked from the driver app (rlunt tipo 2). */
+        void relief(JSONObject offer) throws Exception {
+            device.say("rlunt", new JSONObject().put("idServ", offer.getInt("id_solicitud")).put("tipo", 2).put("unidad", unidad)
+                    .put("lat", LAT).put("lng", LNG));
+        }
+
+        /** "Viaje terminado" on the driver app (fnsercx) at that position. */
+        void ends(JSONObject offer, double lat, double lng) throws Exception {
+            device.say("fnsercx", new JSONObject().put("servicio", offer.getInt("id_solicitud")).put("taxi", unidad).put("lat", lat)
+                    .put("lng", lng).put("idTax", id));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dratato.tlopezvega;
 
+import static com.dratato.tlopezvega.Pasajero.*;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
@@ -15,28 +16,29 @@ public class VehiculoTest {
 
     @Test
     public void theTappedVehicleAndItsPassengerCountAreRequested() throws Exception {
-        Pasajero.Taxi taxi = new Pasajero.Taxi(Pasajero.LAT + 0.003, Pasajero.LNG, "solicitudN");
+        Taxi taxi = new Taxi(LAT + 0.003, LNG, "solicitudN");
         AppHost device = new AppHost("device-vehiculo");
-        HomePrincipalCliente home = Pasajero.signIn(device);
+        HomePrincipalCliente home = signIn(device);
 
-        Pasajero.pedir(device, home, R.id.imgConfortable, "Calle 3 esq. Avenida 2. ", "");
+        pedir(device, home, R.id.imgConfortable, "Calle 3 esq. Avenida 2. ", "");
         JSONObject offer = taxi.device.next("solicitudN");
         assertEquals(2, offer.getInt("tipoVeh"));
         assertEquals(1, offer.getInt("cant_mini"));
-        Pasajero.tap(Pasajero.inDialog(R.id.btnCancelar));
-        Pasajero.tap(Pasajero.dialog("Seguro que quiere cancelar?").findViewById(R.id.btnAceptar));
-        Pasajero.tap(Pasajero.dialog("Tiempo de espera agotado.").findViewById(R.id.btnAceptar));
+        tap(inDialog(R.id.btnCancelar));
+        ok("Seguro que quiere cancelar?");
+        ok("Tiempo de espera agotado.");
 
-        Pasajero.tap(home.findViewById(R.id.btnLyoutPedir));
-        device.waitFor("the request dialog", () -> Pasajero.inDialog(R.id.imgMinibus) != null);
-        Pasajero.tap(Pasajero.inDialog(R.id.imgMinibus));
-        ((EditText) Pasajero.inDialog(R.id.txtCantidad)).setText("5");
-        Pasajero.tap(Pasajero.inDialog(R.id.imgConfortable));
-        Pasajero.tap(Pasajero.inDialog(R.id.imgBasico));
-        ((EditText) Pasajero.inDialog(R.id.txtDireccion)).setText("Calle 3 esq. Avenida 2. ");
-        Pasajero.tap(Pasajero.inDialog(R.id.btnAceptar));
-        device.waitFor("the address confirmation", () -> Pasajero.inDialog(R.id.txtDireccionActual) != null);
-        Pasajero.tap(Pasajero.inDialog(R.id.txtDireccionActual).getRootView().findViewById(R.id.btnAceptar));
+        settle(device);
+        tap(home.findViewById(R.id.btnLyoutPedir));
+        device.waitFor("the request dialog", () -> inDialog(R.id.imgMinibus) != null);
+        tap(inDialog(R.id.imgMinibus));
+        ((EditText) inDialog(R.id.txtCantidad)).setText("5");
+        tap(inDialog(R.id.imgConfortable));
+        tap(inDialog(R.id.imgBasico));
+        ((EditText) inDialog(R.id.txtDireccion)).setText("Calle 3 esq. Avenida 2. ");
+        tap(inDialog(R.id.btnAceptar));
+        device.waitFor("the address confirmation", () -> inDialog(R.id.txtDireccionActual) != null);
+        tap(inDialog(R.id.txtDireccionActual).getRootView().findViewById(R.id.btnAceptar));
         offer = taxi.device.next("solicitudN");
         assertEquals(1, offer.getInt("tipoVeh"));
         assertEquals(1, offer.getInt("cant_mini"));

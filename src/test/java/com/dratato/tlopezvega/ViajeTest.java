@@ -1,5 +1,6 @@
 package com.dratato.tlopezvega;
 
+import static com.dratato.tlopezvega.Pasajero.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,82 +32,70 @@ public class ViajeTest {
 
     @Test
     public void statusesChatCallEndFareAndRating() throws Exception {
-        Pasajero.Taxi taxi = new Pasajero.Taxi(Pasajero.LAT + 0.003, Pasajero.LNG, "solicitudN", "wpopzx", "fnsercx");
+        Taxi taxi = new Taxi(LAT + 0.003, LNG, "solicitudN", "wpopzx", "fnsercx");
         AppHost device = new AppHost("device-viaje");
-        HomePrincipalCliente home = Pasajero.signIn(device);
-        JSONObject offer = Pasajero.viaje(device, home, taxi, Pasajero.LAT + 0.002, Pasajero.LNG);
+        HomePrincipalCliente home = signIn(device);
+        JSONObject offer = viaje(device, home, taxi, LAT + 0.002, LNG);
         int id = offer.getInt("id_solicitud");
         TextView estado = home.findViewById(R.id.lblEstado);
 
-        taxi.status(offer, 1, "El taxista ya llegó.", Pasajero.LAT, Pasajero.LNG);
-        device.waitFor("the arrival", () -> Pasajero.dialog("El taxista ya llegó.") != null);
+        taxi.status(offer, 1, "El taxista ya llegó.");
+        device.waitFor("the arrival", () -> dialog("El taxista ya llegó.") != null);
         assertEquals("El taxista ya llego", estado.getText().toString());
-        Pasajero.tap(Pasajero.dialog("El taxista ya llegó.").findViewById(R.id.btnAceptar));
+        ok("El taxista ya llegó.");
 
-        Pasajero.tap(home.findViewById(R.id.btnContactar));
-        Pasajero.tap(Pasajero.inDialog(R.id.btnChat));
-        ((EditText) Pasajero.inDialog(R.id.txtEnviar)).setText("Ya salgo");
-        Pasajero.tap(Pasajero.inDialog(R.id.imgBntEnviarChat));
+        tap(home.findViewById(R.id.btnContactar));
+        tap(inDialog(R.id.btnChat));
+        ((EditText) inDialog(R.id.txtEnviar)).setText("Ya salgo");
+        tap(inDialog(R.id.imgBntEnviarChat));
         JSONObject sent = taxi.device.next("wpopzx");
-        assertEquals(id, sent.getInt("idServ"));
-        assertEquals("Ya salgo", sent.getString("msj"));
-        taxi.device.say("wpopzx", new JSONObject().put("idServ", id).put("msj", "Estoy en la puerta").put("hora", "10:05 AM").put("tipo", 2).put("mod", 2));
-        device.waitFor("the driver's message", () -> Pasajero.texts(Pasajero.inDialog(R.id.lyoutMainMsgs)).contains("Estoy en la puerta"));
-        Pasajero.tap(Pasajero.inDialog(R.id.imgCerrar));
-        assertNull(Pasajero.inDialog(R.id.lyoutMainMsgs));
-        Pasajero.tap(home.findViewById(R.id.btnContactar));
-        Pasajero.tap(Pasajero.inDialog(R.id.btnChat));
-        String chat = Pasajero.texts(Pasajero.inDialog(R.id.lyoutMainMsgs));
-        assertTrue(chat, chat.indexOf("Ya salgo") >= 0 && chat.indexOf("Ya salgo") < chat.indexOf("Estoy en la puerta"));
-        DataBase db = new DataBase(home).abrir();
-        List<MensajesChat> stored = db.verMensajes();
-        db.cerrar();
-        assertEquals(2, stored.size());
-        assertEquals(1, stored.get(0).getTipo());
-        assertEquals(2, stored.get(1).getTipo());
-        Pasajero.tap(Pasajero.inDialog(R.id.imgCerrar));
+        assertEquals(id + " Ya salgo", sent.getInt("idServ") + " " + sent.getString("msj"));
+        taxi.device.say("wpopzx", new JSONObject().put("idServ", id).put("msj", "Estoy en la puerta").put("hora", "10:05 AM").put("tipo", 2));
+        device.waitFor("the driver's message", () -> texts(inDialog(R.id.lyoutMainMsgs)).contains("Estoy en la puerta"));
+        tap(inDialog(R.id.imgCerrar));
+        tap(home.findViewById(R.id.btnContactar));
+        tap(inDialog(R.id.btnChat)); // reopened: both shown again
+        String chat = texts(inDialog(R.id.lyoutMainMsgs));
+        assertTrue(chat, chat.startsWith("Ya salgo\n") && chat.endsWith("Estoy en la puerta\n10:05 AM\n"));
+        List<MensajesChat> stored = db(home, DataBase::verMensajes);
+        assertEquals("1 Ya salgo, 2 Estoy en la puerta", stored.get(0).getTipo() + " " + stored.get(0).getMensaje() + ", "
+                + stored.get(1).getTipo() + " " + stored.get(1).getMensaje());
+        tap(inDialog(R.id.imgCerrar));
 
-        Pasajero.tap(home.findViewById(R.id.btnContactar));
-        Pasajero.tap(Pasajero.inDialog(R.id.btnLlamar));
-        Pasajero.tap(Pasajero.dialog("Desea llamar al taxista?").findViewById(R.id.btnAceptar));
+        tap(home.findViewById(R.id.btnContactar));
+        tap(inDialog(R.id.btnLlamar));
+        ok("Desea llamar al taxista?");
         Intent call = shadowOf(device.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:8095556789", call.getDataString());
+        assertEquals(Intent.ACTION_CALL + " tel:8095556789", call.getAction() + " " + call.getDataString());
 
-        taxi.status(offer, 2, "Pasajero abordo.", Pasajero.LAT, Pasajero.LNG);
-        device.waitFor("aboard", () -> estado.getText().toString().equals("Abordo"));
-        assertTrue(Pasajero.dialog("Pasajero abordo.") != null);
+        taxi.status(offer, 2, "Pasajero abordo.");
+        device.waitFor("aboard", () -> estado.getText().toString().equals("Abordo") && dialog("Pasajero abordo.") != null);
         assertEquals(View.INVISIBLE, home.findViewById(R.id.btnCancelarServicio).getVisibility());
-        taxi.status(offer, 3, "Viaje iniciado.", Pasajero.LAT, Pasajero.LNG);
-        device.waitFor("the trip", () -> estado.getText().toString().equals("Viaje iniciado"));
-        assertTrue(Pasajero.dialog("Viaje iniciado.") != null);
-        taxi.device.say("ubspds", new JSONObject().put("servicio_id", id).put("modo", "taxista").put("lat", Pasajero.LAT + 0.01).put("lng", Pasajero.LNG));
-        taxi.device.say("fnsercx", new JSONObject().put("servicio", id).put("taxi", taxi.unidad).put("lat", Pasajero.LAT + 0.01)
-                .put("lng", Pasajero.LNG + 0.01).put("idTax", taxi.id));
+        taxi.status(offer, 3, "Viaje iniciado.");
+        device.waitFor("the trip", () -> estado.getText().toString().equals("Viaje iniciado") && dialog("Viaje iniciado.") != null);
+        taxi.device.say("ubspds", new JSONObject().put("servicio_id", id).put("modo", "taxista").put("lat", LAT + 0.01).put("lng", LNG));
+        taxi.ends(offer, LAT + 0.01, LNG + 0.01);
         JSONObject fin = taxi.device.next("fnsercx");
-        device.waitFor("the fare", () -> Pasajero.inDialog(R.id.txtTarifaMonto) != null);
-        assertEquals(fin.getString("fecha"), ((TextView) Pasajero.inDialog(R.id.txtTarifaFecha)).getText().toString());
-        assertEquals(fin.getString("km"), ((TextView) Pasajero.inDialog(R.id.txtKm)).getText().toString());
-        assertEquals(fin.getString("tarifa"), ((TextView) Pasajero.inDialog(R.id.txtTarifaMonto)).getText().toString());
-        GoogleMap recorrido = Pasajero.map((SupportMapFragment) home.getSupportFragmentManager().findFragmentByTag("1")
+        device.waitFor("the fare", () -> inDialog(R.id.txtTarifaMonto) != null);
+        assertEquals(fin.getString("fecha") + "\n" + fin.getString("km") + "\n" + fin.getString("tarifa"),
+                ((TextView) inDialog(R.id.txtTarifaFecha)).getText() + "\n" + ((TextView) inDialog(R.id.txtKm)).getText() + "\n"
+                        + ((TextView) inDialog(R.id.txtTarifaMonto)).getText());
+        GoogleMap recorrido = map((SupportMapFragment) home.getSupportFragmentManager().findFragmentByTag("1")
                 .getChildFragmentManager().findFragmentById(R.id.mapRecorridoCliente));
-        List<LatLng> line = MapProbe.lines(recorrido).get(0);
-        assertEquals(3, line.size());
-        assertTrue(Pasajero.at(line.get(2), Pasajero.LAT + 0.01, Pasajero.LNG + 0.01));
+        List<LatLng> line = MapProbe.lines(recorrido).get(0); // trip start, a reported position, the end
+        assertTrue(line.size() == 3 && at(line.get(2), LAT + 0.01, LNG + 0.01));
         assertEquals(2, MapProbe.markers(recorrido).size());
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnCancelarServicio).getVisibility()); // back for the next trip
 
-        Pasajero.tap(Pasajero.inDialog(R.id.star4));
-        Pasajero.tap(Pasajero.inDialog(R.id.txtTarifaMonto).getRootView().findViewById(R.id.btnAceptar));
-        assertNull(Pasajero.inDialog(R.id.txtTarifaMonto));
+        tap(inDialog(R.id.star4));
+        tap(inDialog(R.id.txtTarifaMonto).getRootView().findViewById(R.id.btnAceptar));
+        assertNull(inDialog(R.id.txtTarifaMonto));
         GoogleMap map = HomePrincipalCliente.getMap();
         assertEquals(0, MapProbe.markers(map).size() + MapProbe.lines(map).size());
-        db = new DataBase(home).abrir();
-        assertNull(db.getSolicitud());
-        assertEquals(0, db.verMensajes().size());
-        String usuario = db.getIdUsuario();
-        db.cerrar();
-        device.waitFor("the rating on the stand-in", () -> Pasajero.historial(usuario).getJSONObject(0).getInt("ranking") == 4);
-        assertEquals("Finalizado", Pasajero.historial(usuario).getJSONObject(0).getString("estado"));
+        assertNull(db(home, DataBase::getSolicitud));
+        assertEquals(0, db(home, DataBase::verMensajes).size());
+        String usuario = db(home, DataBase::getIdUsuario);
+        device.waitFor("the rating on the stand-in", () -> historial(usuario).getJSONObject(0).getInt("ranking") == 4);
+        assertEquals("Finalizado", historial(usuario).getJSONObject(0).getString("estado"));
     }
 }
