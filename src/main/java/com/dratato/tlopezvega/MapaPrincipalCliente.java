@@ -362,8 +362,8 @@ public class MapaPrincipalCliente extends Fragment {
                         lyoutSeleccion.setLayoutParams(lyoutParametros);
                         lyoutCantidad.setVisibility(View.INVISIBLE);
                         txtCantidad.setText("1");
-                        tipoVehiculo = 1;
                     }
+                    tipoVehiculo = 1;
                 }
             });
             imgConfortable = (ImageView) viewXmlContactar.findViewById(R.id.imgConfortable);
@@ -379,8 +379,8 @@ public class MapaPrincipalCliente extends Fragment {
                         lyoutSeleccion.setLayoutParams(lyoutParametros);
                         lyoutCantidad.setVisibility(View.INVISIBLE);
                         txtCantidad.setText("1");
-                        tipoVehiculo = 2;
                     }
+                    tipoVehiculo = 2;
                 }
             });
             imgMinibus = (ImageView) viewXmlContactar.findViewById(R.id.imgMinibus);
@@ -650,13 +650,14 @@ public class MapaPrincipalCliente extends Fragment {
                     new ColorDrawable(0));
             dialogBuscando.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-            // Resetting lyoutVisto and intVisto here means markers from one search do not carry
-            // into the next.
+            // Resetting lyoutVisto, lblVisto and intVisto here means markers from one search do
+            // not carry into the next.
             dialogBuscando.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     dialogBuscando = null;
                     lyoutVisto = null;
+                    lblVisto = null;
                     intVisto = 0;
                 }
             });
@@ -1198,6 +1199,7 @@ public class MapaPrincipalCliente extends Fragment {
                                         }
                                     } catch (Exception ex) {
                                     }
+                                }
                                     if (agregar) {
                                         lblVisto[intVisto] = new TextView(homePrincipalCliente);
                                         lblVisto[intVisto].setId(unidad);
@@ -1205,7 +1207,6 @@ public class MapaPrincipalCliente extends Fragment {
                                         lblVisto[intVisto].setLayoutParams(paramsVisto);
                                         lyoutVisto.addView(lblVisto[intVisto]);
                                     }
-                                }
                             }
                         }
                     }
