@@ -94,9 +94,12 @@ public class HistorialTaxistaFragment extends Fragment {
         // The dialog cannot be cancelled by the user; mostrarHistorial dismisses it, and Back is
         // handed to the activity, which dismisses it and cancels the load.
         cargando.setCancelable(false);
-        cargando.setOnKeyListener((dialogo, tecla, evento) -> {
-            if (tecla == KeyEvent.KEYCODE_BACK && evento.getAction() == KeyEvent.ACTION_UP) homePrincipalTaxista.onBackPressed();
-            return false;
+        cargando.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialogo, int tecla, KeyEvent evento) {
+                if (tecla == KeyEvent.KEYCODE_BACK && evento.getAction() == KeyEvent.ACTION_UP) homePrincipalTaxista.onBackPressed();
+                return false;
+            }
         });
         cargando.show();
 
