@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,12 +17,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,11 +33,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,23 +159,53 @@ public final class AppHost {
 
     /** Texts on the screen: the top activity, then each dialog still showing. */
     public String screenText() {
-        StringBuilder text = new StringBuilder();
-        collect(top().getWindow().getDecorView(), text);
+        StringBuilder text = new StringBuilder(texts(top().getWindow().getDecorView()));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
+            if (dialog.isShowing()) text.append(texts(dialog.getWindow().getDecorView()));
         }
         return text.toString();
     }
 
-    /** The first row the app's SQLite database gives for that query (column -> text), or null. */
-    public Map<String, String> row(String sql, String... args) {
+    /** Texts shown under that view, one a line (a hint where a field is empty). */
+    public static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    /** The first row the app's SQLite database gives for that query, its columns joined by "|" ("a|b"), or null. */
+    public String row(String sql, String... args) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("db_ejemplo_t").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY); Cursor cursor = db.rawQuery(sql, args)) {
             if (!cursor.moveToFirst()) return null;
-            Map<String, String> row = new LinkedHashMap<>();
-            for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
-            return row;
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+            return row.toString();
         }
+    }
+
+    /** Changes the app's SQLite database as something outside the app would (time passed, another screen). */
+    public void exec(String sql, Object... args) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("db_ejemplo_t").getPath(), null, 0)) {
+            db.execSQL(sql, args);
+        }
+    }
+
+    /** Titles and texts ("title: text") of the notifications showing. */
+    public List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return out;
+    }
+
+    /** Waits for the AsyncTasks queued so far (they run one after another) to end and their results to show. */
+    public void settle() {
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor("the lookups under way", () -> done[0]);
+        pump();
     }
 
     /** Taps what shows that text (on the top activity or a shown dialog), as a finger would. */
@@ -195,6 +233,17 @@ public final class AppHost {
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         pump();
+    }
+
+    /** A finger drag from (x, y) of the view, held first (a long press) when hold is true. */
+    public static void drag(View view, float x, float y, float dx, float dy, boolean hold) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** Opens the top screen's side menu (as a swipe from the left edge would) and taps that item. */
@@ -225,6 +274,34 @@ public final class AppHost {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Makes System.exit throw, as the process would end there; undo with System.setSecurityManager(null). */
+    public static Exits refuseExit() {
+        Exits exits = new Exits();
+        System.setSecurityManager(exits);
+        return exits;
+    }
+
+    /** The statuses the app asked System.exit for, and when it first did. */
+    public static final class Exits extends SecurityManager {
+        public final List<Integer> statuses = new CopyOnWriteArrayList<>();
+        public volatile Instant first;
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            if (first == null) first = Instant.now();
+            statuses.add(status);
+            throw new SecurityException("exit refused by the test");
+        }
     }
 
     public static Dialog latestDialog() {

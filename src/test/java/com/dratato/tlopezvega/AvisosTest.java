@@ -8,7 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.util.List;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class AvisosTest {
         taxi.ends(offer, LAT + 0.01, LNG);
         shows(device, manager, "Estado solicitud", "Servicio finalizado");
         device.foreground();
-        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        assertEquals(Collections.emptyList(), device.notifications());
         tap(inDialog(R.id.txtTarifaMonto).getRootView().findViewById(R.id.btnAceptar));
 
         offer = viaje(device, home, taxi, LAT + 0.002, LNG);
@@ -47,16 +47,13 @@ public class AvisosTest {
         taxi.relief(offer);
         shows(device, manager, "Estado solicitud", "Solicitud de relevo");
         device.foreground();
-        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        assertEquals(Collections.emptyList(), device.notifications());
     }
 
     private static void shows(AppHost device, NotificationManager manager, String title, String text) {
-        device.waitFor("the notification " + text, () -> {
-            List<Notification> all = shadowOf(manager).getAllNotifications();
-            return all.size() == 1 && text.equals(String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
-        });
+        device.waitFor("the notification " + text, () -> device.notifications().size() == 1 && device.notifications().get(0).endsWith(": " + text));
+        assertEquals(title + ": " + text, device.notifications().get(0));
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals(title, String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(HomePrincipalCliente.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -1,7 +1,5 @@
 package com.dratato.tlopezvega;
 
-import static com.dratato.tlopezvega.SignInPassengerTest.menu;
-import static com.dratato.tlopezvega.SignInPassengerTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
-
-import java.util.List;
 
 import modelo.DataBase;
 import servicio.ServicioCliente;
@@ -29,9 +25,9 @@ public class BienvenidaSalirTest {
         String email = StandIn.passenger("secreta1");
         AppHost device = new AppHost(StandIn.unique("dev-p9-"));
         device.fix(18.4499, -69.9751);
-        HomePrincipalCliente home = SignInPassengerTest.signIn(device, email, "secreta1");
+        HomePrincipalCliente home = Pasajero.signIn(device, email, "secreta1");
 
-        menu(device, home, R.id.menu_seccion_4);
+        device.menu("Bienvenida");
         assertTrue(device.screenText().contains("¡Bienvenido!"));
 
         // the dialer is no screen of the app: the started activity is read before any pump
@@ -52,21 +48,21 @@ public class BienvenidaSalirTest {
         String email = StandIn.passenger("secreta1");
         AppHost device = new AppHost(StandIn.unique("dev-p9s-"));
         device.fix(18.4499, -69.9751);
-        HomePrincipalCliente home = SignInPassengerTest.signIn(device, email, "secreta1");
+        HomePrincipalCliente home = Pasajero.signIn(device, email, "secreta1");
         DataBase db = new DataBase(home).abrir();
         db.guardarChat("Voy en camino", 2, "10:00 AM");
         db.cerrar();
         assertTrue(device.service(ServicioCliente.class) != null);
 
-        final List<Integer> exits = SignInPassengerTest.refuseExit();
+        final AppHost.Exits exits = AppHost.refuseExit();
         try {
-            menu(device, home, R.id.menu_opcion_2);
+            device.menu("Salir");
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals("[0]", exits.toString());
-        assertNull(query(device, "select usuario from login where activo = 1"));
-        assertEquals("0", query(device, "select count(*) from chat_ope"));
+        assertEquals("[0]", exits.statuses.toString());
+        assertNull(device.row("select usuario from login where activo = 1"));
+        assertEquals("0", device.row("select count(*) from chat_ope"));
         assertNull(device.service(ServicioCliente.class));
     }
 }

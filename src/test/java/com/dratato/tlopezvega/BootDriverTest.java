@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
@@ -31,7 +30,7 @@ public class BootDriverTest {
     public void bootOpensTheDriverHomeOnlyWithoutAPassengerSessionAndConnectivityIsRecorded() throws Exception {
         int unidad = StandIn.driver("boot1", "Carro");
         final AppHost device = new AppHost("device-d10");
-        SignInDriverTest.storedSession(device, unidad, "boot1", "2030-01-31");
+        DriverSteps.storedSession(device, unidad, "boot1", "2030-01-31");
         DataBase db = new DataBase(device.app).abrir();
         RegistroCliente cliente = new RegistroCliente(7, "ana@correo.com", "x");
         db.crearUsuario(cliente);
@@ -40,9 +39,7 @@ public class BootDriverTest {
         device.pump();
         assertNull(device.top());
 
-        try (SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(device.app.getDatabasePath("db_ejemplo_t").getPath(), null, 0)) {
-            sqlite.execSQL("update login set activo = 0"); // the passenger signed out meanwhile
-        }
+        device.exec("update login set activo = 0"); // the passenger signed out meanwhile
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         device.waitFor("the driver's home", () -> device.top() instanceof HomePrincipalTaxista);
         TextView header = ((NavigationView) device.top().findViewById(R.id.navViewTaxista)).getHeaderView(0)

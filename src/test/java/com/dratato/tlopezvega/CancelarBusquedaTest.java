@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 
-import modelo.DataBase;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,7 @@ public class CancelarBusquedaTest {
         Taxi b = new Taxi(LAT - 0.003, LNG, "solicitudN", "rlunt");
         AppHost device = new AppHost("device-cancelar");
         HomePrincipalCliente home = signIn(device);
-        String usuario = db(home, DataBase::getIdUsuario);
+        String usuario = device.row("select id_registro from login where activo = 1");
 
         pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Portón negro");
         JSONObject first = a.sees();

@@ -1,7 +1,5 @@
 package com.dratato.tlopezvega;
 
-import static com.dratato.tlopezvega.SignInPassengerTest.menu;
-import static com.dratato.tlopezvega.SignInPassengerTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -35,13 +33,13 @@ public class ConfiguracionClienteTest {
         String email = StandIn.passenger("secreta1");
         final AppHost device = new AppHost(StandIn.unique("dev-p8-"));
         device.fix(18.4499, -69.9751);
-        final HomePrincipalCliente home = SignInPassengerTest.signIn(device, email, "secreta1");
-        menu(device, home, R.id.menu_seccion_3);
+        final HomePrincipalCliente home = Pasajero.signIn(device, email, "secreta1");
+        device.menu("Configuración");
 
         home.findViewById(R.id.tgBtnSonar).performClick();
         home.findViewById(R.id.tgBtnVibrar).performClick();
-        assertEquals("0", query(device, "select sonido from tb_config where id = 1"));
-        assertEquals("0", query(device, "select vibrar from tb_config where id = 1"));
+        assertEquals("0", device.row("select sonido from tb_config where id = 1"));
+        assertEquals("0", device.row("select vibrar from tb_config where id = 1"));
 
         ((EditText) home.findViewById(R.id.txtNombre)).setText("Beatriz");
         ((EditText) home.findViewById(R.id.txtClave)).setText("nueva22");
@@ -49,20 +47,20 @@ public class ConfiguracionClienteTest {
         Dialog check = AppHost.latestDialog();
         assertNotNull(check); // a wrong current password keeps the check open and sends nothing
         assertEquals(View.VISIBLE, check.findViewById(R.id.lblClaverErronea).getVisibility());
-        assertEquals("Ana", query(device, "select nombre from login where activo = 1"));
+        assertEquals("Ana", device.row("select nombre from login where activo = 1"));
 
         ((EditText) check.findViewById(R.id.txtClaveActual)).setText("secreta1");
         check.findViewById(R.id.btnAceptar).performClick();
         final TextView resultado = home.findViewById(R.id.lblResultado);
         device.waitFor("the answer", () -> resultado.getText().length() > 0);
         assertEquals("Datos y clave actualizados.", resultado.getText().toString());
-        assertEquals("Beatriz", query(device, "select nombre from login where activo = 1"));
-        assertEquals(EncriptCode.MD5("nueva22"), query(device, "select clave from login where activo = 1"));
+        assertEquals("Beatriz", device.row("select nombre from login where activo = 1"));
+        assertEquals(EncriptCode.MD5("nueva22"), device.row("select clave from login where activo = 1"));
         JSONObject again = StandIn.post("lg_system.php", "usuario=" + email + "&clave=nueva22&tipo=1&imei=x&modo=1");
         assertEquals("Beatriz", again.getString("nombre"));
 
         // the section opened again shows the stored toggles
-        menu(device, home, R.id.menu_seccion_3);
+        device.menu("Configuración");
         assertEquals(false, ((android.widget.ToggleButton) home.findViewById(R.id.tgBtnSonar)).isChecked());
     }
 
@@ -71,18 +69,18 @@ public class ConfiguracionClienteTest {
         String email = StandIn.passenger("secreta1");
         final AppHost device = new AppHost(StandIn.unique("dev-p8b-"));
         device.fix(18.4499, -69.9751);
-        final HomePrincipalCliente home = SignInPassengerTest.signIn(device, email, "secreta1");
+        final HomePrincipalCliente home = Pasajero.signIn(device, email, "secreta1");
         // the password was changed meanwhile from another device
-        String id = query(device, "select id_registro from login where activo = 1");
+        String id = device.row("select id_registro from login where activo = 1");
         StandIn.post("actualizar_registro.php", "id=" + id + "&claveActual=secreta1&clave=" + EncriptCode.MD5("otra99"));
-        menu(device, home, R.id.menu_seccion_3);
+        device.menu("Configuración");
 
         ((EditText) home.findViewById(R.id.txtNombre)).setText("Beatriz");
         save(device, home, "secreta1");
         final TextView resultado = home.findViewById(R.id.lblResultado);
         device.waitFor("the answer", () -> resultado.getText().length() > 0);
         assertEquals("La clave actual es incorrecta.", resultado.getText().toString());
-        assertEquals("Ana", query(device, "select nombre from login where activo = 1"));
-        assertEquals(EncriptCode.MD5("secreta1"), query(device, "select clave from login where activo = 1"));
+        assertEquals("Ana", device.row("select nombre from login where activo = 1"));
+        assertEquals(EncriptCode.MD5("secreta1"), device.row("select clave from login where activo = 1"));
     }
 }

@@ -32,28 +32,28 @@ public class DestinoTest {
         Taxi taxi = new Taxi(LAT + 0.003, LNG, "solicitudN");
         AppHost device = new AppHost("device-destino");
         HomePrincipalCliente home = signIn(device);
-        settle(device);
+        device.settle();
         tap(home.findViewById(R.id.imgDestino));
         device.waitFor("the destination screen", () -> home.getSupportFragmentManager().findFragmentByTag("001") != null);
         Fragment destino = home.getSupportFragmentManager().findFragmentByTag("001");
-        GoogleMap map = map((SupportMapFragment) destino.getChildFragmentManager().findFragmentById(R.id.mapPrincipalCliente));
+        GoogleMap map = MapProbe.map((SupportMapFragment) destino.getChildFragmentManager().findFragmentById(R.id.mapPrincipalCliente));
         device.waitFor("A at the centre", () -> MapProbe.markers(map).size() == 1);
         assertTrue(at(MapProbe.markers(map).get(0), LAT, LNG));
         View wrapper = destino.getView();
         float x = wrapper.getWidth() / 2f, y = wrapper.getHeight() / 2f; // A, at the centre; the camera stays put
 
-        drag(wrapper, x, y - 60, 0, 0, true); // a long press north of A
+        AppHost.drag(wrapper, x, y - 60, 0, 0, true); // a long press north of A
         device.waitFor("B and the route", () -> MapProbe.markers(map).size() == 2 && MapProbe.lines(map).size() == 1);
         Marker a = MapProbe.markerObjects(map).get(0), b = MapProbe.markerObjects(map).get(1);
         assertTrue(b.getPosition().latitude > LAT + 0.0005);
         estimate(device, home, a, b);
 
-        drag(wrapper, x, y - 60, 100, 0, true); // B dragged east
+        AppHost.drag(wrapper, x, y - 60, 100, 0, true); // B dragged east
         device.pump();
         assertTrue(b.getPosition().longitude > LNG + 0.0005);
         estimate(device, home, a, b);
 
-        drag(wrapper, x, y, -80, 0, true); // A dragged west
+        AppHost.drag(wrapper, x, y, -80, 0, true); // A dragged west
         device.pump();
         assertTrue(a.getPosition().longitude < LNG - 0.0005);
         estimate(device, home, a, b);
@@ -83,12 +83,12 @@ public class DestinoTest {
 
     /** The route, km, time and total shown for A and B are the directions stand-in's and getKm.php's. */
     private static void estimate(AppHost device, HomePrincipalCliente home, Marker a, Marker b) throws Exception {
-        JSONObject leg = get("https://maps.googleapis.com/maps/api/directions/json?origin=" + b.getPosition().latitude + ","
-                + b.getPosition().longitude + "&destination=" + a.getPosition().latitude + "," + a.getPosition().longitude)
+        JSONObject leg = new JSONObject(StandIn.get("https://maps.googleapis.com/maps/api/directions/json?origin=" + b.getPosition().latitude + ","
+                + b.getPosition().longitude + "&destination=" + a.getPosition().latitude + "," + a.getPosition().longitude))
                 .getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
         int metres = leg.getJSONObject("distance").getInt("value");
         String km = new DecimalFormat("#.#").format(metres / 1000f) + " km";
-        String total = String.valueOf(get(StandIn.APP + "getKm.php?km=" + metres + "&tipo=1").getLong("total"));
+        String total = String.valueOf(new JSONObject(StandIn.get(StandIn.APP + "getKm.php?km=" + metres + "&tipo=1")).getLong("total"));
         device.waitFor("the estimate " + km + " " + total, () -> ((TextView) home.findViewById(R.id.txtKm)).getText().toString().equals(km)
                 && ((TextView) home.findViewById(R.id.txtTotal)).getText().toString().equals(total));
         assertEquals(leg.getJSONObject("duration").getString("text"), ((TextView) home.findViewById(R.id.txtTiempo)).getText().toString());

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapContents;
+import com.google.android.gms.maps.MapProbe;
 
 import io.socket.client.Manager;
 
@@ -37,12 +35,12 @@ public class DriverMapTest {
         final TextView address = home.findViewById(R.id.lblPreDirecion);
         device.waitFor("the address of the position", () -> address.getText().toString().equals("Calle 3 esq. Avenida 3"));
         GoogleMap map = HomePrincipalTaxista.getMap();
-        assertEquals("[lat/lng: (18.453,-69.972)]", MapContents.markers(map).toString());
+        assertEquals("[lat/lng: (18.453,-69.972)]", MapProbe.markers(map).toString());
         assertEquals("lat/lng: (18.453,-69.972)", map.getCameraPosition().target.toString());
 
         // The driver drags the map away, then taps "my location".
         View screen = home.getWindow().getDecorView();
-        drag(screen, screen.getWidth() / 2f, screen.getHeight() / 2f, screen.getWidth() / 2f - 150, screen.getHeight() / 2f + 200);
+        AppHost.drag(screen, screen.getWidth() / 2f, screen.getHeight() / 2f, -150, 200, false);
         device.pump();
         assertNotEquals("lat/lng: (18.453,-69.972)", map.getCameraPosition().target.toString());
         home.findViewById(R.id.btnUbicacionActual).performClick();
@@ -55,11 +53,11 @@ public class DriverMapTest {
         ToggleButton disponible = ((NavigationView) home.findViewById(R.id.navViewTaxista)).getHeaderView(0)
                 .findViewById(R.id.tgBtnDisponible);
         disponible.performClick();
-        assertEquals("0", DriverSteps.row(device, "select estado from taxista where activo = 1"));
+        assertEquals("0", device.row("select estado from taxista where activo = 1"));
         DriverSteps.elapse("servicio.Servicio$EstadoPosicion");
         device.waitFor("the unit reported unavailable", () -> !DriverSteps.availableTaxis().contains(here));
         disponible.performClick();
-        assertEquals("1", DriverSteps.row(device, "select estado from taxista where activo = 1"));
+        assertEquals("1", device.row("select estado from taxista where activo = 1"));
         device.fix(18.4540, -69.9730);
         DriverSteps.elapse("servicio.Servicio$EstadoPosicion");
         device.waitFor("the new position reported available",
@@ -73,14 +71,5 @@ public class DriverMapTest {
         ((io.socket.engineio.client.Socket) engine.get(socket.SocketAppTaxista.getSocket().io())).close();
         device.waitFor("the red dot", () -> shadowOf(dot.getBackground()).getCreatedFromResId() == R.drawable.punto_rojo);
         device.waitFor("the green dot again", () -> shadowOf(dot.getBackground()).getCreatedFromResId() == R.drawable.punto_verde);
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.support.design.widget.NavigationView;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Collections;
 
@@ -32,21 +31,20 @@ public class DriverOfferRulesTest {
         NavigationView menu = home.findViewById(R.id.navViewTaxista);
         menu.getHeaderView(0).findViewById(R.id.tgBtnDisponible).performClick();
         final int noDisponible = p.request(18.4520, -69.9770, "No disponible", 1);
-        device.waitFor("the offer delivered", () -> DriverSteps.standInLogged("{\"accion\":\"clteTaxista\",\"id_solicitud\":" + noDisponible + ","));
+        device.waitFor("the offer delivered", () -> StandIn.logged("{\"accion\":\"clteTaxista\",\"id_solicitud\":" + noDisponible + ",") != null);
         Thread.sleep(500); // the driver's socket thread looks at it meanwhile
         menu.getHeaderView(0).findViewById(R.id.tgBtnDisponible).performClick();
         int uno = p.request(18.4690, -69.9760, "Uno", 1); // about 2 km: within the offer's 3 km
         p.hears("idSerRecxxz", "idServicio", uno);
         offerShows(device, "Uno");
-        assertEquals("1|Uno", DriverSteps.row(device, "select count(*), group_concat(sector) from tb_solicitudes_tax"));
+        assertEquals("1|Uno", device.row("select count(*), group_concat(sector) from tb_solicitudes_tax"));
 
         // Rejected: canxidSer, then the next pending offer shows.
         int dos = q.request(18.4530, -69.9780, "Dos", 1);
         q.hears("idSerRecxxz", "idServicio", dos);
         DriverSteps.tap(device, R.id.btnCancelar);
-        device.waitFor("canxidSer", () -> DriverSteps.standInLogged("canxidSer from [D") && DriverSteps.standInLogged(
-                "{\"idServicio\":" + uno + ",\"unidad\":" + unidad + "}"));
-        assertEquals("3", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + uno));
+        device.waitFor("canxidSer", () -> StandIn.logged("canxidSer from [D", "{\"idServicio\":" + uno + ",\"unidad\":" + unidad + "}") != null);
+        assertEquals("3", device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + uno));
         offerShows(device, "Dos");
 
         // Taken by another driver: the offer closes.
@@ -55,22 +53,22 @@ public class DriverOfferRulesTest {
         other.say("solicitudN", new JSONObject().put("accion", "verificarSolicitud").put("servicio", dos).put("imeiTax", "other-driver")
                 .put("taxi", otro).put("lat", 18.45).put("lng", -69.97).put("idTax", 0));
         device.waitFor("the offer closed", () -> AppHost.latestDialog() == null);
-        assertEquals("3", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + dos));
+        assertEquals("3", device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + dos));
 
         // Cancelled by the passenger: the offer closes.
         int tres = p.request(18.4520, -69.9770, "Tres", 1);
         offerShows(device, "Tres");
         p.say("rlunt", new JSONObject().put("idServ", tres).put("tipo", 1).put("lat", "18.452").put("lng", "-69.977"));
         device.waitFor("the offer closed", () -> AppHost.latestDialog() == null);
-        assertEquals("0", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + tres));
+        assertEquals("0", device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + tres));
 
         // In the background an offer is a notification; opening the app clears it and shows the offer.
         device.background();
         int cuatro = q.request(18.4530, -69.9780, "Cuatro", 1);
         q.hears("idSerRecxxz", "idServicio", cuatro);
-        device.waitFor("the notification", () -> DriverSteps.notifications(device).equals(Collections.singletonList("Nuevo servicio: Cuatro")));
+        device.waitFor("the notification", () -> device.notifications().equals(Collections.singletonList("Nuevo servicio: Cuatro")));
         device.foreground();
-        assertEquals(Collections.emptyList(), DriverSteps.notifications(device));
+        assertEquals(Collections.emptyList(), device.notifications());
         offerShows(device, "Cuatro");
         DriverSteps.tap(device, R.id.btnCancelar);
 
@@ -78,9 +76,7 @@ public class DriverOfferRulesTest {
         device.background();
         int cinco = p.request(18.4520, -69.9770, "Cinco", 1);
         p.hears("idSerRecxxz", "idServicio", cinco);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(device.app.getDatabasePath("db_ejemplo_t").getPath(), null, 0);
-        db.execSQL("update tb_solicitudes_tax set fecha = datetime('now', 'localtime', '-61 seconds') where serv_id = ?", new Object[]{cinco});
-        db.close();
+        device.exec("update tb_solicitudes_tax set fecha = datetime('now', 'localtime', '-61 seconds') where serv_id = ?", cinco);
         device.foreground();
         assertNull(device.screenText(), AppHost.latestDialog());
     }

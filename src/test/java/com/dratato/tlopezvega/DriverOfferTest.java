@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapContents;
+import com.google.android.gms.maps.MapProbe;
 
 import java.util.List;
 
@@ -37,16 +37,16 @@ public class DriverOfferTest {
         DriverSteps.tap(device, R.id.btnAceptar);
         device.waitFor("the dispatch's answer", () -> device.screenText().contains("Servicio asignado."));
         passenger.hears("solicitudN", "unidad", unidad);
-        assertEquals("Ana Perez|8095551234|1", DriverSteps.row(device, "select cliente, telefono, estado from tb_solicitudes_tax where serv_id = ?", "" + id));
+        assertEquals("Ana Perez|8095551234|1", device.row("select cliente, telefono, estado from tb_solicitudes_tax where serv_id = ?", "" + id));
 
         DriverSteps.tap(device, R.id.btnAceptar);
         passenger.hears("ntfnrc", "ms", "Taxista avanzando.");
         assertEquals(View.VISIBLE, home.findViewById(R.id.lyoutAceptado).getVisibility());
         assertTrue(device.screenText(), device.screenText().contains("Ana Perez\nCalle 2 esq. Avenida 1. Casa azul\nFrente al parque\nAbordo"));
         final GoogleMap map = HomePrincipalTaxista.getMap();
-        assertEquals("[lat/lng: (18.451,-69.976), lat/lng: (18.452,-69.977)]", MapContents.markers(map).toString());
-        device.waitFor("the route to the passenger", () -> MapContents.lines(map).size() == 1);
-        List<LatLng> route = MapContents.lines(map).get(0);
+        assertEquals("[lat/lng: (18.451,-69.976), lat/lng: (18.452,-69.977)]", MapProbe.markers(map).toString());
+        device.waitFor("the route to the passenger", () -> MapProbe.lines(map).size() == 1);
+        List<LatLng> route = MapProbe.lines(map).get(0);
         assertEquals("lat/lng: (18.451,-69.976)", route.get(0).toString());
         assertEquals("lat/lng: (18.452,-69.977)", route.get(route.size() - 1).toString());
     }

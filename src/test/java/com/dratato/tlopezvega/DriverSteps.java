@@ -3,20 +3,12 @@ package com.dratato.tlopezvega;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import control.EncriptCode;
+import modelo.DataBase;
 
 import org.json.JSONObject;
-import org.robolectric.Shadows;
 
 /**
  * Steps the driver's tests share: the driver signed in through the app's own screens, what the
@@ -27,17 +19,33 @@ final class DriverSteps {
     private DriverSteps() {
     }
 
-    /** Opens the app, chooses "Modo taxista" and signs in with the unit; waits for the map. */
+    /** Inicio -> "Modo taxista" -> unit and password -> "Ingresar"; waits for the driver's home and its map. */
     static HomePrincipalTaxista signIn(final AppHost device, int unidad, String clave) {
-        Inicio inicio = device.launch(Inicio.class);
-        inicio.findViewById(R.id.btnModoTaxista).performClick();
-        device.pump();
+        device.launch(Inicio.class);
+        device.tap("Modo taxista");
         LoginActivityTaxista login = device.top();
         ((EditText) login.findViewById(R.id.email)).setText(String.valueOf(unidad));
         ((EditText) login.findViewById(R.id.password)).setText(clave);
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        device.tap("Ingresar");
         device.waitFor("the driver's map", () -> device.top() instanceof HomePrincipalTaxista && HomePrincipalTaxista.getMap() != null);
         return device.top();
+    }
+
+    /** The session a sign-in of that driver left in SQLite some time ago, paid until that day. */
+    static void storedSession(AppHost device, int unidad, String clave, String pgoHasta) throws Exception {
+        JSONObject data = StandIn.post("lg_system.php", "usuario=" + unidad + "&clave=" + clave + "&tipo=2&imei=old&modo=1")
+                .getJSONObject("data").put("pgo_hasta", pgoHasta);
+        DataBase db = new DataBase(device.app).abrir();
+        db.crearTaxista(String.valueOf(unidad), EncriptCode.MD5(clave), data.toString());
+        db.cerrar();
+    }
+
+    /** Fills the sign-up form of RegistroActivityTaxista with a driver of that unit, e-mail and password. */
+    static void fill(RegistroActivityTaxista form, String unidad, String email, String clave) {
+        int[] ids = {R.id.txtNombre, R.id.txtApellido, R.id.txtUnidad, R.id.txtEmail, R.id.txtTelefono, R.id.txtClave,
+                R.id.txtVehiculo, R.id.txtModelo, R.id.txtColor, R.id.txtAnio, R.id.txtMatricula};
+        String[] values = {"Pedro", "Diaz", unidad, email, "8095550000", clave, "Jeepeta", "RAV4", "Rojo", "2018", "G778899"};
+        for (int i = 0; i < ids.length; i++) ((EditText) form.findViewById(ids[i])).setText(values[i]);
     }
 
     /** Taps a button of the dialog on top. */
@@ -58,30 +66,6 @@ final class DriverSteps {
         return id;
     }
 
-    /** One row of the app's SQLite database, as text ("" when there is none). */
-    static String row(AppHost device, String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(device.app.getDatabasePath("db_ejemplo_t").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery(sql, args)) {
-            if (!c.moveToFirst()) return "";
-            StringBuilder out = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) out.append(i == 0 ? "" : "|").append(c.getString(i));
-            return out.toString();
-        } finally {
-            db.close();
-        }
-    }
-
-    /** Titles and texts of the notifications showing. */
-    static List<String> notifications(AppHost device) {
-        List<String> out = new ArrayList<>();
-        NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : Shadows.shadowOf(manager).getAllNotifications()) {
-            out.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT));
-        }
-        return out;
-    }
-
     /** Wakes the app's threads of that class from their sleep now, as if their interval had passed. */
     static void elapse(String runnable) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -96,13 +80,7 @@ final class DriverSteps {
 
     /** The taxis the stand-in reports as available (taxistas_cerca.php, fed by the units' edoTS). */
     static String availableTaxis() throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(StandIn.APP + "taxistas_cerca.php").openConnection();
-        return new String(con.getInputStream().readAllBytes(), "UTF-8");
-    }
-
-    /** Whether the stand-in's log (one line per request or event) has a line with that text. */
-    static boolean standInLogged(String text) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/run/server.log")), "UTF-8").contains(text);
+        return StandIn.get(StandIn.APP + "taxistas_cerca.php");
     }
 
     /** A passenger on the dispatch stand-in, played as the passenger app does it. */

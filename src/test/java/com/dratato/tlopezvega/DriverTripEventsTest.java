@@ -1,6 +1,7 @@
 package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +45,8 @@ public class DriverTripEventsTest {
                 .put("hora", "09:00 AM").put("tipo", 1).put("mod", 1));
         device.waitFor("the passenger's message", () -> device.screenText().contains("Voy en camino\n"));
         device.waitFor("the passenger's message", () -> device.screenText().contains("Estoy en la puerta\n09:00 AM"));
-        assertEquals("1|Voy en camino", DriverSteps.row(device, "select tipo, msj from chat_ope order by id limit 1"));
-        assertEquals("2|Estoy en la puerta", DriverSteps.row(device, "select tipo, msj from chat_ope order by id desc limit 1"));
+        assertEquals("1|Voy en camino", device.row("select tipo, msj from chat_ope order by id limit 1"));
+        assertEquals("2|Estoy en la puerta", device.row("select tipo, msj from chat_ope order by id desc limit 1"));
         DriverSteps.tap(device, R.id.imgCerrar);
 
         // With a trip going on, another request is not taken; in the background a message is a notification.
@@ -53,10 +54,10 @@ public class DriverTripEventsTest {
         int otra = q.request(18.4520, -69.9770, "Otra", 1);
         p.say("wpopzx", new JSONObject().put("idServ", id).put("msj", "Ya bajo").put("fecha", "x").put("hora", "09:01 AM")
                 .put("tipo", 1).put("mod", 1));
-        device.waitFor("the chat notification", () -> DriverSteps.notifications(device).equals(Collections.singletonList("Chat cliente: Nuevo mensaje")));
-        assertEquals("", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + otra));
+        device.waitFor("the chat notification", () -> device.notifications().equals(Collections.singletonList("Chat cliente: Nuevo mensaje")));
+        assertNull(device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + otra));
         device.foreground();
-        assertEquals(Collections.emptyList(), DriverSteps.notifications(device));
+        assertEquals(Collections.emptyList(), device.notifications());
         assertTrue(device.screenText(), device.screenText().contains("Ya bajo\n09:01 AM"));
         DriverSteps.tap(device, R.id.imgCerrar);
 
@@ -84,12 +85,12 @@ public class DriverTripEventsTest {
         device.background();
         p.say("rlunt", new JSONObject().put("idServ", id).put("tipo", 1).put("lat", "18.452").put("lng", "-69.977"));
         device.waitFor("the cancellation notification",
-                () -> DriverSteps.notifications(device).equals(Collections.singletonList("Servicio: El servicio ha sido cancelado")));
+                () -> device.notifications().equals(Collections.singletonList("Servicio: El servicio ha sido cancelado")));
         device.foreground();
-        assertEquals(Collections.emptyList(), DriverSteps.notifications(device));
+        assertEquals(Collections.emptyList(), device.notifications());
         assertTrue(device.screenText(), device.screenText().contains("El cliente ha cancelado el servicio."));
         DriverSteps.tap(device, R.id.btnAceptar);
-        assertEquals("8", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + id));
+        assertEquals("8", device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + id));
         assertEquals(View.VISIBLE, home.findViewById(R.id.lyoutDirecion).getVisibility());
 
         // Relief: the trip goes back to dispatch and the passenger is told.
@@ -99,8 +100,8 @@ public class DriverTripEventsTest {
         DriverSteps.tap(device, R.id.btnRelevo);
         DriverSteps.tap(device, R.id.btnAceptar);
         q.hears("rlunt", "servicio_id", segundo);
-        assertEquals("6", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + segundo));
-        assertEquals("1", DriverSteps.row(device, "select estado from taxista where activo = 1"));
+        assertEquals("6", device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + segundo));
+        assertEquals("1", device.row("select estado from taxista where activo = 1"));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.lyoutAceptado).getVisibility());
     }
 }

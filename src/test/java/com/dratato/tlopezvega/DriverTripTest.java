@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapContents;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class DriverTripTest {
         home.findViewById(R.id.btnEstatusTaxistaInicialViaje).performClick();
         DriverSteps.tap(device, R.id.btnAceptar);
         passenger.hears("ntfnrc", "ms", "Viaje iniciado.");
-        assertEquals("5", DriverSteps.row(device, "select estado from taxista where activo = 1"));
+        assertEquals("5", device.row("select estado from taxista where activo = 1"));
 
         device.fix(18.4560, -69.9770);
         device.fix(18.4560, -69.9800);
@@ -51,16 +51,14 @@ public class DriverTripTest {
         assertTrue(device.screenText(), device.screenText().contains("Fecha\n" + fare.getString("fecha") + "\nDistancia\n0.8 km\nIncluye\n"
                 + "Tarifa base RD$ 100, 0.8 km x RD$ 30\nMonto\n124\nAceptar"));
         Fragment section = home.getSupportFragmentManager().findFragmentByTag("1");
-        final GoogleMap[] route = new GoogleMap[1];
-        ((SupportMapFragment) section.getChildFragmentManager().findFragmentById(R.id.mapRecorridoTaxista)).getMapAsync(m -> route[0] = m);
-        device.pump();
-        assertEquals("[[lat/lng: (18.452,-69.977), lat/lng: (18.456,-69.977), lat/lng: (18.456,-69.98)]]", MapContents.lines(route[0]).toString());
-        assertEquals("[lat/lng: (18.452,-69.977), lat/lng: (18.456,-69.98)]", MapContents.markers(route[0]).toString());
+        GoogleMap route = MapProbe.map((SupportMapFragment) section.getChildFragmentManager().findFragmentById(R.id.mapRecorridoTaxista));
+        assertEquals("[[lat/lng: (18.452,-69.977), lat/lng: (18.456,-69.977), lat/lng: (18.456,-69.98)]]", MapProbe.lines(route).toString());
+        assertEquals("[lat/lng: (18.452,-69.977), lat/lng: (18.456,-69.98)]", MapProbe.markers(route).toString());
 
         // Closing the fare makes the unit available again, on the device and in its reports.
         DriverSteps.tap(device, R.id.btnAceptar);
-        assertEquals("1", DriverSteps.row(device, "select estado from taxista where activo = 1"));
-        assertEquals("7", DriverSteps.row(device, "select estado from tb_solicitudes_tax where serv_id = ?", "" + id));
+        assertEquals("1", device.row("select estado from taxista where activo = 1"));
+        assertEquals("7", device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + id));
         DriverSteps.elapse("servicio.Servicio$EstadoPosicion");
         device.waitFor("the unit reported available",
                 () -> DriverSteps.availableTaxis().contains("{\"lat\":\"18.456\",\"lng\":\"-69.98\"}"));

@@ -21,9 +21,10 @@ public class HistoryBackDriverTest {
     public void backWhileLoadingCancelsTheHistory() throws Exception {
         int unidad = StandIn.driver("hist2", "Carro");
         int id = StandIn.post("lg_system.php", "usuario=" + unidad + "&clave=hist2&tipo=2&imei=x&modo=1").getJSONObject("data").getInt("id");
-        HistoryDriverTest.finishedTrip(unidad, id, "Calle Tercera 3", 4);
+        StandIn.finishedTrip("900", unidad, id, "Calle Tercera 3", 4);
         final AppHost device = new AppHost("device-d8b");
-        final HomePrincipalTaxista home = SignInDriverTest.signIn(device, unidad, "hist2");
+        device.fix(18.4499, -69.9751);
+        final HomePrincipalTaxista home = DriverSteps.signIn(device, unidad, "hist2");
 
         final CountDownLatch slowNetwork = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
@@ -41,10 +42,7 @@ public class HistoryBackDriverTest {
         assertNull(home.findViewById(R.id.lblPositivos)); // back on the map
 
         slowNetwork.countDown();
-        final CountDownLatch historyDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(historyDone::countDown);
-        device.waitFor("the history task", () -> historyDone.getCount() == 0);
-        device.pump();
+        device.settle(); // the history task ran
         assertEquals("0", positivos.getText().toString());
     }
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,26 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDriverTest {
 
-    /** A trip of that driver, played on the dispatch stand-in from request to rating; returns its fare. */
-    static int finishedTrip(int unidad, int idTax, String direccion, int rating) throws Exception {
-        StandIn.Device passenger = new StandIn.Device("solicitudN", "fnsercx");
-        StandIn.Device driver = new StandIn.Device("solicitudN");
-        passenger.say("solicitudN", new JSONObject().put("accion", "solicitud").put("usuario_id", "900").put("direccion", direccion)
-                .put("sector", "Piantini").put("ref", "").put("lat", "18.4499").put("lng", "-69.9751").put("imei", "pax-" + unidad)
-                .put("tipoVeh", "1").put("cant_mini", "1"));
-        int id = passenger.next("solicitudN").getInt("id_solicitud");
-        driver.say("solicitudN", new JSONObject().put("accion", "verificarSolicitud").put("servicio", id).put("imeiTax", "taxi-" + unidad)
-                .put("taxi", unidad).put("lat", 18.4499).put("lng", -69.9751).put("idTax", idTax));
-        assertEquals(1, driver.next("solicitudN").getInt("resultado"));
-        driver.say("fnsercx", new JSONObject().put("servicio", id).put("taxi", unidad).put("lat", 18.4602).put("lng", -69.9601).put("idTax", idTax));
-        int tarifa = passenger.next("fnsercx").getInt("tarifa");
-        passenger.say("srkng", new JSONObject().put("idserv", id).put("cnf", rating));
-        passenger.close();
-        driver.close();
-        return tarifa;
-    }
-
-    static int stars(View view) {
+    private static int stars(View view) {
         if (view instanceof ImageView) return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.start_ico ? 1 : 0;
         int n = 0;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) n += stars(((ViewGroup) view).getChildAt(i));
@@ -48,9 +27,10 @@ public class HistoryDriverTest {
     public void historyShowsTotalsStarsAndFinishedTrips() throws Exception {
         int unidad = StandIn.driver("hist1", "Carro");
         int id = StandIn.post("lg_system.php", "usuario=" + unidad + "&clave=hist1&tipo=2&imei=x&modo=1").getJSONObject("data").getInt("id");
-        int monto = finishedTrip(unidad, id, "Calle Primera 1", 5) + finishedTrip(unidad, id, "Avenida Segunda 2", 2);
+        int monto = StandIn.finishedTrip("900", unidad, id, "Calle Primera 1", 5) + StandIn.finishedTrip("900", unidad, id, "Avenida Segunda 2", 2);
         final AppHost device = new AppHost("device-d8");
-        final HomePrincipalTaxista home = SignInDriverTest.signIn(device, unidad, "hist1");
+        device.fix(18.4499, -69.9751);
+        final HomePrincipalTaxista home = DriverSteps.signIn(device, unidad, "hist1");
 
         device.menu("Historial");
         final ViewGroup rows = home.findViewById(R.id.lyoutHistorial);

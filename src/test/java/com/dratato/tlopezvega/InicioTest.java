@@ -8,10 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import modelo.DataBase;
-import modelo.Login;
-
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,9 +48,6 @@ public class InicioTest {
         assertEquals("Usuario o clave incorrectos.", error.getText().toString());
         assertEquals(View.VISIBLE, inicio.findViewById(R.id.login_form).getVisibility());
         assertEquals(inicio, device.top());
-        DataBase db = new DataBase(inicio).abrir();
-        Login session = db.usuarioLogeadoC();
-        db.cerrar();
-        assertNull(session);
+        assertNull(device.row("select usuario from login where activo = 1"));
     }
 }

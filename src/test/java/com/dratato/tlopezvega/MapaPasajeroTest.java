@@ -33,19 +33,19 @@ public class MapaPasajeroTest {
         device.waitFor("the near taxi", () -> has(MapProbe.markers(map), LAT + 0.005, LNG));
         assertFalse(has(MapProbe.markers(map), LAT + 0.05, LNG));
 
-        settle(device); // the map's lookups run one after another: each gesture waits for the earlier ones
+        device.settle(); // the map's lookups run one after another: each gesture waits for the earlier ones
         View mapa = home.getSupportFragmentManager().findFragmentByTag("1").getView();
-        drag(mapa, mapa.getWidth() / 2f, mapa.getHeight() / 2f, 0, 200, false);
+        AppHost.drag(mapa, mapa.getWidth() / 2f, mapa.getHeight() / 2f, 0, 200, false);
         assertEquals("Actualizando...", label.getText().toString());
         device.waitFor("the new centre's address", () -> label.getText().toString().equals("Calle 5 esq. Avenida 2"));
         assertTrue(map.getCameraPosition().target.latitude > LAT + 0.0015);
 
-        settle(device);
+        device.settle();
         tap(home.findViewById(R.id.btnUbicacionClte));
         assertTrue(at(map.getCameraPosition().target, LAT, LNG));
         device.waitFor("the address back", () -> label.getText().toString().equals("Calle 3 esq. Avenida 2"));
 
-        settle(device);
+        device.settle();
         tap(home.findViewById(R.id.imgBuscarDireccion));
         assertEquals(View.VISIBLE, home.findViewById(R.id.loutBuscadorDinamico).getVisibility());
         AutoCompleteTextView search = home.findViewById(R.id.txtDirDinamica);

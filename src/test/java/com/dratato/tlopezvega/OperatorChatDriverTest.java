@@ -17,7 +17,8 @@ public class OperatorChatDriverTest {
     public void theOperatorsMessageOpensTheChatOnceAndTheReplyReachesTheOperator() throws Exception {
         int unidad = StandIn.driver("chat1", "Carro");
         final AppHost device = new AppHost("device-d9c");
-        HomePrincipalTaxista home = SignInDriverTest.signIn(device, unidad, "chat1");
+        device.fix(18.4499, -69.9751);
+        HomePrincipalTaxista home = DriverSteps.signIn(device, unidad, "chat1");
         StandIn.Device operator = new StandIn.Device("chtxt");
         operator.say("usrTipo", new JSONObject().put("idr", "0").put("tpo", "3").put("imei", "operador"));
         device.waitFor("the driver on the dispatch server", () -> StandIn.logged("usrTipo", "\"imei\":\"device-d9c\"") != null);
@@ -26,7 +27,7 @@ public class OperatorChatDriverTest {
         device.waitFor("the operator's message", () -> device.screenText().contains("Pase por la base\n10:15 AM"));
         device.pump();
         assertEquals("shown once", 2, device.screenText().split("Pase por la base").length);
-        assertEquals("4|10:15 AM", String.join("|", device.row("select tipo, hora from chat_ope where msj = 'Pase por la base'").values()));
+        assertEquals("4|10:15 AM", device.row("select tipo, hora from chat_ope where msj = 'Pase por la base'"));
 
         ((EditText) home.findViewById(R.id.txtEnviar)).setText("Voy para la base");
         home.findViewById(R.id.imgBntEnviarChat).performClick();

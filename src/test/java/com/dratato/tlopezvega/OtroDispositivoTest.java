@@ -1,12 +1,7 @@
 package com.dratato.tlopezvega;
 
-import static com.dratato.tlopezvega.SignInPassengerTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 
 import modelo.DataBase;
 import servicio.ServicioCliente;
@@ -25,28 +20,27 @@ public class OtroDispositivoTest {
         final String androidId = StandIn.unique("dev-p10-");
         final AppHost device = new AppHost(androidId);
         device.fix(18.4499, -69.9751);
-        HomePrincipalCliente home = SignInPassengerTest.signIn(device, email, "secreta1");
+        HomePrincipalCliente home = Pasajero.signIn(device, email, "secreta1");
         DataBase db = new DataBase(home).abrir();
         db.guardarChat("Hola", 2, "10:00 AM");
         db.cerrar();
-        device.waitFor("the app's session on the dispatch stand-in", () -> new String(
-                Files.readAllBytes(Paths.get("stubs/run/server.log")), "UTF-8").contains("\"imei\":\"" + androidId + "\""));
+        device.waitFor("the app's session on the dispatch stand-in", () -> StandIn.logged("usrTipo", "\"imei\":\"" + androidId + "\"") != null);
 
-        final List<Integer> exits = SignInPassengerTest.refuseExit();
+        final AppHost.Exits exits = AppHost.refuseExit();
         StandIn.Device other = new StandIn.Device();
         try {
-            String id = query(device, "select id_registro from login where activo = 1");
+            String id = device.row("select id_registro from login where activo = 1");
             other.say("usrTipo", new JSONObject().put("idr", id).put("tpo", "1").put("lng", "0").put("lat", "0")
                     .put("uni", 0).put("imei", "el-otro-telefono"));
-            device.waitFor("the sign-out", () -> !exits.isEmpty());
+            device.waitFor("the sign-out", () -> !exits.statuses.isEmpty());
         } finally {
             System.setSecurityManager(null);
             other.close();
         }
         device.pump();
-        assertEquals("[0]", exits.toString());
-        assertNull(query(device, "select usuario from login where activo = 1"));
-        assertEquals("0", query(device, "select count(*) from chat_ope"));
+        assertEquals("[0]", exits.statuses.toString());
+        assertNull(device.row("select usuario from login where activo = 1"));
+        assertEquals("0", device.row("select count(*) from chat_ope"));
         assertNull(device.service(ServicioCliente.class));
     }
 }

@@ -3,31 +3,19 @@ package com.dratato.tlopezvega;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.Function;
-
-import modelo.DataBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,22 +26,28 @@ final class Pasajero {
     /** A point of the stand-in's street grid: Calle 3 esq. Avenida 2. */
     static final double LAT = 18.452856, LNG = -69.973096;
 
-    /** Signs a new passenger in on Inicio and waits for the home screen's map. */
+    /** Signs a new passenger in at LAT, LNG; returns the home screen. */
     static HomePrincipalCliente signIn(AppHost device) throws Exception {
         String email = StandIn.passenger("clave1");
         device.fix(LAT, LNG);
+        HomePrincipalCliente home = signIn(device, email, "clave1");
+        device.fix(LAT, LNG);
+        return home;
+    }
+
+    /** Types the account on Inicio and taps Ingresar; waits for the home screen's map. */
+    static HomePrincipalCliente signIn(AppHost device, String email, String password) {
         Inicio inicio = device.launch(Inicio.class);
         ((EditText) inicio.findViewById(R.id.email)).setText(email);
-        ((EditText) inicio.findViewById(R.id.password)).setText("clave1");
+        ((EditText) inicio.findViewById(R.id.password)).setText(password);
         inicio.findViewById(R.id.email_sign_in_button).performClick();
         device.waitFor("the home screen", () -> device.top() instanceof HomePrincipalCliente && HomePrincipalCliente.getMap() != null);
-        device.fix(LAT, LNG);
         return device.top();
     }
 
     /** Pedir -> vehicle -> address and detail -> Aceptar -> Confirmar: the request goes out. */
     static void pedir(AppHost device, HomePrincipalCliente home, int vehiculo, String direccion, String detalle) {
-        settle(device);
+        device.settle();
         tap(home.findViewById(R.id.btnLyoutPedir));
         device.waitFor("the request dialog", () -> inDialog(R.id.imgBasico) != null);
         tap(inDialog(vehiculo));
@@ -75,27 +69,9 @@ final class Pasajero {
         return offer;
     }
 
-    /** Waits for the AsyncTasks queued so far (they run one after another) to end and their results to show. */
-    static void settle(AppHost device) {
-        boolean[] done = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        device.waitFor("the lookups under way", () -> done[0]);
-        device.pump();
-    }
-
     /** The passenger's services as the backend stand-in lists them (historico_cliente.php). */
     static JSONArray historial(String id) throws Exception {
-        return new JSONArray(text(StandIn.APP + "historico_cliente.php?id=" + id));
-    }
-
-    static JSONObject get(String url) throws Exception {
-        return new JSONObject(text(url));
-    }
-
-    private static String text(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
+        return new JSONArray(StandIn.get(StandIn.APP + "historico_cliente.php?id=" + id));
     }
 
     /** Whether the point is that place (within a metre, a polyline's precision). */
@@ -108,17 +84,10 @@ final class Pasajero {
         return false;
     }
 
-    static GoogleMap map(SupportMapFragment fragment) {
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     /** The shown dialog whose texts contain that text. */
     static Dialog dialog(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
+            if (d.isShowing() && AppHost.texts(d.getWindow().getDecorView()).contains(text)) return d;
         }
         return null;
     }
@@ -128,29 +97,12 @@ final class Pasajero {
         tap(dialog(text).findViewById(R.id.btnAceptar));
     }
 
-    /** Reads the app's SQLite store through its own DataBase. */
-    static <T> T db(Context context, Function<DataBase, T> read) {
-        DataBase db = new DataBase(context).abrir();
-        try {
-            return read.apply(db);
-        } finally {
-            db.cerrar();
-        }
-    }
-
     /** The view with that id in the dialog showing it, or null. */
     static <T extends View> T inDialog(int id) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(id) != null) return d.findViewById(id);
         }
         return null;
-    }
-
-    static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        String out = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out += texts(((ViewGroup) view).getChildAt(i));
-        return out;
     }
 
     /** A finger tap on the view, delivered to its window as the touch screen would. */
@@ -171,17 +123,6 @@ final class Pasajero {
         popup.setAccessible(true);
         ListView list = ((ListPopupWindow) popup.get(field)).getListView();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    /** A finger drag from (x, y) of the view, held first (a long press) when hold is true. */
-    static void drag(View view, float x, float y, float dx, float dy, boolean hold) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** A driver signed in on the dispatch stand-in, available at a position, played with a Socket.IO client. */

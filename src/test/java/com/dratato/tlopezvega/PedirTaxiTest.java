@@ -18,9 +18,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import modelo.DataBase;
-import modelo.Taxista;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,7 @@ public class PedirTaxiTest {
         Taxi c = new Taxi(LAT, LNG + 0.003, "solicitudN");
         AppHost device = new AppHost("device-pedir");
         HomePrincipalCliente home = signIn(device);
-        settle(device);
+        device.settle();
         tap(home.findViewById(R.id.btnLyoutPedir));
         device.waitFor("the request dialog", () -> inDialog(R.id.imgMinibus) != null);
         tap(inDialog(R.id.imgMinibus));
@@ -68,7 +65,7 @@ public class PedirTaxiTest {
         assertEquals(1, granted.getInt("resultado"));
         device.waitFor("the driver card", () -> ((TextView) home.findViewById(R.id.lblNombre)).getText().length() > 0);
         assertEquals(null, inDialog(R.id.lyoutVisto));
-        assertEquals("Luis Gomez\nCorolla\n", texts((View) home.findViewById(R.id.lblNombre).getParent()));
+        assertEquals("Luis Gomez\nCorolla\n", AppHost.texts((View) home.findViewById(R.id.lblNombre).getParent()));
         ImageView foto = home.findViewById(R.id.imgPerfil), carro = home.findViewById(R.id.imgCarro);
         device.waitFor("both photos", () -> foto.getDrawable() instanceof BitmapDrawable && carro.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) carro.getDrawable()).getBitmap().getPixel(1, 1) == Color.rgb(245, 190, 30));
@@ -80,10 +77,8 @@ public class PedirTaxiTest {
         assertTrue(has(MapProbe.markers(map), LAT + 0.002, LNG + 0.001) && has(MapProbe.markers(map), LAT, LNG));
         assertEquals(2, MapProbe.markers(map).size());
 
-        Taxista stored = db(home, DataBase::getSolicitud);
-        String usuario = db(home, DataBase::getIdUsuario);
-        assertEquals(String.valueOf(offer.getInt("id_solicitud")), stored.getIdServicio());
-        assertEquals(String.valueOf(a.unidad), stored.getUnidad());
+        assertEquals(offer.getInt("id_solicitud") + "|" + a.unidad, device.row("select serv_id, unidad from tb_solicitudes where estado = 1"));
+        String usuario = device.row("select id_registro from login where activo = 1");
         assertEquals("taken by a", a.imei, b.device.next("solicitudN").getString("imTaxista"));
         assertEquals("En curso", historial(usuario).getJSONObject(0).getString("estado"));
     }

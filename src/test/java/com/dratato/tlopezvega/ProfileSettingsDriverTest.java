@@ -24,7 +24,8 @@ public class ProfileSettingsDriverTest {
     public void profileShowsTheDriverAndTogglesPersist() throws Exception {
         int unidad = StandIn.driver("perfil1", "Minibus");
         AppHost device = new AppHost("device-d7");
-        HomePrincipalTaxista home = SignInDriverTest.signIn(device, unidad, "perfil1");
+        device.fix(18.4499, -69.9751);
+        HomePrincipalTaxista home = DriverSteps.signIn(device, unidad, "perfil1");
 
         device.menu("Perfil");
         String paidUntil = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 30 * 86400000L));
@@ -39,7 +40,7 @@ public class ProfileSettingsDriverTest {
         device.menu("Configuración");
         device.tap("Sonido: sí");
         device.tap("Encender pantalla: sí");
-        assertEquals("0|1|0", String.join("|", device.row("select sonido, vibrar, despertador from tb_config").values()));
+        assertEquals("0|1|0", device.row("select sonido, vibrar, despertador from tb_config"));
         device.menu("Inicio");
         device.menu("Configuración");
         assertFalse(((ToggleButton) home.findViewById(R.id.tgBtnSonido)).isChecked());

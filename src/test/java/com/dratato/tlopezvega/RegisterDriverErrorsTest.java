@@ -21,7 +21,7 @@ public class RegisterDriverErrorsTest {
         int taken = StandIn.driver("otra1", "Carro");
         final AppHost device = new AppHost("device-d2e");
         final RegistroActivityTaxista form = device.launch(RegistroActivityTaxista.class);
-        RegisterDriverTest.fill(form, "", "no-es-correo", "");
+        DriverSteps.fill(form, "", "no-es-correo", "");
         ((EditText) form.findViewById(R.id.txtApellido)).setText("");
         device.tap("Registrarme");
         for (int id : new int[]{R.id.txtApellido, R.id.txtUnidad, R.id.txtEmail, R.id.txtClave}) {
@@ -30,7 +30,7 @@ public class RegisterDriverErrorsTest {
         assertNull(((EditText) form.findViewById(R.id.txtNombre)).getError());
         assertTrue(form.findViewById(R.id.txtApellido).isFocused());
 
-        RegisterDriverTest.fill(form, String.valueOf(taken), "otro@correo.com", "otra2");
+        DriverSteps.fill(form, String.valueOf(taken), "otro@correo.com", "otra2");
         device.tap("Registrarme");
         final TextView resultado = form.findViewById(R.id.lblResultado);
         device.waitFor("the refusal", () -> resultado.getText().length() > 0);

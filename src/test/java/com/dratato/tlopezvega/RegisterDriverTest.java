@@ -12,13 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDriverTest {
 
-    static void fill(RegistroActivityTaxista form, String unidad, String email, String clave) {
-        int[] ids = {R.id.txtNombre, R.id.txtApellido, R.id.txtUnidad, R.id.txtEmail, R.id.txtTelefono, R.id.txtClave,
-                R.id.txtVehiculo, R.id.txtModelo, R.id.txtColor, R.id.txtAnio, R.id.txtMatricula};
-        String[] values = {"Pedro", "Diaz", unidad, email, "8095550000", clave, "Jeepeta", "RAV4", "Rojo", "2018", "G778899"};
-        for (int i = 0; i < ids.length; i++) ((EditText) form.findViewById(ids[i])).setText(values[i]);
-    }
-
     @Test
     public void signUpConfirmsInADialogAndTheNewDriverSignsIn() throws Exception {
         final AppHost device = new AppHost("device-d2");
@@ -26,7 +19,7 @@ public class RegisterDriverTest {
         device.tap("Modo taxista");
         device.tap("Registrarse");
         String unidad = String.valueOf(System.nanoTime() % 900000 + 100000);
-        fill(device.<RegistroActivityTaxista>top(), unidad, "pedro" + unidad + "@correo.com", "nueva9");
+        DriverSteps.fill(device.<RegistroActivityTaxista>top(), unidad, "pedro" + unidad + "@correo.com", "nueva9");
         device.tap("Registrarme");
 
         device.waitFor("the confirmation", () -> AppHost.latestDialog() != null);
@@ -37,7 +30,6 @@ public class RegisterDriverTest {
         ((EditText) login.findViewById(R.id.password)).setText("nueva9");
         device.tap("Ingresar");
         device.waitFor("the driver's home", () -> device.top() instanceof HomePrincipalTaxista);
-        assertEquals("Pedro Diaz|Jeepeta|2", String.join("|", device.row("select nombre, vehiculo, tipo_vehiculo from taxista where unidad = ?",
-                unidad).values().toArray(new String[0])));
+        assertEquals("Pedro Diaz|Jeepeta|2", device.row("select nombre, vehiculo, tipo_vehiculo from taxista where unidad = ?", unidad));
     }
 }

@@ -10,9 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import modelo.DataBase;
-import modelo.RegistroCliente;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,12 +47,8 @@ public class RegistroClienteTest {
         device.pump();
         assertTrue(device.top() instanceof Inicio);
 
-        HomePrincipalCliente home = SignInPassengerTest.signIn(device, email, "clave77");
-        DataBase db = new DataBase(home).abrir();
-        RegistroCliente stored = db.getUsuario(0);
-        db.cerrar();
-        assertEquals("Marta", stored.getNombre());
-        assertEquals("8095550001", stored.getTelefono());
+        Pasajero.signIn(device, email, "clave77");
+        assertEquals("Marta|8095550001", device.row("select nombre, telefono from login where activo = 1"));
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.view.View;
 
 import com.google.android.gms.maps.MapProbe;
 
-import modelo.DataBase;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +32,8 @@ public class RelevoCancelarTest {
         device.waitFor("the relief dialog", () -> dialog("El taxista a solicitado un relevo.") != null);
         assertEquals(View.INVISIBLE, home.findViewById(R.id.lyoutRecibido).getVisibility());
         assertEquals(0, MapProbe.markers(HomePrincipalCliente.getMap()).size());
-        assertEquals(12, db(home, DataBase::getSolicitud).getEstadoPosicion());
-        String usuario = db(home, DataBase::getIdUsuario);
+        assertEquals("12", device.row("select estado_posicion from tb_solicitudes where estado = 1"));
+        String usuario = device.row("select id_registro from login where activo = 1");
 
         ok("El taxista a solicitado un relevo.");
         device.waitFor("the searching dialog", () -> inDialog(R.id.lyoutVisto) != null);
@@ -45,7 +43,7 @@ public class RelevoCancelarTest {
         assertEquals(offer.getString("ref"), again.getString("ref"));
         b.accepts(again, LAT - 0.002, LNG);
         device.waitFor("the next driver's card", () -> home.findViewById(R.id.lyoutRecibido).getVisibility() == View.VISIBLE);
-        assertEquals(String.valueOf(b.unidad), db(home, DataBase::getSolicitud).getUnidad());
+        assertEquals(String.valueOf(b.unidad), device.row("select unidad from tb_solicitudes where estado = 1"));
         a.status(offer, 2, "Pasajero abordo."); // late, from the relieved driver: ignored
         b.status(again, 4, "Taxista avanzando.");
         device.waitFor("b's status", () -> dialog("Taxista avanzando.") != null);
@@ -60,7 +58,7 @@ public class RelevoCancelarTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.lyoutSolicitud).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.lyoutRecibido).getVisibility());
         assertEquals(0, MapProbe.markers(HomePrincipalCliente.getMap()).size());
-        assertNull(db(home, DataBase::getSolicitud));
+        assertNull(device.row("select serv_id from tb_solicitudes where estado = 1"));
         assertEquals("Cancelado", historial(usuario).getJSONObject(0).getString("estado"));
         assertEquals("Relevo", historial(usuario).getJSONObject(1).getString("estado"));
     }

@@ -21,15 +21,15 @@ public class SettingsSyncDriverTest {
     public void aStoredSessionGetsThePaidUntilDateAndKmFromTheServer() throws Exception {
         int unidad = StandIn.driver("sync1", "Carro");
         final AppHost device = new AppHost("device-d7s");
-        SignInDriverTest.storedSession(device, unidad, "sync1", "2020-01-31");
+        DriverSteps.storedSession(device, unidad, "sync1", "2020-01-31");
         DataBase db = new DataBase(device.app).abrir();
         db.insertarKm("9");
         db.cerrar();
 
         device.launch(Inicio.class);
         final String paidUntil = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 30 * 86400000L));
-        device.waitFor("the synced date", () -> paidUntil.equals(device.row("select pgo_hasta from taxista").get("pgo_hasta")));
-        assertEquals("3", device.row("select km from tb_setting").get("km"));
+        device.waitFor("the synced date", () -> paidUntil.equals(device.row("select pgo_hasta from taxista")));
+        assertEquals("3", device.row("select km from tb_setting"));
         device.menu("Perfil");
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(paidUntil)),
                 ((TextView) device.top().findViewById(R.id.txtFecha)).getText().toString());

@@ -48,6 +48,13 @@ public final class StandIn {
         }
     }
 
+    /** The text a GET of that address answers. */
+    public static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     /** When the stand-in's log of its current run (stubs/run/server.log) got a line with all those parts, or null. */
     public static Instant logged(String... parts) throws Exception {
         List<String> lines = Files.readAllLines(Paths.get("stubs/run/server.log"));
@@ -76,6 +83,29 @@ public final class StandIn {
                 + vehiculo);
         if (answer.getInt("resp") != 1) throw new AssertionError(answer.toString());
         return unidad;
+    }
+
+    /** A trip of that driver for that passenger, played on the dispatch stand-in from the request to the rating; returns its fare. */
+    public static int finishedTrip(String passengerId, int unidad, int idTax, String direccion, int rating) throws Exception {
+        Device passenger = new Device("solicitudN", "fnsercx");
+        Device driver = new Device("solicitudN");
+        try {
+            passenger.say("solicitudN", new JSONObject().put("accion", "solicitud").put("usuario_id", passengerId).put("direccion", direccion)
+                    .put("sector", "Zona Colonial").put("ref", "").put("lat", "18.4725").put("lng", "-69.8837").put("latDestino", "0.0")
+                    .put("lngDestino", "0.0").put("imei", "pax-" + unidad).put("tipoVeh", "1").put("cant_mini", "1"));
+            int id = passenger.next("solicitudN").getInt("id_solicitud");
+            driver.say("solicitudN", new JSONObject().put("accion", "verificarSolicitud").put("servicio", id).put("imeiTax", "taxi-" + unidad)
+                    .put("taxi", unidad).put("lat", 18.47).put("lng", -69.88).put("idTax", idTax));
+            JSONObject granted = driver.next("solicitudN");
+            if (granted.getInt("resultado") != 1) throw new AssertionError(granted.toString());
+            driver.say("fnsercx", new JSONObject().put("servicio", id).put("taxi", unidad).put("lat", 18.48).put("lng", -69.89).put("idTax", idTax));
+            int tarifa = passenger.next("fnsercx").getInt("tarifa");
+            passenger.say("srkng", new JSONObject().put("idserv", id).put("cnf", rating));
+            return tarifa;
+        } finally {
+            passenger.close();
+            driver.close();
+        }
     }
 
     /** Another device on the dispatch server: every event it hears is queued as (event, JSON text). */

@@ -28,7 +28,7 @@ public class VehiculoTest {
         ok("Seguro que quiere cancelar?");
         ok("Tiempo de espera agotado.");
 
-        settle(device);
+        device.settle();
         tap(home.findViewById(R.id.btnLyoutPedir));
         device.waitFor("the request dialog", () -> inDialog(R.id.imgMinibus) != null);
         tap(inDialog(R.id.imgMinibus));

@@ -18,9 +18,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import modelo.DataBase;
-import modelo.MensajesChat;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,15 +48,13 @@ public class ViajeTest {
         JSONObject sent = taxi.device.next("wpopzx");
         assertEquals(id + " Ya salgo", sent.getInt("idServ") + " " + sent.getString("msj"));
         taxi.device.say("wpopzx", new JSONObject().put("idServ", id).put("msj", "Estoy en la puerta").put("hora", "10:05 AM").put("tipo", 2));
-        device.waitFor("the driver's message", () -> texts(inDialog(R.id.lyoutMainMsgs)).contains("Estoy en la puerta"));
+        device.waitFor("the driver's message", () -> AppHost.texts(inDialog(R.id.lyoutMainMsgs)).contains("Estoy en la puerta"));
         tap(inDialog(R.id.imgCerrar));
         tap(home.findViewById(R.id.btnContactar));
         tap(inDialog(R.id.btnChat)); // reopened: both shown again
-        String chat = texts(inDialog(R.id.lyoutMainMsgs));
+        String chat = AppHost.texts(inDialog(R.id.lyoutMainMsgs));
         assertTrue(chat, chat.startsWith("Ya salgo\n") && chat.endsWith("Estoy en la puerta\n10:05 AM\n"));
-        List<MensajesChat> stored = db(home, DataBase::verMensajes);
-        assertEquals("1 Ya salgo, 2 Estoy en la puerta", stored.get(0).getTipo() + " " + stored.get(0).getMensaje() + ", "
-                + stored.get(1).getTipo() + " " + stored.get(1).getMensaje());
+        assertEquals("1 Ya salgo, 2 Estoy en la puerta", device.row("select group_concat(tipo || ' ' || msj, ', ') from (select * from chat_ope order by id)"));
         tap(inDialog(R.id.imgCerrar));
 
         tap(home.findViewById(R.id.btnContactar));
@@ -80,7 +75,7 @@ public class ViajeTest {
         assertEquals(fin.getString("fecha") + "\n" + fin.getString("km") + "\n" + fin.getString("tarifa"),
                 ((TextView) inDialog(R.id.txtTarifaFecha)).getText() + "\n" + ((TextView) inDialog(R.id.txtKm)).getText() + "\n"
                         + ((TextView) inDialog(R.id.txtTarifaMonto)).getText());
-        GoogleMap recorrido = map((SupportMapFragment) home.getSupportFragmentManager().findFragmentByTag("1")
+        GoogleMap recorrido = MapProbe.map((SupportMapFragment) home.getSupportFragmentManager().findFragmentByTag("1")
                 .getChildFragmentManager().findFragmentById(R.id.mapRecorridoCliente));
         List<LatLng> line = MapProbe.lines(recorrido).get(0); // trip start, a reported position, the end
         assertTrue(line.size() == 3 && at(line.get(2), LAT + 0.01, LNG + 0.01));
@@ -92,9 +87,9 @@ public class ViajeTest {
         assertNull(inDialog(R.id.txtTarifaMonto));
         GoogleMap map = HomePrincipalCliente.getMap();
         assertEquals(0, MapProbe.markers(map).size() + MapProbe.lines(map).size());
-        assertNull(db(home, DataBase::getSolicitud));
-        assertEquals(0, db(home, DataBase::verMensajes).size());
-        String usuario = db(home, DataBase::getIdUsuario);
+        assertNull(device.row("select serv_id from tb_solicitudes where estado = 1"));
+        assertEquals("0", device.row("select count(*) from chat_ope"));
+        String usuario = device.row("select id_registro from login where activo = 1");
         device.waitFor("the rating on the stand-in", () -> historial(usuario).getJSONObject(0).getInt("ranking") == 4);
         assertEquals("Finalizado", historial(usuario).getJSONObject(0).getString("estado"));
     }
