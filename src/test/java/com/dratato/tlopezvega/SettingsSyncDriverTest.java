@@ -1,6 +1,7 @@
 package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -13,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D7's settings sync: when the driver's session starts, setting_sync.php refreshes the paid-until date and km. */
+/**
+ * P1's start with a stored driver session (the driver's home opens), and D7's settings sync: when the
+ * driver's session starts, setting_sync.php refreshes the paid-until date and km.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSyncDriverTest {
 
@@ -26,7 +30,8 @@ public class SettingsSyncDriverTest {
         db.insertarKm("9");
         db.cerrar();
 
-        device.launch(Inicio.class);
+        device.launch(Inicio.class); // the stored session opens the driver's home
+        assertTrue(device.top() instanceof HomePrincipalTaxista);
         final String paidUntil = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 30 * 86400000L));
         device.waitFor("the synced date", () -> paidUntil.equals(device.row("select pgo_hasta from taxista")));
         assertEquals("3", device.row("select km from tb_setting"));
