@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import modelo.DataBase;
 import modelo.Login;
@@ -40,10 +38,6 @@ public class LoginActivityTaxista extends Activity {
 	private Login loginClte, loginTaxista;
 	private String androidID;
 	
-	// Expresion regular para validar el correo
-	private Pattern pattern;
-	private Matcher matcher;
-	    private final String pEmail = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 	private Login_Logut login_logut;
 	
 	@Override
@@ -181,13 +175,6 @@ public class LoginActivityTaxista extends Activity {
 			login_logut.setTaxista(this);
 			login_logut.execute();
 		}
-	}
-	
-	// Metodo que valida el correo del usuario
-	private boolean isEmailValid(String pUsuario){
-		pattern = Pattern.compile(pEmail);
-		matcher = pattern.matcher(pUsuario);
-		return matcher.matches();
 	}
 	
 	public void loginError(final String msj) {

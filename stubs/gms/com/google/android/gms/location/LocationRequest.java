@@ -1,28 +1,23 @@
-// Stand-in for Google Play services' LocationRequest.
+// Stand-in for Google Play services' LocationRequest: the stand-in provider hands on every fix,
+// so the priority and intervals are accepted and not kept.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    int priority = PRIORITY_HIGH_ACCURACY;
-    long interval = 3600000;
-    long fastestInterval = 600000;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 }
