@@ -40,30 +40,36 @@ public class DestinoTest {
         device.waitFor("A at the centre", () -> MapProbe.markers(map).size() == 1);
         assertTrue(at(MapProbe.markers(map).get(0), LAT, LNG));
         View wrapper = destino.getView();
+        TextView labelA = wrapper.findViewById(R.id.lblPreDirecion);
+        AutoCompleteTextView search = wrapper.findViewById(R.id.txtDirDinamica);
+        device.waitFor("A's address", () -> labelA.getText().toString().equals("Calle 3 esq. Avenida 2"));
         float x = wrapper.getWidth() / 2f, y = wrapper.getHeight() / 2f; // A, at the centre; the camera stays put
 
         AppHost.drag(wrapper, x, y - 60, 0, 0, true); // a long press north of A
         device.waitFor("B and the route", () -> MapProbe.markers(map).size() == 2 && MapProbe.lines(map).size() == 1);
         Marker a = MapProbe.markerObjects(map).get(0), b = MapProbe.markerObjects(map).get(1);
         assertTrue(b.getPosition().latitude > LAT + 0.0005);
+        device.waitFor("B's address", () -> search.getText().toString().equals(street(b.getPosition())));
         estimate(device, home, a, b);
 
         AppHost.drag(wrapper, x, y - 60, 100, 0, true); // B dragged east
         device.pump();
         assertTrue(b.getPosition().longitude > LNG + 0.0005);
+        device.waitFor("B's new address", () -> search.getText().toString().equals(street(b.getPosition())));
         estimate(device, home, a, b);
 
         AppHost.drag(wrapper, x, y, -80, 0, true); // A dragged west
         device.pump();
         assertTrue(a.getPosition().longitude < LNG - 0.0005);
+        device.waitFor("A's new address", () -> labelA.getText().toString().equals(street(a.getPosition())));
         estimate(device, home, a, b);
 
-        AutoCompleteTextView search = wrapper.findViewById(R.id.txtDirDinamica);
         search.setText("Calle 9 esq. Avenida 2");
         device.waitFor("a suggestion", () -> search.getAdapter().getCount() == 1);
         pick(search, 0);
         device.pump();
         assertTrue(at(b.getPosition(), 18.458856, -69.973096));
+        device.waitFor("the found address", () -> search.getText().toString().equals("Calle 9 esq. Avenida 2"));
         estimate(device, home, a, b);
         assertEquals(1, MapProbe.lines(map).size());
 
@@ -72,13 +78,19 @@ public class DestinoTest {
         device.waitFor("the request dialog on the map section", () -> inDialog(R.id.imgBasico) != null
                 && home.getSupportFragmentManager().findFragmentByTag("1") != null);
         device.waitFor("the map at the origin", () -> at(HomePrincipalCliente.getMap().getCameraPosition().target, origen.latitude, origen.longitude));
-        ((EditText) inDialog(R.id.txtDireccion)).setText("Calle 3 esq. Avenida 1. ");
+        assertEquals(street(origen) + ". ", ((EditText) inDialog(R.id.txtDireccion)).getText().toString());
         tap(inDialog(R.id.btnAceptar));
         device.waitFor("the address confirmation", () -> inDialog(R.id.txtDireccionActual) != null);
         tap(inDialog(R.id.txtDireccionActual).getRootView().findViewById(R.id.btnAceptar));
         JSONObject offer = taxi.device.next("solicitudN");
         assertTrue(at(new LatLng(offer.getDouble("lat"), offer.getDouble("lng")), origen.latitude, origen.longitude)
                 && at(new LatLng(offer.getDouble("destino_lat"), offer.getDouble("destino_lng")), 18.458856, -69.973096));
+    }
+
+    /** The first line of the geocode stand-in's address for a point. */
+    private static String street(LatLng point) throws Exception {
+        return new JSONObject(StandIn.get("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + point.latitude + "," + point.longitude))
+                .getJSONArray("results").getJSONObject(0).getJSONArray("address_components").getJSONObject(0).getString("long_name");
     }
 
     /** The route, km, time and total shown for A and B are the directions stand-in's and getKm.php's. */

@@ -59,6 +59,7 @@ public class DriverMapTest {
         disponible.performClick();
         assertEquals("1", device.row("select estado from taxista where activo = 1"));
         device.fix(18.4540, -69.9730);
+        device.waitFor("the new position's address", () -> address.getText().toString().equals("Calle 4 esq. Avenida 2"));
         DriverSteps.elapse("servicio.Servicio$EstadoPosicion");
         device.waitFor("the new position reported available",
                 () -> DriverSteps.availableTaxis().contains("{\"lat\":\"18.454\",\"lng\":\"-69.973\"}"));

@@ -15,9 +15,12 @@ import com.google.android.gms.maps.MapProbe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowGeocoder;
 
-/** P3: the map section. */
+/** P3: the map section, on a device whose Geocoder answers nothing: the app's web lookups fill in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGeocoder.class)
 public class MapaPasajeroTest {
 
     @Test

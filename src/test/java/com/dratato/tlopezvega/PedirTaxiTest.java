@@ -41,11 +41,11 @@ public class PedirTaxiTest {
         device.waitFor("the request dialog", () -> inDialog(R.id.imgMinibus) != null);
         tap(inDialog(R.id.imgMinibus));
         ((EditText) inDialog(R.id.txtCantidad)).setText("4");
-        ((EditText) inDialog(R.id.txtDireccion)).setText("Calle 3 esq. Avenida 2. ");
+        assertEquals("Calle 3 esq. Avenida 2. ", ((EditText) inDialog(R.id.txtDireccion)).getText().toString()); // the centre's address
         ((EditText) inDialog(R.id.txtDetalle)).setText("Casa azul");
         tap(inDialog(R.id.btnAceptar));
         device.waitFor("the address confirmation", () -> inDialog(R.id.txtDireccionActual) != null);
-        assertEquals("Calle 3 esq. Avenida 2. Casa azul. Sector: Santo Domingo",
+        assertEquals("Calle 3 esq. Avenida 2. Casa azul. Sector: Sector NN",
                 ((TextView) inDialog(R.id.txtDireccionActual)).getText().toString());
         ((EditText) inDialog(R.id.txtDireccionOpcional)).setText(", frente al parque");
         tap(inDialog(R.id.txtDireccionActual).getRootView().findViewById(R.id.btnAceptar));
