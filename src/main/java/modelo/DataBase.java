@@ -246,7 +246,7 @@ public class DataBase {
         cv.put("email", r.getEmail());
         cv.put(activo, "1");
 
-        nDb.update(tablaNombre, cv, id + " = " + 1, null);
+        nDb.update(tablaNombre, cv, "id_registro = ?", new String[]{String.valueOf(r.getId())});
     }
 
     public void loginTaxista(String taxistaU, String usuarioT, String infoTaxi){

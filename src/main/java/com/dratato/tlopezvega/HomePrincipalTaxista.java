@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1374,7 +1375,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
 
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment, seleccion)
-                .commit();
+                .commitAllowingStateLoss(); // also while the app is in the background (an operator message)
     }
 
     private void operador() {
@@ -1398,6 +1399,14 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
         btnLlamarOperador.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getResources().getString(R.string.tel1))));
+                } catch (Exception e) {
+                }
+
+                if (!(dialogOperador == null))
+                    if (dialogOperador.isShowing())
+                        dialogOperador.dismiss();
             }
         });
 

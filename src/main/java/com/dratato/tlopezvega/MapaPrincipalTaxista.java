@@ -752,12 +752,14 @@ public class MapaPrincipalTaxista extends Fragment {
     }
 
     private void navegacionAbordo() {
-        gmmIntentUri = Uri.parse("google.navigation:q=18,-69&mode=d");
-        mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-        mapIntent.setPackage("com.google.android.apps.maps");
+        if(cliente != null){
+            gmmIntentUri = Uri.parse("google.navigation:q=" + cliente.getLatDestino() + "," + cliente.getLngDestino() + "&mode=d");
+            mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+            mapIntent.setPackage("com.google.android.apps.maps");
 
-        if (mapIntent.resolveActivity(homePrincipalTaxista.getPackageManager()) != null)
-            startActivity(mapIntent);
+            if (mapIntent.resolveActivity(homePrincipalTaxista.getPackageManager()) != null)
+                startActivity(mapIntent);
+        }
     }
 
     /**

@@ -1,8 +1,13 @@
 package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.EditText;
 
 import control.EncriptCode;
@@ -76,6 +81,18 @@ final class DriverSteps {
                 }
             }
         }
+    }
+
+    /** Google Maps on the device, able to take the app's navigation intent to that "lat,lng"; returns that intent. */
+    static Intent mapsNavigatesTo(AppHost device, String point) {
+        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + point + "&mode=d"))
+                .setPackage("com.google.android.apps.maps");
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "com.google.android.maps.MapsActivity";
+        shadowOf(device.app.getPackageManager()).addResolveInfoForIntent(navigation, maps);
+        return navigation;
     }
 
     /** The taxis the stand-in reports as available (taxistas_cerca.php, fed by the units' edoTS). */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -68,13 +65,7 @@ public class DriverTripEventsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:8095551234", call.getDataString());
         device.pump();
-        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=18.452,-69.977&mode=d"))
-                .setPackage("com.google.android.apps.maps");
-        ResolveInfo maps = new ResolveInfo();
-        maps.activityInfo = new ActivityInfo();
-        maps.activityInfo.packageName = "com.google.android.apps.maps";
-        maps.activityInfo.name = "com.google.android.maps.MapsActivity";
-        shadowOf(device.app.getPackageManager()).addResolveInfoForIntent(navigation, maps);
+        Intent navigation = DriverSteps.mapsNavigatesTo(device, "18.452,-69.977");
         home.findViewById(R.id.btnNavegacionAceptado).performClick();
         AppHost.latestDialog().findViewById(R.id.btnAceptar).performClick();
         Intent started = shadowOf(device.app).getNextStartedActivity();

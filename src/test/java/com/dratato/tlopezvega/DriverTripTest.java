@@ -2,7 +2,9 @@ package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +37,11 @@ public class DriverTripTest {
         home.findViewById(R.id.btnEstatusTaxistaAbordar).performClick();
         DriverSteps.tap(device, R.id.btnAceptar);
         passenger.hears("ntfnrc", "ms", "Pasajero abordo.");
+        Intent navigation = DriverSteps.mapsNavigatesTo(device, "18.4600,-69.9800"); // the passenger's destination
+        home.findViewById(R.id.btnNavegacionAbordo).performClick();
+        AppHost.latestDialog().findViewById(R.id.btnAceptar).performClick(); // Maps is not the app's: taken before pumping
+        assertEquals(navigation.getDataString(), shadowOf(device.app).getNextStartedActivity().getDataString());
+        device.pump();
         home.findViewById(R.id.btnEstatusTaxistaInicialViaje).performClick();
         DriverSteps.tap(device, R.id.btnAceptar);
         passenger.hears("ntfnrc", "ms", "Viaje iniciado.");

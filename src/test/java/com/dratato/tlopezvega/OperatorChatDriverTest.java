@@ -1,15 +1,20 @@
 package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
+
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D9: the operator (played with a Socket.IO client) and the driver chat; reopening the chat shows the history. */
+/** D9: the operator (played with a Socket.IO client) and the driver chat, in the background too; the call to the base; reopening the chat shows the history. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorChatDriverTest {
 
@@ -34,13 +39,28 @@ public class OperatorChatDriverTest {
         device.pump();
         JSONObject heard = operator.next("chtxt");
         assertEquals("Voy para la base|3|" + unidad, heard.getString("msj") + "|" + heard.getInt("tipo") + "|" + heard.getInt("unidad"));
+
+        // "Llamar" calls the base and closes the operator dialog.
+        device.menu("Perfil");
+        device.menu("Operador");
+        AppHost.latestDialog().findViewById(R.id.btnLlamarOperador).performClick(); // the dialer is not the app's: taken before pumping
+        Intent call = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:8095550100", call.getAction() + " " + call.getDataString());
+        assertNull(AppHost.latestDialog());
+
+        // In the background (on another section) a message is a notification; back in the app the chat shows it.
+        device.background();
+        operator.say("chtxt", new JSONObject().put("unidad", unidad).put("msj", "Lo espero").put("hora", "10:20 AM"));
+        device.waitFor("the notification", () -> device.notifications().equals(Collections.singletonList("Chat operador: Nuevo mensaje")));
+        device.foreground();
+        device.waitFor("the chat on return", () -> device.screenText().contains("Lo espero\n10:20 AM"));
         operator.close();
 
         device.menu("Perfil");
         device.menu("Operador");
         device.tap("Chat");
         String shown = device.screenText();
-        assertEquals(shown, "Pase por la base\n10:15 AM\nVoy para la base\n" + heard.getString("hora") + "\nEscriba un mensaje\n",
+        assertEquals(shown, "Pase por la base\n10:15 AM\nVoy para la base\n" + heard.getString("hora") + "\nLo espero\n10:20 AM\nEscriba un mensaje\n",
                 shown.substring(0, shown.indexOf("Escriba un mensaje\n") + 19));
     }
 }

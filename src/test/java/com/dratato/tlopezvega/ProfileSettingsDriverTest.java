@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,9 +17,11 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** D7: the profile section shows the driver and the photos; the settings toggles persist in tb_config. */
+/** D7: the profile section shows the driver and the photos (drawn natively); the settings toggles persist in tb_config. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileSettingsDriverTest {
 
     @Test
@@ -33,8 +37,10 @@ public class ProfileSettingsDriverTest {
         StringBuilder shown = new StringBuilder();
         for (int id : ids) shown.append(((TextView) home.findViewById(id)).getText()).append('|');
         assertEquals(unidad + "|Luis Gomez|Minibus|Minibus|Blanco|2015|" + paidUntil + "|", shown.toString());
-        for (int id : new int[]{R.id.imgFoto, R.id.imgCarro}) {
-            assertEquals(96, ((BitmapDrawable) ((ImageView) home.findViewById(id)).getDrawable()).getBitmap().getWidth());
+        int[] colours = {Color.rgb(70, 110, 160), Color.rgb(245, 190, 30)}; // the stand-in's photo and car placeholders
+        for (int i = 0; i < 2; i++) {
+            Bitmap photo = ((BitmapDrawable) ((ImageView) home.findViewById(new int[]{R.id.imgFoto, R.id.imgCarro}[i])).getDrawable()).getBitmap();
+            assertEquals(96 + "|" + colours[i], photo.getWidth() + "|" + photo.getPixel(48, 48));
         }
 
         device.menu("Configuración");

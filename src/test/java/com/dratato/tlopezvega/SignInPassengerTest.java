@@ -28,5 +28,24 @@ public class SignInPassengerTest {
         // the app started again: Inicio finds the stored session and opens the home screen
         device.launch(Inicio.class);
         assertTrue(device.top() instanceof HomePrincipalCliente);
+
+        // a second passenger on the same phone, signing in and out in turn with the first: each keeps their own session row
+        String id = device.row("select id_registro from login where activo = 1");
+        String other = StandIn.passenger("secreta2");
+        salir(device);
+        Pasajero.signIn(device, other, "secreta2");
+        salir(device);
+        Pasajero.signIn(device, other, "secreta2");
+        assertEquals(id + "|" + email + "|0", device.row("select id_registro, usuario, activo from login where id_registro = ?", id));
+        assertEquals(other, device.row("select usuario from login where activo = 1"));
+    }
+
+    private static void salir(AppHost device) {
+        AppHost.refuseExit();
+        try {
+            device.menu("Salir");
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }
