@@ -276,6 +276,17 @@ public final class AppHost {
         return null;
     }
 
+    /** Taps "Salir" in the side menu with System.exit refused; returns the exits the app asked for. */
+    public Exits salir() {
+        Exits exits = refuseExit();
+        try {
+            menu("Salir");
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return exits;
+    }
+
     /** Makes System.exit throw, as the process would end there; undo with System.setSecurityManager(null). */
     public static Exits refuseExit() {
         Exits exits = new Exits();

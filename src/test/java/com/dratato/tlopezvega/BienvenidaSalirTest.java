@@ -54,12 +54,7 @@ public class BienvenidaSalirTest {
         db.cerrar();
         assertTrue(device.service(ServicioCliente.class) != null);
 
-        final AppHost.Exits exits = AppHost.refuseExit();
-        try {
-            device.menu("Salir");
-        } finally {
-            System.setSecurityManager(null);
-        }
+        final AppHost.Exits exits = device.salir();
         assertEquals("[0]", exits.statuses.toString());
         assertNull(device.row("select usuario from login where activo = 1"));
         assertEquals("0", device.row("select count(*) from chat_ope"));

@@ -21,12 +21,7 @@ public class ExitDriverTest {
         device.fix(18.4499, -69.9751);
         DriverSteps.signIn(device, unidad, "salir1");
         String id = device.row("select id_reg from taxista where activo = 1");
-        AppHost.Exits end = AppHost.refuseExit();
-        try {
-            device.menu("Salir");
-        } finally {
-            System.setSecurityManager(null);
-        }
+        AppHost.Exits end = device.salir();
         assertEquals(Integer.valueOf(0), end.statuses.get(0));
         final String[] logout = {"lg_system.php", "\"usuario\":\"" + id + "\"", "\"tipo\":\"2\"", "\"imei\":\"device-d9x\"", "\"modo\":\"2\""};
         device.waitFor("the logout on the stand-in", () -> StandIn.logged(logout) != null);

@@ -32,20 +32,11 @@ public class SignInPassengerTest {
         // a second passenger on the same phone, signing in and out in turn with the first: each keeps their own session row
         String id = device.row("select id_registro from login where activo = 1");
         String other = StandIn.passenger("secreta2");
-        salir(device);
+        device.salir();
         Pasajero.signIn(device, other, "secreta2");
-        salir(device);
+        device.salir();
         Pasajero.signIn(device, other, "secreta2");
         assertEquals(id + "|" + email + "|0", device.row("select id_registro, usuario, activo from login where id_registro = ?", id));
         assertEquals(other, device.row("select usuario from login where activo = 1"));
-    }
-
-    private static void salir(AppHost device) {
-        AppHost.refuseExit();
-        try {
-            device.menu("Salir");
-        } finally {
-            System.setSecurityManager(null);
-        }
     }
 }
