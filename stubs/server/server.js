@@ -65,10 +65,11 @@ function makeHandler(scheme, dispatch) {
       out = { status: 500, json: { error: String(e.message) } };
       payload = Buffer.from(JSON.stringify(out.json), 'utf8');
     }
-    res.writeHead(out.status, { 'Content-Type': out.type || 'application/json; charset=utf-8', 'Content-Length': payload.length });
-    res.end(payload);
+    // logged before the answer goes out, so a request's logged time precedes anything the app does on the answer
     const shown = out.body ? `<${out.type} ${payload.length} bytes>` : cut(payload.toString('utf8'));
     log(`${scheme} ${req.method} ${req.headers.host || '-'}${pathname} ${cut(JSON.stringify(params), 300)} -> ${out.status} ${shown}`);
+    res.writeHead(out.status, { 'Content-Type': out.type || 'application/json; charset=utf-8', 'Content-Length': payload.length });
+    res.end(payload);
   };
 }
 
