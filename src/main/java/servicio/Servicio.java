@@ -681,7 +681,7 @@ public class Servicio extends Service {
                     // Client messages (tipo 1) for the open request are stored with sender code 2.
                     // A failed write is tried once more and then dropped.
                     if (jsonChat.getInt("idServ") == HomePrincipalTaxista.getIdSolicitud() && jsonChat.getInt("tipo") == 1) {
-                        final MensajesChat mensajeChat = new MensajesChat(jsonChat.getInt("tipo"), jsonChat.getString("msj"), jsonChat.getString("hora"));
+                        final MensajesChat mensajeChat = new MensajesChat(2, jsonChat.getString("msj"), jsonChat.getString("hora"));
                         try {
                             DataBase db = new DataBase(main);
                             db.abrir();

@@ -1674,9 +1674,10 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             DataBase dbTemp = new DataBase(main);
             dbTemp.abrir();
             dbTemp.setEstadoUnidad(1);
-            // Sets the unit back to 1 and marks the request 7 before clearing the map. Then it
-            // polls for the next request.
+            // Sets the unit back to 1, marks the request 7 and empties the stored chat before
+            // clearing the map. Then it polls for the next request.
             dbTemp.actualizarSolicitudTaxistaEstado(7);
+            dbTemp.limpiarChat();
             dbTemp.cerrar();
 
             limpiarMapa();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.util.Collections;
 
@@ -42,6 +43,9 @@ public class DriverTripEventsTest {
                 .put("hora", "09:00 AM").put("tipo", 1).put("mod", 1));
         device.waitFor("the passenger's message", () -> device.screenText().contains("Voy en camino\n"));
         device.waitFor("the passenger's message", () -> device.screenText().contains("Estoy en la puerta\n09:00 AM"));
+        LinearLayout lines = (LinearLayout) AppHost.latestDialog().findViewById(R.id.lyoutMainMsgs); // sent on the right, received on the left
+        assertEquals(R.drawable.chat_img_bg, shadowOf(lines.getChildAt(0).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.chat_img_bg_left, shadowOf(lines.getChildAt(1).getBackground()).getCreatedFromResId());
         assertEquals("1|Voy en camino", device.row("select tipo, msj from chat_ope order by id limit 1"));
         assertEquals("2|Estoy en la puerta", device.row("select tipo, msj from chat_ope order by id desc limit 1"));
         DriverSteps.tap(device, R.id.imgCerrar);

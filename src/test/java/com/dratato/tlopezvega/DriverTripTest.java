@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D5: the accepted trip from "Estoy aqui" to the fare, as the passenger sees it too. */
+/** D5: the accepted trip from "Estoy aqui" to the fare, as the passenger sees it too; the next trip starts without its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverTripTest {
 
@@ -30,6 +30,8 @@ public class DriverTripTest {
         DriverSteps.Passenger passenger = new DriverSteps.Passenger("trip-passenger");
         int id = DriverSteps.accept(device, passenger, 18.4520, -69.9770, "Sector NM");
         passenger.hears("ntfnrc", "tp", 4);
+        passenger.say("wpopzx", new JSONObject().put("idServ", id).put("msj", "Estoy en la puerta").put("hora", "09:00 AM").put("tipo", 1));
+        device.waitFor("the passenger's message stored", () -> "1".equals(device.row("select count(*) from chat_ope")));
 
         device.fix(18.4520, -69.9770);
         home.findViewById(R.id.btnEstoyAqui).performClick();
@@ -66,6 +68,7 @@ public class DriverTripTest {
         DriverSteps.tap(device, R.id.btnAceptar);
         assertEquals("1", device.row("select estado from taxista where activo = 1"));
         assertEquals("7", device.row("select estado from tb_solicitudes_tax where serv_id = ?", "" + id));
+        assertEquals("the next trip's chat starts empty", "0", device.row("select count(*) from chat_ope"));
         DriverSteps.elapse("servicio.Servicio$EstadoPosicion");
         device.waitFor("the unit reported available",
                 () -> DriverSteps.availableTaxis().contains("{\"lat\":\"18.456\",\"lng\":\"-69.98\"}"));
