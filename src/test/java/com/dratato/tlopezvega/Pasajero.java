@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
@@ -59,13 +60,14 @@ final class Pasajero {
         device.waitFor("the searching dialog", () -> inDialog(R.id.lyoutVisto) != null);
     }
 
-    /** A request taken by that driver from that position; returns the offer once the driver card shows. */
+    /** A request taken by that driver from that position; returns the offer once the driver card and the route to the taxi show. */
     static JSONObject viaje(AppHost device, HomePrincipalCliente home, Taxi taxi, double lat, double lng) throws Exception {
         pedir(device, home, R.id.imgBasico, "Calle 3 esq. Avenida 2. ", "Casa azul");
         JSONObject offer = taxi.sees();
         taxi.accepts(offer, lat, lng);
         device.waitFor("the driver card", () -> home.findViewById(R.id.lyoutRecibido).getVisibility() == View.VISIBLE
                 && HomePrincipalCliente.getIdSolicitud() == offer.getInt("id_solicitud"));
+        device.waitFor("the route to the taxi", () -> MapProbe.lines(HomePrincipalCliente.getMap()).size() == 1);
         return offer;
     }
 
