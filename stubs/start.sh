@@ -27,7 +27,7 @@ HOSTS
 if [ ! -s "$RUN/maps.key" ] || [ ! -s "$RUN/maps.crt" ]; then
   rm -f "$RUN/truststore.p12"
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=maps.googleapis.com" \
-    -addext "subjectAltName=DNS:maps.googleapis.com" \
+    -addext "subjectAltName=DNS:maps.googleapis.com,DNS:servicio.example" \
     -keyout "$RUN/maps.key" -out "$RUN/maps.crt" 2>/dev/null
 fi
 if [ ! -s "$RUN/truststore.p12" ]; then

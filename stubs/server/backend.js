@@ -1,4 +1,4 @@
-// Stand-in for the taxi app's backend HTTP endpoints (http://servicio.example/base/app/...):
+// Stand-in for the taxi app's backend HTTP endpoints (https://servicio.example/base/app/...):
 // sign-up, sign-in/out, profile, rates, stops, settings, histories, nearby taxis and the driver
 // photos, all answered from the in-memory store.
 'use strict';

@@ -1,8 +1,8 @@
 // Stand-in for the taxi app's servers, for local runs and tests: the backend
-// (http://servicio.example/base/app/...), the plain-http and https Google web services
+// (https://servicio.example/base/app/...), the plain-http and https Google web services
 // (maps.googleapis.com/maps/api/...) and the Socket.IO dispatch (http://taxi-server.example:8011).
-// Listens on 127.0.0.1: port 80 (backend + geocode), 443 (Google services, certificate from
-// stubs/run/) and 8011 (Socket.IO). Logs one line per request/event to stdout.
+// Listens on 127.0.0.1: port 80 (backend + geocode), 443 (backend + Google services, certificate
+// from stubs/run/) and 8011 (Socket.IO). Logs one line per request/event to stdout.
 'use strict';
 const http = require('http');
 const https = require('https');
@@ -22,14 +22,14 @@ const RUN_DIR = process.env.STUB_RUN_DIR || path.join(__dirname, '..', 'run');
 const log = (line) => console.log(`${new Date().toISOString()} ${line}`);
 const cut = (s, n = 400) => (s.length > n ? `${s.slice(0, n)}...(${s.length} chars)` : s);
 
-// Lenient k=v&k=v parsing: split on & and the first =; percent-decoding when it works, raw text
-// otherwise. '+' stays literal (the app does not URL-encode, and e-mails may contain '+').
+// Lenient k=v&k=v parsing: split on & and the first =; '+' is a space and %XX is decoded when it
+// works, raw text otherwise (the app URL-encodes the values it types in).
 function parseForm(text) {
   const out = {};
   for (const pair of String(text || '').split('&')) {
     if (!pair) continue;
     const i = pair.indexOf('=');
-    const dec = (s) => { try { return decodeURIComponent(s); } catch (e) { return s; } };
+    const dec = (s) => { s = s.replace(/\+/g, ' '); try { return decodeURIComponent(s); } catch (e) { return s; } };
     out[dec(i < 0 ? pair : pair.slice(0, i))] = i < 0 ? '' : dec(pair.slice(i + 1));
   }
   return out;
@@ -89,7 +89,7 @@ async function main() {
   const tls = { key: fs.readFileSync(keyFile), cert: fs.readFileSync(certFile) };
 
   await listen(http.createServer(makeHandler('http', dispatch)), HTTP_PORT, 'http (backend, geocode)');
-  await listen(https.createServer(tls, makeHandler('https', dispatch)), HTTPS_PORT, 'https (maps.googleapis.com)');
+  await listen(https.createServer(tls, makeHandler('https', dispatch)), HTTPS_PORT, 'https (backend, maps.googleapis.com)');
   await listen(ioServer, IO_PORT, 'socket.io (dispatch)');
 }
 

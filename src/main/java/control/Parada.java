@@ -10,7 +10,7 @@ public class Parada extends AsyncTask<Void, Void, Void> {
 	private TextView lblTiempo;
 	private int min;
 	private int seg;
-	private boolean correr;
+	private volatile boolean correr;
 	
 	public Parada(Context context, TextView lblTiempo) {
 		this.content = context;

@@ -3,12 +3,12 @@ package control;
 public class Parametros {
 	
 	private static double km = 3;
-	private static String direccion = "http://servicio.example/base";
-	private static String logInOut = "http://servicio.example/base/app/lg_system.php";
-	private static String urlImagen = "http://servicio.example/base/app/fotos/";
-	private static String urlCarro = "http://servicio.example/base/app/carros/";
-	private static String urlTarifario = "http://servicio.example/base/app/getKm.php";
-	private static String urlParadas = "http://servicio.example/base/app/getParada.php";
+	private static String direccion = "https://servicio.example/base";
+	private static String logInOut = "https://servicio.example/base/app/lg_system.php";
+	private static String urlImagen = "https://servicio.example/base/app/fotos/";
+	private static String urlCarro = "https://servicio.example/base/app/carros/";
+	private static String urlTarifario = "https://servicio.example/base/app/getKm.php";
+	private static String urlParadas = "https://servicio.example/base/app/getParada.php";
 
 	public static void setKm(double km) {
 		Parametros.km = km;

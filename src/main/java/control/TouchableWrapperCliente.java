@@ -26,6 +26,7 @@ public class TouchableWrapperCliente extends FrameLayout {
 			HomePrincipalCliente.getLblDireccionActual().setText("Actualizando...");
 			break;
 
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
         	HomePrincipalCliente.setMapPresionado(false);
         	break;

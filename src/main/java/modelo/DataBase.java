@@ -122,6 +122,7 @@ public class DataBase {
                 }
                 break;
             }
+            c.close();
         }
         return tempClte;
     }
@@ -173,6 +174,7 @@ public class DataBase {
 
     public Login usuarioLogeadoC(){
         String usuarioL, claveT;
+        login = null;
 
         Cursor c = nDb.rawQuery("select id_registro, " + usuario +", "+ clave + " from " + tablaNombre +
                 " where activo = 1" ,new String[]{});
@@ -308,20 +310,22 @@ public class DataBase {
 
         while (c.moveToNext()){
             if(!c.getString(0).isEmpty()) {
-                convertJson = "{\"unidad\":\"" + c.getString(0) + "\"," +
-                "\"nombre\": \"" + c.getString(1)+ "\"," +
-                 "\"pgo_hasta\": \"" + c.getString(5)+ "\"," +
-                 "\"vehiculo\":\"" + c.getString(2) + "\"," +
-                 "\"color\":\"" + c.getString(3) + "\"," +
-                 "\"anio\":\"" + c.getString(4) + "\"," +
-                        "\"id_reg\":\""+ c.getString(6) +"\"," +
-                        "\"clasificacion\":\""+ c.getString(7) +"\"," +
-                        "\"tipo_vehiculo\":\""+ c.getString(8) +"\"," +
-                        "\"estado\":\""+ c.getString(9) +"\"" +
+                convertJson = "{\"unidad\":" + JSONObject.quote(c.getString(0)) + "," +
+                "\"nombre\": " + JSONObject.quote(c.getString(1))+ "," +
+                 "\"pgo_hasta\": " + JSONObject.quote(c.getString(5))+ "," +
+                 "\"vehiculo\":" + JSONObject.quote(c.getString(2)) + "," +
+                 "\"color\":" + JSONObject.quote(c.getString(3)) + "," +
+                 "\"anio\":" + JSONObject.quote(c.getString(4)) + "," +
+                        "\"id_reg\":"+ JSONObject.quote(c.getString(6)) +"," +
+                        "\"clasificacion\":"+ JSONObject.quote(c.getString(7)) +"," +
+                        "\"tipo_vehiculo\":"+ JSONObject.quote(c.getString(8)) +"," +
+                        "\"estado\":"+ JSONObject.quote(c.getString(9)) +"" +
                         "}";
             }
             break;
         }
+        c.close();
+        jsonReslt = null;
         try {
             jsonReslt = new JSONObject(convertJson);
         } catch (Exception e){}
@@ -382,6 +386,7 @@ public class DataBase {
                 mensajes.add(new MensajesChat(c.getInt(0),c.getString(1),c.getString(2)));
             }
         }
+        c.close();
         return mensajes;
     }
 
@@ -610,6 +615,7 @@ public class DataBase {
             haspMapClientes.setCantMini(c.getInt(8));
             haspMapClientes.setSector(c.getString(9));
         }
+        c.close();
 
         return haspMapClientes;
     }
@@ -1015,7 +1021,7 @@ public class DataBase {
             cv.put("telefono", clte.getTelefono());
             cv.put("email", clte.getEmail());
             cv.put(activo, "1");
-            if (nDb.insert(tablaNombre, null, cv) == 1){
+            if (nDb.insert(tablaNombre, null, cv) != -1){
                 valido = true;
             }
         }else{
@@ -1065,7 +1071,7 @@ public class DataBase {
                 cv.put("id_reg" , jsonReslt.getString("id"));
                 cv.put("clasificacion" , jsonReslt.getString("clasificacion"));
                 cv.put("tipo_vehiculo" , jsonReslt.getString("tipo_de_vehiculo"));
-                if (nDb.insert(tablaTaxista, null, cv) == 1){
+                if (nDb.insert(tablaTaxista, null, cv) != -1){
                     valido = true;
                 }
             }else{

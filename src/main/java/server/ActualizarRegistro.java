@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import modelo.RegistroCliente;
 
@@ -41,16 +42,16 @@ public class ActualizarRegistro extends AsyncTask<Void, Void, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		parametros = "id="+registro.getId()+
-				 "&usuario="+registro.getUsuario()+
-				 "&nombre="+registro.getNombre()+
-				 "&apellido="+registro.getApellido()+
-				 "&telefono="+registro.getTelefono()+
-				 "&email="+registro.getEmail()+
-				 "&clave="+registro.getClave()+
-				 "&claveActual="+registro.getClaveActual();
-						
 		try {
+			parametros = "id="+registro.getId()+
+				 "&usuario="+URLEncoder.encode(registro.getUsuario(), "UTF-8")+
+				 "&nombre="+URLEncoder.encode(registro.getNombre(), "UTF-8")+
+				 "&apellido="+URLEncoder.encode(registro.getApellido(), "UTF-8")+
+				 "&telefono="+URLEncoder.encode(registro.getTelefono(), "UTF-8")+
+				 "&email="+URLEncoder.encode(registro.getEmail(), "UTF-8")+
+				 "&clave="+URLEncoder.encode(registro.getClave(), "UTF-8")+
+				 "&claveActual="+URLEncoder.encode(registro.getClaveActual(), "UTF-8");
+						
 			obj = new URL(url);
 			con = (HttpURLConnection) obj.openConnection();
 			con.setRequestMethod("POST");

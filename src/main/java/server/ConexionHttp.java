@@ -6,7 +6,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// Peticiones al servidor en el formato de las demas tareas: parametros k=v&k=v sin codificar,
+// Peticiones al servidor en el formato de las demas tareas: parametros k=v&k=v (los valores que
+// escribe el usuario ya vienen codificados con URLEncoder),
 // respuesta leida linea a linea. Devuelve null si el servidor no responde 200.
 public class ConexionHttp {
 

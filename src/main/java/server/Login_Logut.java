@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import modelo.DataBase;
 import modelo.Login;
@@ -54,8 +55,8 @@ public class Login_Logut extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        parametros= "usuario="+login.getUsuario()+"&clave="+login.getClave()+"&tipo="+login.getTipo()+"&imei="+login.getImei()+"&modo="+login.getModo();
         try{
+            parametros= "usuario="+URLEncoder.encode(login.getUsuario(), "UTF-8")+"&clave="+URLEncoder.encode(login.getClave(), "UTF-8")+"&tipo="+login.getTipo()+"&imei="+login.getImei()+"&modo="+login.getModo();
 
             obj=new URL(url);
             con = (HttpURLConnection) obj.openConnection();
@@ -130,6 +131,8 @@ public class Login_Logut extends AsyncTask<Void,Void,Void> {
                     }
                 }
 
+            }else{
+                msj="Verifique su conexión y trate nuevamente.";
             }
 
         }catch (Exception error){
@@ -202,7 +205,7 @@ public class Login_Logut extends AsyncTask<Void,Void,Void> {
             if(directory.list()!=null) {
                 for(String temp:directory.list()){
                     File f = new File(taxista.getFilesDir()+"/"+nombre+"/"+temp);
-                    f.deleteOnExit();
+                    f.delete();
                 }
             }
 

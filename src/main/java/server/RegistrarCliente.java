@@ -6,6 +6,8 @@ import com.dratato.tlopezvega.RegistroActivityCliente;
 
 import control.Parametros;
 
+import java.net.URLEncoder;
+
 import modelo.RegistroCliente;
 
 import org.json.JSONObject;
@@ -27,12 +29,12 @@ public class RegistrarCliente extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			String respuesta = ConexionHttp.post(url, "usuario=" + registro.getUsuario() +
-					"&nombre=" + registro.getNombre() +
-					"&apellido=" + registro.getApellido() +
-					"&telefono=" + registro.getTelefono() +
-					"&email=" + registro.getEmail() +
-					"&clave=" + registro.getClave());
+			String respuesta = ConexionHttp.post(url, "usuario=" + URLEncoder.encode(registro.getUsuario(), "UTF-8") +
+					"&nombre=" + URLEncoder.encode(registro.getNombre(), "UTF-8") +
+					"&apellido=" + URLEncoder.encode(registro.getApellido(), "UTF-8") +
+					"&telefono=" + URLEncoder.encode(registro.getTelefono(), "UTF-8") +
+					"&email=" + URLEncoder.encode(registro.getEmail(), "UTF-8") +
+					"&clave=" + URLEncoder.encode(registro.getClave(), "UTF-8"));
 			if (respuesta != null) {
 				JSONObject json = new JSONObject(respuesta);
 				cod = json.getInt("resp");

@@ -6,6 +6,8 @@ import com.dratato.tlopezvega.RegistroActivityTaxista;
 
 import control.Parametros;
 
+import java.net.URLEncoder;
+
 import modelo.RegistroTaxista;
 
 import org.json.JSONObject;
@@ -28,16 +30,16 @@ public class RegistrarTaxista extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			String respuesta = ConexionHttp.post(url, "unidad=" + registro.getUnidad() +
-					"&nombre=" + registro.getNombre() +
-					"&apellido=" + registro.getApellido() +
-					"&telefono=" + registro.getTelefono() +
-					"&email=" + registro.getEmail() +
-					"&clave=" + registro.getClave() +
-					"&matricula=" + registro.getMatricula() +
-					"&modelo=" + registro.getModelo() +
-					"&color=" + registro.getColor() +
-					"&anio=" + registro.getAnio() +
-					"&vehiculo=" + registro.getVehiculo());
+					"&nombre=" + URLEncoder.encode(registro.getNombre(), "UTF-8") +
+					"&apellido=" + URLEncoder.encode(registro.getApellido(), "UTF-8") +
+					"&telefono=" + URLEncoder.encode(registro.getTelefono(), "UTF-8") +
+					"&email=" + URLEncoder.encode(registro.getEmail(), "UTF-8") +
+					"&clave=" + URLEncoder.encode(registro.getClave(), "UTF-8") +
+					"&matricula=" + URLEncoder.encode(registro.getMatricula(), "UTF-8") +
+					"&modelo=" + URLEncoder.encode(registro.getModelo(), "UTF-8") +
+					"&color=" + URLEncoder.encode(registro.getColor(), "UTF-8") +
+					"&anio=" + URLEncoder.encode(registro.getAnio(), "UTF-8") +
+					"&vehiculo=" + URLEncoder.encode(registro.getVehiculo(), "UTF-8"));
 			if (respuesta != null) {
 				JSONObject json = new JSONObject(respuesta);
 				cod = json.getInt("resp");

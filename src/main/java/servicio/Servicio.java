@@ -277,7 +277,9 @@ public class Servicio extends Service {
                 afd = getAssets().openFd("beep.mp3");
                 mp = new MediaPlayer();
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mp.prepare();
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             } catch (Exception e) {
             }
@@ -358,7 +360,9 @@ public class Servicio extends Service {
                 afd = getAssets().openFd("beep.mp3");
                 mp = new MediaPlayer();
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mp.prepare();
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             } catch (Exception e) {
             }
@@ -1168,6 +1172,8 @@ public class Servicio extends Service {
             synchronized (this) {
                 while (correrPosicion) {
                     Cliente tempClte = null;
+                    DataBase db = null;
+                    JSONObject jsonUbicacion;
                     try {
                         db = new DataBase(main);
                         db.abrir();
@@ -1227,6 +1233,8 @@ public class Servicio extends Service {
             synchronized (this) {
                 while (correr) {
                     Cliente tempClte = null;
+                    DataBase db = null;
+                    JSONObject jsonUbicacion;
                     try {
                         db = new DataBase(main);
                         db.abrir();

@@ -263,7 +263,9 @@ public class ServicioCliente extends Service{
                 mp.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(),
                         afd.getLength());
+                afd.close();
                 mp.prepare();
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             } catch (Exception e) {
                 Log.e("Archivo", ""+e.getMessage());

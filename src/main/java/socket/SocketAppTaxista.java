@@ -17,9 +17,10 @@ public class SocketAppTaxista {
     private SocketAppTaxista() {
     }
 
-    public static SocketAppTaxista getInstanacia(final String[] tipoUsuario) {
+    public static SocketAppTaxista getInstanacia(final String[] usuario) {
         if (instanacia == null) {
             instanacia = new SocketAppTaxista();
+            tipoUsuario = usuario;
             try {
                 socket_2 = IO.socket(AccesoSocket.getUrl() + ":" + AccesoSocket.getPort());
             } catch (Exception e) {

@@ -312,7 +312,7 @@ public class ChatTaxistaFragment extends Fragment {
 							// No layout gravity is set here, so received bubbles keep the parent's
 							// default alignment, unlike sent ones.
 							lpChatRecibido = new LinearLayout.LayoutParams(
-									lyoutTempEnviado.getLayoutParams().width,
+									lyoutTempRecibido.getLayoutParams().width,
 									LinearLayout.LayoutParams.WRAP_CONTENT);
 							lpChatRecibido.setMargins(0, 0, 0, 5);
 							lyoutRecibido.setLayoutParams(lpChatRecibido);

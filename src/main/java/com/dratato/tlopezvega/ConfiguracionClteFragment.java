@@ -328,7 +328,7 @@ public class ConfiguracionClteFragment extends Fragment {
             @Override
             public void run() {
                 lblResultado.setText(msj);
-                if(registroCliente.getClave().equals("")){
+                if(registroCliente.getClave().equals("") || cod != 1){
                     registroCliente.setClave(EncriptCode.MD5(registroCliente.getClaveActual()));
                 }
                 if(cod == 1){

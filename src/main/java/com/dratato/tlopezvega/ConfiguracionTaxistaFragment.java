@@ -16,7 +16,7 @@ public class ConfiguracionTaxistaFragment extends Fragment {
     private DataBase db;
     private EstadoConfiguracion estadoConfiguracion;
     private HomePrincipalTaxista homePrincipalTaxista;
-    private static View rootView;
+    private View rootView;
 
     private ToggleButton tgBtnSonido, tgBtnVibrar, tgBtnDespertador;
 

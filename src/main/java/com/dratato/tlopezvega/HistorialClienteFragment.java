@@ -76,7 +76,7 @@ public class HistorialClienteFragment extends Fragment {
     private Button btnSi,btnNo;
     private int regSeleccionado;
 
-    private static View rootView;
+    private View rootView;
 
     /**
      * Needs setHomePrincipalCliente to have been called first, since the activity is used as the

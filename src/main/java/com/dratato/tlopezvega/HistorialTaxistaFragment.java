@@ -49,7 +49,7 @@ public class HistorialTaxistaFragment extends Fragment {
     private String fecha;
     private ImageView estrella1, estrella2, estrella3, estrella4, estrella5;
     private ImageView [] imgEstrellas;
-    private static View rootView;
+    private View rootView;
 
 
 
@@ -128,6 +128,7 @@ public class HistorialTaxistaFragment extends Fragment {
             historicoTaxista.setHistorialTaxistaFragment(this);
             historicoTaxista.execute();
         }catch (Exception e){
+            cargando.dismiss();
 
         }
 

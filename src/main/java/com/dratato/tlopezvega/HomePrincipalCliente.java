@@ -465,6 +465,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         try {
+              if(mGoogleApiClient!=null){mGoogleApiClient.disconnect();}
               buildGoogleApiClient();
               mGoogleApiClient.connect();
         }catch (Exception ex){
@@ -503,6 +504,12 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
     protected void onStart(){
         super.onStart();
         if(mGoogleApiClient!=null){mGoogleApiClient.connect();}
+    }
+
+    @Override
+    protected void onStop(){
+        super.onStop();
+        if(mGoogleApiClient!=null){mGoogleApiClient.disconnect();}
     }
 
     /**
@@ -905,11 +912,12 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
     }
 
     /**
-     * Only drops the references. The looper thread is interrupted, not quit.
+     * Interrupts the looper thread's sleep, quits its looper and drops the references.
      */
     protected void finInitMap(){
         try {
             thread.interrupt();
+            thread.quit();
         }catch (Exception ex){}
         thread = null;
         mServiceLooper = null;
@@ -1298,7 +1306,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
         if(taxista!=null) {
             idSolicitud = Integer.parseInt(taxista.getIdServicio());
             mapaPrincipal.desplegarTaxista(taxista);
-            if (taxista.getEstadoPosicion() != 2 || taxista.getEstadoPosicion() != 3) {
+            if (taxista.getEstadoPosicion() != 2 && taxista.getEstadoPosicion() != 3) {
                 //Dibujar la ruta del taxista al cliente
                 main.runOnUiThread(new Runnable() {
                     @Override
@@ -1727,7 +1735,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                 txtDireccionTemp = addressPuntos.getAddressLine(0);
                 if(txtDireccionTemp.length()>34) txtDireccionTemp = addressPuntos.getAddressLine(0).substring(0, 34)+"..";
                 if(lblTemporal!=null) {
-                    if(txtDireccionTemp!="") {
+                    if(!txtDireccionTemp.equals("")) {
                         lblTemporal.setText(txtDireccionTemp);
                     }else{
                         try{
@@ -1738,7 +1746,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                         }catch (Exception ex){}
                     }
                 }else {
-                    if(txtDireccionTemp!="") {
+                    if(!txtDireccionTemp.equals("")) {
                         editTemp.setText(txtDireccionTemp);
                     }else{
                         try{

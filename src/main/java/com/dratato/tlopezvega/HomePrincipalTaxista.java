@@ -635,6 +635,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                 break;
             case  R.id.menu_opcion_1:
                 operador();
+                mostrarVentana = false;
                 break;
             case  R.id.menu_opcion_2:
                 cerrarApp();
@@ -762,6 +763,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
     protected void finInitMap(){
         try {
             thread.interrupt();
+            thread.quit();
         }catch (Exception t){}
         thread = null;
         mServiceLooper = null;
@@ -1442,6 +1444,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                 public void onClick(View v) {
 
                     dialogSolicitud.dismiss();
+                    dialogSolicitud = null;
 
                     // respSolicitud 0 returns to waiting for requests. Any other value moves to
                     // the accepted layout, draws the route unless the client is the operator, and
@@ -1479,11 +1482,13 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                                 dialogSolicitud.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                 dialogSolicitud.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                                 // This dialog's dismiss listener ignores bMostrarNotificacion, so
-                                // the Aceptar handler above does the follow-up itself.
+                                // the Aceptar handler above does the follow-up itself. That handler
+                                // clears dialogSolicitud at once; the listener runs later and must not
+                                // clear a dialog opened meanwhile.
                                 dialogSolicitud.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        dialogSolicitud = null;
+                                        if (dialog == dialogSolicitud) dialogSolicitud = null;
                                     }
                                 });
                                 dialogSolicitud.setCancelable(false);

@@ -1190,7 +1190,6 @@ public class MapaPrincipalCliente extends Fragment {
                             lyoutVisto.addView(lblVisto[0]);
                         } else {
                             if (lyoutVisto.getChildCount() <= 9) {
-                                intVisto++;
                                 boolean agregar = true;
                                 for (int i = 0; i < lyoutVisto.getChildCount(); i++) {
                                     try {
@@ -1201,6 +1200,7 @@ public class MapaPrincipalCliente extends Fragment {
                                     }
                                 }
                                     if (agregar) {
+                                        intVisto++;
                                         lblVisto[intVisto] = new TextView(homePrincipalCliente);
                                         lblVisto[intVisto].setId(unidad);
                                         lblVisto[intVisto].setBackground(getResources().getDrawable(R.drawable.styles_oval_visto));

@@ -29,6 +29,14 @@ public class CancelarBusquedaTest {
         b.device.next("solicitudN");
         LinearLayout vistos = inDialog(R.id.lyoutVisto);
         device.waitFor("a's dot", () -> vistos.getChildCount() == 1);
+        a.saw(first); // a unit seeing it again adds no dot, before and after another unit's
+        Thread.sleep(300);
+        b.saw(first);
+        b.saw(first);
+        device.waitFor("b's dot", () -> vistos.getChildCount() >= 2);
+        Thread.sleep(500);
+        device.pump();
+        assertEquals(2, vistos.getChildCount());
         tap(inDialog(R.id.btnCancelar));
         ok("Seguro que quiere cancelar?");
         device.waitFor("the notice", () -> dialog("Tiempo de espera agotado.") != null);

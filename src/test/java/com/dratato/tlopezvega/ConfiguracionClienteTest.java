@@ -41,7 +41,7 @@ public class ConfiguracionClienteTest {
         assertEquals("0", device.row("select sonido from tb_config where id = 1"));
         assertEquals("0", device.row("select vibrar from tb_config where id = 1"));
 
-        ((EditText) home.findViewById(R.id.txtNombre)).setText("Beatriz");
+        ((EditText) home.findViewById(R.id.txtNombre)).setText("Beatriz & Ana");
         ((EditText) home.findViewById(R.id.txtClave)).setText("nueva22");
         save(device, home, "equivocada");
         Dialog check = AppHost.latestDialog();
@@ -54,10 +54,10 @@ public class ConfiguracionClienteTest {
         final TextView resultado = home.findViewById(R.id.lblResultado);
         device.waitFor("the answer", () -> resultado.getText().length() > 0);
         assertEquals("Datos y clave actualizados.", resultado.getText().toString());
-        assertEquals("Beatriz", device.row("select nombre from login where activo = 1"));
+        assertEquals("Beatriz & Ana", device.row("select nombre from login where activo = 1"));
         assertEquals(EncriptCode.MD5("nueva22"), device.row("select clave from login where activo = 1"));
         JSONObject again = StandIn.post("lg_system.php", "usuario=" + email + "&clave=nueva22&tipo=1&imei=x&modo=1");
-        assertEquals("Beatriz", again.getString("nombre"));
+        assertEquals("Beatriz & Ana", again.getString("nombre"));
 
         // the section opened again shows the stored toggles
         device.menu("Configuración");

@@ -149,9 +149,14 @@ final class Pasajero {
         /** Hears the next offer and says it was seen, as the driver app does when it shows it. */
         JSONObject sees() throws Exception {
             JSONObject offer = device.next("solicitudN");
+            saw(offer);
+            return offer;
+        }
+
+        /** Says the offer was seen (again). */
+        void saw(JSONObject offer) throws Exception {
             device.say("idSerRecxxz", new JSONObject().put("idServicio", offer.getInt("id_solicitud")).put("unidad", String.valueOf(unidad))
                     .put("id_tax", String.valueOf(id)));
-            return offer;
         }
 
         /** Takes the offer (Aceptar on the driver's offer dialog) from that position. */

@@ -1,6 +1,7 @@
 package com.dratato.tlopezvega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
@@ -29,14 +30,16 @@ public class SignInPassengerTest {
         device.launch(Inicio.class);
         assertTrue(device.top() instanceof HomePrincipalCliente);
 
-        // a second passenger on the same phone, signing in and out in turn with the first: each keeps their own session row
+        // a second passenger on the same phone (a password with & and +), signing in and out in turn with the first: each
+        // keeps their own session row
         String id = device.row("select id_registro from login where activo = 1");
-        String other = StandIn.passenger("secreta2");
+        String other = StandIn.passenger("se&cre+ta2");
         device.salir();
-        Pasajero.signIn(device, other, "secreta2");
+        Pasajero.signIn(device, other, "se&cre+ta2");
         device.salir();
-        Pasajero.signIn(device, other, "secreta2");
+        Pasajero.signIn(device, other, "se&cre+ta2");
         assertEquals(id + "|" + email + "|0", device.row("select id_registro, usuario, activo from login where id_registro = ?", id));
         assertEquals(other, device.row("select usuario from login where activo = 1"));
+        assertNotNull(StandIn.logged("https POST servicio.example/base/app/lg_system.php", other)); // signed in over https
     }
 }

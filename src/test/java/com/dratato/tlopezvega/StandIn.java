@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -70,7 +71,7 @@ public final class StandIn {
     public static String passenger(String password) throws Exception {
         String email = unique("p") + "@correo.com";
         JSONObject answer = post("registro_cliente.php", "usuario=" + email + "&nombre=Ana&apellido=Perez&telefono=8095551234&email="
-                + email + "&clave=" + password);
+                + email + "&clave=" + URLEncoder.encode(password, "UTF-8"));
         if (answer.getInt("resp") != 1) throw new AssertionError(answer.toString());
         return email;
     }

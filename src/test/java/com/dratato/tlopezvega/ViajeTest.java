@@ -93,4 +93,22 @@ public class ViajeTest {
         device.waitFor("the rating on the stand-in", () -> historial(usuario).getJSONObject(0).getInt("ranking") == 4);
         assertEquals("Finalizado", historial(usuario).getJSONObject(0).getString("estado"));
     }
+
+    @Test
+    public void theAppOpenedAgainAboardDrawsNoRouteToTheTaxi() throws Exception {
+        Taxi taxi = new Taxi(LAT + 0.003, LNG, "solicitudN");
+        AppHost device = new AppHost("device-abordo");
+        HomePrincipalCliente home = signIn(device);
+        JSONObject offer = viaje(device, home, taxi, LAT + 0.002, LNG);
+        taxi.status(offer, 2, "Pasajero abordo.");
+        device.waitFor("aboard", () -> "2".equals(device.row("select estado_posicion from tb_solicitudes where estado = 1")));
+
+        home.finish(); // the system closes the screen in the background; the passenger opens the app again
+        device.pump();
+        device.launch(Inicio.class);
+        device.waitFor("the home screen again", () -> device.top() instanceof HomePrincipalCliente && device.top() != home
+                && ((TextView) device.top().findViewById(R.id.lblEstado)).getText().toString().equals("Abordo"));
+        device.settle();
+        assertEquals(0, MapProbe.lines(HomePrincipalCliente.getMap()).size());
+    }
 }

@@ -31,8 +31,8 @@ public final class LocationServices {
             return newest;
         }
 
-        public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-            android.location.LocationListener forward = new android.location.LocationListener() {
+        public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+            final android.location.LocationListener forward = new android.location.LocationListener() {
                 public void onLocationChanged(Location location) { listener.onLocationChanged(location); }
                 public void onStatusChanged(String provider, int status, Bundle extras) {}
                 public void onProviderEnabled(String provider) {}
@@ -42,6 +42,9 @@ public final class LocationServices {
                 // every fix the providers give is handed on, whatever the request's intervals
                 manager(client).requestLocationUpdates(provider, 0, 0, forward, Looper.getMainLooper());
             }
+            client.onDisconnect(new Runnable() {
+                public void run() { manager(client).removeUpdates(forward); }
+            });
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient: there is no Google Play services host app
-// here, so connect() succeeds at once and calls the connection callbacks back on the main thread.
+// here, so connect() succeeds at once and calls the connection callbacks back on the main thread;
+// disconnect() ends what was started through the client (the location updates it asked for).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<Runnable> onDisconnect = new ArrayList<Runnable>();
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -40,6 +42,16 @@ public class GoogleApiClient {
                 for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        for (Runnable end : onDisconnect) end.run();
+        onDisconnect.clear();
+    }
+
+    /** Stand-in plumbing: what disconnect() ends (used by LocationServices). */
+    public void onDisconnect(Runnable end) {
+        onDisconnect.add(end);
     }
 
     public static final class Builder {
