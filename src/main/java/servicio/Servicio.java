@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.media.MediaPlayer;
@@ -316,7 +317,7 @@ public class Servicio extends Service {
         // notification is cancelled or the notification window is opened. FLAG_AUTO_CANCEL removes
         // it on tap. The LED blinks blue, 2 s on and 2 s off.
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-        notification.ledARGB = 0xFF0000FF;
+        notification.ledARGB = Color.BLUE;
         notification.ledOnMS = 2000;
         notification.ledOffMS = 2000;
         // The notification id is idServicio. A later notification for the same service replaces

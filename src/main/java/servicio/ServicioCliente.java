@@ -974,7 +974,7 @@ public class ServicioCliente extends Service{
     private final class Running implements Runnable { //implements Runnable para poderlo como hilo
 
         @Override
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public void run() {
 
             // wait() needs the monitor of this Runnable, so this block must stay. Nothing in this

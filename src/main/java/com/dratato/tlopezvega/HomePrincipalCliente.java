@@ -1348,7 +1348,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                     });
                     dialogEstado = new Dialog(main, R.style.alert_solicitud);
                     dialogEstado.setContentView(xmlViewEstado);
-                    dialogEstado.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialogEstado.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialogEstado.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                     // Clearing the reference on dismiss lets the next call build a fresh dialog.
                     dialogEstado.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1510,7 +1510,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                         });
                         dialogRelevo = new Dialog(main, R.style.alert_solicitud);
                         dialogRelevo.setContentView(viewXmlRelevo);
-                        dialogRelevo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        dialogRelevo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialogRelevo.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                         dialogRelevo.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override

@@ -283,7 +283,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
 
         if(loginTaxista == null){
             intentActivity = new Intent(main, LoginActivityTaxista.class);
-            intentActivity.setFlags(603979776);
+            intentActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intentActivity);
 
             finish();
@@ -1239,7 +1239,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             main.stopService(new Intent(main, Servicio.class));
 
             Intent intentActivity = new Intent(main, HomePrincipalTaxista.class);
-            intentActivity.setFlags(872415232);
+            intentActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             main.startActivity(intentActivity);
 
             System.exit(0);

@@ -303,7 +303,7 @@ public class MapaPrincipalCliente extends Fragment {
             dialogContactar.setContentView(viewXmlContactar);
 
             dialogContactar.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(0));
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialogContactar.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
             dialogContactar.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -452,7 +452,7 @@ public class MapaPrincipalCliente extends Fragment {
             dialogContactar.setContentView(viewXmlContactar);
 
             dialogContactar.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(0));
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialogContactar.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
             // The shared destination in HomePrincipalCliente is cleared both on show and on
@@ -520,7 +520,7 @@ public class MapaPrincipalCliente extends Fragment {
             dialogConfirmacionDir.setContentView(viewXmlDirConfirmacion);
 
             dialogConfirmacionDir.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(0));
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialogConfirmacionDir.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
             dialogConfirmacionDir.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -582,7 +582,7 @@ public class MapaPrincipalCliente extends Fragment {
             dialogConfirmar.setContentView(viewXmlConfirmacion);
 
             dialogConfirmar.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(0));
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialogConfirmar.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
             dialogConfirmar.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -647,7 +647,7 @@ public class MapaPrincipalCliente extends Fragment {
             dialogBuscando.setContentView(xmlViewBuscando);
 
             dialogBuscando.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(0));
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialogBuscando.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
             // Resetting lyoutVisto, lblVisto and intVisto here means markers from one search do
@@ -890,7 +890,7 @@ public class MapaPrincipalCliente extends Fragment {
                         dialogTarifario.setContentView(viewXmlTarifario);
 
                         dialogTarifario.getWindow().setBackgroundDrawable(
-                                new ColorDrawable(0));
+                                new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialogTarifario.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
                         dialogTarifario.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1009,7 +1009,7 @@ public class MapaPrincipalCliente extends Fragment {
                     dialogChatCliente.setContentView(xmlChatCliente);
 
                     dialogChatCliente.getWindow().setBackgroundDrawable(
-                            new ColorDrawable(0));
+                            new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     dialogChatCliente.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
                     dialogChatCliente.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1170,7 +1170,7 @@ public class MapaPrincipalCliente extends Fragment {
     public void visto(final int unidad) {
         homePrincipalCliente.runOnUiThread(new Runnable() {
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void run() {
                 try {
                     if (dialogBuscando != null && dialogBuscando.isShowing()) {
@@ -1268,7 +1268,7 @@ public class MapaPrincipalCliente extends Fragment {
                         dialogNotificacionTiempo.setContentView(xmlNoticiacionTiempo);
 
                         dialogNotificacionTiempo.getWindow().setBackgroundDrawable(
-                                new ColorDrawable(0));
+                                new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialogNotificacionTiempo.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
                         dialogNotificacionTiempo.setOnDismissListener(new DialogInterface.OnDismissListener() {

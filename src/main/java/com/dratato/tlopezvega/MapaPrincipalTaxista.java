@@ -1132,12 +1132,12 @@ public class MapaPrincipalTaxista extends Fragment {
             if (imgConexion != null && estado) {
                 // View.setBackground exists only from API 16. Older devices use
                 // setBackgroundResource.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     imgConexion.setBackgroundResource(R.drawable.punto_verde);
                 else
                     imgConexion.setBackground(getResources().getDrawable(R.drawable.punto_verde));
             } else if (imgConexion != null && !estado) {
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     imgConexion.setBackgroundResource(R.drawable.punto_rojo);
                 else
                     imgConexion.setBackground(getResources().getDrawable(R.drawable.punto_rojo));
