@@ -142,8 +142,8 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
 
     private static MarkerOptions markerOptionsPuntoA;
     private static MarkerOptions markerOptionsPuntoB;
-    private static Marker getMarketPuntoA;
-    private static Marker getMarketPuntoB;
+    private static Marker markerPuntoA;
+    private static Marker markerPuntoB;
     private static ListaLatLgn listaLatLgn;
     private static PolylineOptions polylineOptions;
     private static Polyline polyline;
@@ -151,16 +151,16 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
     private View footer;
     private static Dialog dialogRelevo;
     private static int idSolicitud;
-    private static Marker getMarketCliente;
-    private static Marker getMarketTaxista;
+    private static Marker markerCliente;
+    private static Marker markerTaxista;
 
 
     private static AsyncTaskGeolocalizacion asyncTaskGeolocalizacion;
     private static String txtSectorTemp;
     private SupportMapFragment mapFragmentTemp;
     private JSONObject taxistaInfo;
-    private static MarkerOptions[] mMarketTaxistas;
-    private static Marker[] getMarketTaxistas;
+    private static MarkerOptions[] markerOptionsTaxistas;
+    private static Marker[] markerTaxistas;
     private AsyncTaskTaxistaCerca asyncTaskTaxistaCerca;
     private static Login loginCliente;
 
@@ -691,7 +691,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                             }
                             // The nearby-taxi query runs on every camera change while no assigned
                             // taxi marker is on the map.
-                            if(getMarketTaxista==null){
+                            if(markerTaxista==null){
                                taxistasCerca();
                             }
                         }
@@ -767,18 +767,18 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                                 //punto A
                                 markerOptionsPuntoA = new MarkerOptions();
                                 markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
-                                getMarketPuntoA = mMapRecorrido.addMarker(markerOptionsPuntoA.position(new LatLng(jsonArrayRecorrido.getJSONObject(0).optDouble("lat"), jsonArrayRecorrido.getJSONObject(0).optDouble("lng"))));
+                                markerPuntoA = mMapRecorrido.addMarker(markerOptionsPuntoA.position(new LatLng(jsonArrayRecorrido.getJSONObject(0).optDouble("lat"), jsonArrayRecorrido.getJSONObject(0).optDouble("lng"))));
                                 if(jsonArrayRecorrido.length()>=1) {
                                     //punto B
                                     markerOptionsPuntoB = new MarkerOptions();
                                     markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                                    getMarketPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(new LatLng(jsonArrayRecorrido.getJSONObject(jsonArrayRecorrido.length()-1).optDouble("lat"), jsonArrayRecorrido.getJSONObject(jsonArrayRecorrido.length()-1).optDouble("lng"))));
+                                    markerPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(new LatLng(jsonArrayRecorrido.getJSONObject(jsonArrayRecorrido.length()-1).optDouble("lat"), jsonArrayRecorrido.getJSONObject(jsonArrayRecorrido.length()-1).optDouble("lng"))));
                                 }
                                 else {
                                     //punto B
                                     markerOptionsPuntoB = new MarkerOptions();
                                     markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                                    getMarketPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(new LatLng(jsonArrayRecorrido.getJSONObject(0).optDouble("lat"), jsonArrayRecorrido.getJSONObject(0).optDouble("lng"))));
+                                    markerPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(new LatLng(jsonArrayRecorrido.getJSONObject(0).optDouble("lat"), jsonArrayRecorrido.getJSONObject(0).optDouble("lng"))));
                                 }
                             }
 
@@ -839,13 +839,13 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                             if(markerOptionsPuntoB==null){
                                 markerOptionsPuntoB = new MarkerOptions();
                                 markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                                getMarketPuntoB = mMapDestino.addMarker(markerOptionsPuntoB.position(latLng));
-                                getMarketPuntoB.setDraggable(true);
-                                getMarketPuntoB.setSnippet("B");
+                                markerPuntoB = mMapDestino.addMarker(markerOptionsPuntoB.position(latLng));
+                                markerPuntoB.setDraggable(true);
+                                markerPuntoB.setSnippet("B");
                                 direccionMarcador(latLng,null,txtDirDinamica);
                             }
                             else{
-                                getMarketPuntoB.setPosition(latLng);
+                                markerPuntoB.setPosition(latLng);
                                 direccionMarcador(latLng,null,txtDirDinamica);
                             }
                         }
@@ -877,9 +877,9 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                             //Mostrar puntos iniciales
                             markerOptionsPuntoA = new MarkerOptions();
                             markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
-                            getMarketPuntoA = mMapDestino.addMarker(markerOptionsPuntoA.position(new LatLng(mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude)));
-                            getMarketPuntoA.setDraggable(true);
-                            getMarketPuntoA.setSnippet("A");
+                            markerPuntoA = mMapDestino.addMarker(markerOptionsPuntoA.position(new LatLng(mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude)));
+                            markerPuntoA.setDraggable(true);
+                            markerPuntoA.setSnippet("A");
                             direccionMarcador(new LatLng(mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude),lblDireccionPuntoA,null);
                         }
                     });
@@ -950,8 +950,8 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                         @Override
                         public void onLocationChanged(Location location) {
                             latLngActual = new LatLng(location.getLatitude(), location.getLongitude());
-                            if(getMarketCliente!=null){
-                                getMarketCliente.setPosition(latLngActual);
+                            if(markerCliente!=null){
+                                markerCliente.setPosition(latLngActual);
                             }
                         }
                     });
@@ -1223,17 +1223,17 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
     public void ubicacionDestino(Context thm, Address address){
         try {
             txtSectorTemp = null;
-            if(address!=null && getMarketPuntoB==null) {
+            if(address!=null && markerPuntoB==null) {
                 //punto B
                 markerOptionsPuntoB = new MarkerOptions();
                 markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                getMarketPuntoB = mMapDestino.addMarker(markerOptionsPuntoB.position(new LatLng(address.getLatitude(), address.getLongitude())));
-                getMarketPuntoB.setDraggable(true);
-                getMarketPuntoB.setSnippet("B");
+                markerPuntoB = mMapDestino.addMarker(markerOptionsPuntoB.position(new LatLng(address.getLatitude(), address.getLongitude())));
+                markerPuntoB.setDraggable(true);
+                markerPuntoB.setSnippet("B");
                 direccionMarcador(new LatLng(address.getLatitude(), address.getLongitude()),null,txtDirDinamica);
             }
-            else if(address!=null && getMarketPuntoB!=null){
-                getMarketPuntoB.setPosition(new LatLng(address.getLatitude(), address.getLongitude()));
+            else if(address!=null && markerPuntoB!=null){
+                markerPuntoB.setPosition(new LatLng(address.getLatitude(), address.getLongitude()));
                 direccionMarcador(new LatLng(address.getLatitude(), address.getLongitude()),null,txtDirDinamica);
             }
             if (mMapDestino != null) {
@@ -1314,12 +1314,12 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
                         mMap.clear();
                         markerOptionsTaxista = new MarkerOptions();
                         markerOptionsTaxista.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxista_ico));
-                        getMarketTaxista = mMap.addMarker(markerOptionsTaxista.position(new LatLng(taxista.getLat(), taxista.getLng())));
+                        markerTaxista = mMap.addMarker(markerOptionsTaxista.position(new LatLng(taxista.getLat(), taxista.getLng())));
 
                         //Cliente
                         markerOptionsCliente = new MarkerOptions();
                         markerOptionsCliente.icon(BitmapDescriptorFactory.fromResource(R.drawable.clte_ico));
-                        getMarketCliente = mMap.addMarker(markerOptionsCliente.position(latLngActual));
+                        markerCliente = mMap.addMarker(markerOptionsCliente.position(latLngActual));
                         marcarRuta(taxista);
                     }
                 });
@@ -1443,8 +1443,8 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
      */
     public static void cancelarServicio(final int estado,int metodo){
         idSolicitud = 0;
-        getMarketCliente = null;
-        getMarketTaxista= null;
+        markerCliente = null;
+        markerTaxista= null;
         if(metodo==1) {
             //Limpiar los marcadores del taxistas.
             mMap.clear();
@@ -1563,8 +1563,8 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
         db.limpiarChat();
         }catch (Exception ex){}
         finally {try {db.cerrar();}catch (Exception ex){}}
-        getMarketCliente = null;
-        getMarketTaxista= null;
+        markerCliente = null;
+        markerTaxista= null;
     }
 
     private static void eliminarNotificaciones(){
@@ -1584,19 +1584,19 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
             main.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (getMarketTaxista == null) {
+                    if (markerTaxista == null) {
                         // Clears the markers from the previous batch before drawing the new one.
-                        if (getMarketTaxistas != null) {mMap.clear();}
-                        mMarketTaxistas = new MarkerOptions[jsonArray.length()];
-                        getMarketTaxistas = new Marker[jsonArray.length()];
+                        if (markerTaxistas != null) {mMap.clear();}
+                        markerOptionsTaxistas = new MarkerOptions[jsonArray.length()];
+                        markerTaxistas = new Marker[jsonArray.length()];
                         for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 distancia = new Distancia(String.valueOf(mMap.getCameraPosition().target.latitude), String.valueOf(mMap.getCameraPosition().target.longitude), jsonArray.getJSONObject(i).getString("lat"), jsonArray.getJSONObject(i).getString("lng"));
                                 if(CalcularDistancia.calcular(distancia)<=Parametros.getKm()) {
-                                    mMarketTaxistas[i] = new MarkerOptions();
-                                    mMarketTaxistas[i].icon(BitmapDescriptorFactory.fromResource(R.drawable.taxista_ico));
-                                    mMarketTaxistas[i].position(new LatLng(Double.parseDouble(jsonArray.getJSONObject(i).getString("lat")), Double.parseDouble(jsonArray.getJSONObject(i).getString("lng"))));
-                                    getMarketTaxistas[i] = mMap.addMarker(mMarketTaxistas[i]);
+                                    markerOptionsTaxistas[i] = new MarkerOptions();
+                                    markerOptionsTaxistas[i].icon(BitmapDescriptorFactory.fromResource(R.drawable.taxista_ico));
+                                    markerOptionsTaxistas[i].position(new LatLng(Double.parseDouble(jsonArray.getJSONObject(i).getString("lat")), Double.parseDouble(jsonArray.getJSONObject(i).getString("lng"))));
+                                    markerTaxistas[i] = mMap.addMarker(markerOptionsTaxistas[i]);
                                 }
                             } catch (Exception ex) {}
 
@@ -1714,9 +1714,9 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
        if(mMapDestino!=null) {
            mMapDestino.clear();
            markerOptionsPuntoA=null;
-           getMarketPuntoA=null;
+           markerPuntoA=null;
            markerOptionsPuntoB=null;
-           getMarketPuntoB=null;
+           markerPuntoB=null;
        }
     }
 
@@ -1761,9 +1761,9 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
             }
         }catch (Exception ex){ex.printStackTrace();}
         //Generar linea
-        if(getMarketPuntoB!=null){
+        if(markerPuntoB!=null){
             try {
-                MarcarPuntos marcarRutaTaxista = new MarcarPuntos(new Distancia(String.valueOf(getMarketPuntoA.getPosition().latitude), String.valueOf(getMarketPuntoA.getPosition().longitude), String.valueOf(getMarketPuntoB.getPosition().latitude), String.valueOf(getMarketPuntoB.getPosition().longitude)));
+                MarcarPuntos marcarRutaTaxista = new MarcarPuntos(new Distancia(String.valueOf(markerPuntoA.getPosition().latitude), String.valueOf(markerPuntoA.getPosition().longitude), String.valueOf(markerPuntoB.getPosition().latitude), String.valueOf(markerPuntoB.getPosition().longitude)));
                 marcarRutaTaxista.setHomePrincipalCliente(main);
                 marcarRutaTaxista.execute();
             }catch (Exception ex){}
@@ -1775,7 +1775,7 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
      * markers. The main map then consumes the origin once in onMapReady.
      */
     public void solicitarDestino(){
-        direccionyDestino = new DireccionyDestino(getMarketPuntoA.getPosition().latitude, getMarketPuntoA.getPosition().longitude, getMarketPuntoB.getPosition().latitude, getMarketPuntoB.getPosition().longitude);
+        direccionyDestino = new DireccionyDestino(markerPuntoA.getPosition().latitude, markerPuntoA.getPosition().longitude, markerPuntoB.getPosition().latitude, markerPuntoB.getPosition().longitude);
         volver();
         mapaPrincipal.setDireccionyDestino(direccionyDestino);
         mapaPrincipal.solicitar(2);

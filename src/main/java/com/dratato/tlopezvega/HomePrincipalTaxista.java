@@ -108,7 +108,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
     private NavigationView              navigationView;
     private static SupportMapFragment   mapFragment, mapFragmentTemp;
     private static GoogleMap            mMap, mMapRecorrido;
-    private static Marker               getMarketTaxista, getMarketPuntoA, getMarketPuntoB, getMarketCliente;
+    private static Marker               markerTaxista, markerPuntoA, markerPuntoB, markerCliente;
     private static MarkerOptions        markerOptionsTaxista, markerOptionsPuntoA, markerOptionsPuntoB, markerOptionsCliente;
     private static Polyline             polyline, polylineTrayectoria;
     private static PolylineOptions      polylineOptions, polylineOptionsTrayectoria;
@@ -693,7 +693,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                     markerOptionsTaxista = new MarkerOptions();
                     markerOptionsTaxista.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxista_ico));
                     // The taxi marker is created here. Later code moves or re-adds it.
-                    getMarketTaxista = mMap.addMarker(markerOptionsTaxista.position(latLngActual));
+                    markerTaxista = mMap.addMarker(markerOptionsTaxista.position(latLngActual));
 
                     mMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPosition), 1000, null);
 
@@ -847,10 +847,10 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                                                 .zoom(17)                   // Sets the zoom
                                                 .build();
 
-                                        // getMarketTaxista must be the marker currently on the
+                                        // markerTaxista must be the marker currently on the
                                         // map. Code that clears the map re-adds the marker and
                                         // reassigns this field.
-                                        getMarketTaxista.setPosition(latLngActual);
+                                        markerTaxista.setPosition(latLngActual);
                                         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPosition), 1000, null);
 
                                         if (!(idSolicitud == 0))
@@ -1525,7 +1525,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             markerOptionsCliente = new MarkerOptions();
             markerOptionsCliente.icon(BitmapDescriptorFactory.fromResource(R.drawable.clte_ico));
 
-            getMarketCliente = mMap.addMarker(markerOptionsCliente.position(
+            markerCliente = mMap.addMarker(markerOptionsCliente.position(
                     new LatLng(Double.parseDouble(clte.getLat()),
                                 Double.parseDouble(clte.getLng()))));
 
@@ -1571,7 +1571,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
             mMap.clear();
             markerOptionsTaxista = new MarkerOptions();
             markerOptionsTaxista.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxista_ico));
-            getMarketTaxista = mMap.addMarker(markerOptionsTaxista.position(
+            markerTaxista = mMap.addMarker(markerOptionsTaxista.position(
                     latLngActual));
         }catch (Exception r){}
 
@@ -1643,7 +1643,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                             markerOptionsPuntoA = new MarkerOptions();
                             markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
 
-                            getMarketPuntoA = mMapRecorrido.addMarker(markerOptionsPuntoA.position(
+                            markerPuntoA = mMapRecorrido.addMarker(markerOptionsPuntoA.position(
                                     new LatLng(jsonArrayRecorrido.getJSONObject(0).optDouble("lat"),
                                             jsonArrayRecorrido.getJSONObject(0).optDouble("lng"))));
 
@@ -1651,14 +1651,14 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
                                 markerOptionsPuntoB = new MarkerOptions();
                                 markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
 
-                                getMarketPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(
+                                markerPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(
                                         new LatLng(jsonArrayRecorrido.getJSONObject(jsonArrayRecorrido.length() - 1).optDouble("lat"),
                                                 jsonArrayRecorrido.getJSONObject(jsonArrayRecorrido.length() - 1).optDouble("lng"))));
                             }else{
                                 markerOptionsPuntoB = new MarkerOptions();
                                 markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
 
-                                getMarketPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(
+                                markerPuntoB = mMapRecorrido.addMarker(markerOptionsPuntoB.position(
                                         new LatLng(jsonArrayRecorrido.getJSONObject(0).optDouble("lat"),
                                                 jsonArrayRecorrido.getJSONObject(0).optDouble("lng"))));
                             }
@@ -1699,7 +1699,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
         mMap.clear();
         markerOptionsTaxista = new MarkerOptions();
         markerOptionsTaxista.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxista_ico));
-        getMarketTaxista = mMap.addMarker(markerOptionsTaxista.position( latLngActual));
+        markerTaxista = mMap.addMarker(markerOptionsTaxista.position( latLngActual));
         // Zeroing the id stops position sending for the finished request.
         idSolicitud = 0;
     }
@@ -1708,7 +1708,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
         mMap.clear();
         markerOptionsTaxista = new MarkerOptions();
         markerOptionsTaxista.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxista_ico));
-        getMarketTaxista = mMap.addMarker(markerOptionsTaxista.position(latLngActual));
+        markerTaxista = mMap.addMarker(markerOptionsTaxista.position(latLngActual));
 
         try{
             DataBase dbTemp = new DataBase(main);
