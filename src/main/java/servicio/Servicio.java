@@ -394,7 +394,7 @@ public class Servicio extends Service {
                                     iterator = jsonObjectTemp.keys();
                                     keyStr = null;
                                     while (iterator.hasNext()) {
-                                        keyStr = (String) iterator.next();
+                                        keyStr = iterator.next();
                                         if (jsonObjectTemp.getString(keyStr).equals(androidID)) {
                                             salirAutomatica = true;
                                             break;

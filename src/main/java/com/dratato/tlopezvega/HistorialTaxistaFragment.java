@@ -107,16 +107,16 @@ public class HistorialTaxistaFragment extends Fragment {
         lyoutTemp = (LinearLayout)rootView.findViewById(R.id.lyoutTemp);
         // These LayoutParams come from template views in the layout and are shared, as the same
         // instances, by every row built in mostrarHistorial.
-        paramTemp =  (ViewGroup.LayoutParams) lyoutTemp.getLayoutParams();
+        paramTemp = lyoutTemp.getLayoutParams();
 
         relativeLayoutTemp = (LinearLayout)rootView.findViewById(R.id.relativeTemp);
-        paramRelativeTemp =  (ViewGroup.LayoutParams)relativeLayoutTemp.getLayoutParams();
+        paramRelativeTemp = relativeLayoutTemp.getLayoutParams();
 
         lyoutTarifaTemp = (LinearLayout)rootView.findViewById(R.id.lyoutTarifaTemp);
-        paramTarifaTemp =  (ViewGroup.LayoutParams)lyoutTarifaTemp.getLayoutParams();
+        paramTarifaTemp = lyoutTarifaTemp.getLayoutParams();
 
         lyoutEstrellaTemp = (LinearLayout)rootView.findViewById(R.id.lyoutEstrellaTemp);
-        paramEstrellaTemp =  (ViewGroup.LayoutParams)lyoutEstrellaTemp.getLayoutParams();
+        paramEstrellaTemp = lyoutEstrellaTemp.getLayoutParams();
 
         // Clears the history container so that only rows added by mostrarHistorial are shown.
         lyoutHistorial.removeAllViews();

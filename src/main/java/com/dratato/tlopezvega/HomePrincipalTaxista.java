@@ -591,13 +591,12 @@ public class HomePrincipalTaxista extends FragmentActivity implements GoogleApiC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean status;
         switch (item.getItemId()) {
             case android.R.id.home:
                 NavDrawerLayout.openDrawer(GravityCompat.START);
-                return status = true;
+                return true;
             default:
-                return status = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
