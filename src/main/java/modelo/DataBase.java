@@ -67,7 +67,7 @@ public class DataBase {
     private Login login;
 
     private Cliente cliente;
-    private Cliente haspMapClientes;
+    private Cliente clienteNotificacion;
 
     private String[] tipoUsuario;
     private String km;
@@ -84,11 +84,11 @@ public class DataBase {
         String resultado = "";
 
         Cursor c = nDb.query(tablaNombre, columnas, null, null, null, null, null);
-        int filas = c.getColumnIndex(id);
+        int iId = c.getColumnIndex(id);
         int iUsuario = c.getColumnIndex(usuario);
         int iClave = c.getColumnIndex(clave);
         for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()){
-            resultado = resultado + c.getString(filas) + " " + c.getString(iUsuario) + " " + c.getString(iClave) + "\n";
+            resultado = resultado + c.getString(iId) + " " + c.getString(iUsuario) + " " + c.getString(iClave) + "\n";
         }
 
         return resultado;
@@ -596,28 +596,28 @@ public class DataBase {
 
     public Cliente getSolicitudDeTaxistaNotificacion(){
 
-        haspMapClientes = null;
+        clienteNotificacion = null;
 
         Cursor c = nDb.rawQuery("select cliente, direccion, telefono, lat, lng, detalle, serv_id," +
                 " tipoVeh, cantMini, sector from " + tabSolicitudTaxista + " where estado = 2 " +
                 "and datetime(fecha, '+1 minutes') >= datetime('now', 'localtime') order by id desc limit 1",new String[]{});
 
         for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()){
-            haspMapClientes = new Cliente();
-            haspMapClientes.setId(c.getInt(6));
-            haspMapClientes.setNombre(c.getString(0));
-            haspMapClientes.setDireccion(c.getString(1));
-            haspMapClientes.setTelfono(c.getString(2));
-            haspMapClientes.setLat(c.getString(3));
-            haspMapClientes.setLng(c.getString(4));
-            haspMapClientes.setDetalle(c.getString(5));
-            haspMapClientes.setTipoVehiculo(c.getInt(7));
-            haspMapClientes.setCantMini(c.getInt(8));
-            haspMapClientes.setSector(c.getString(9));
+            clienteNotificacion = new Cliente();
+            clienteNotificacion.setId(c.getInt(6));
+            clienteNotificacion.setNombre(c.getString(0));
+            clienteNotificacion.setDireccion(c.getString(1));
+            clienteNotificacion.setTelfono(c.getString(2));
+            clienteNotificacion.setLat(c.getString(3));
+            clienteNotificacion.setLng(c.getString(4));
+            clienteNotificacion.setDetalle(c.getString(5));
+            clienteNotificacion.setTipoVehiculo(c.getInt(7));
+            clienteNotificacion.setCantMini(c.getInt(8));
+            clienteNotificacion.setSector(c.getString(9));
         }
         c.close();
 
-        return haspMapClientes;
+        return clienteNotificacion;
     }
 
     public void actualizarSolicitudTaxista(Cliente c){

@@ -23,7 +23,7 @@ public class AsyncTaskConfiguracionServ extends AsyncTask<Void, Void, Void> {
 	private OutputStream os;
 	private URL obj;
 	private int responseCode;
-	private String getRespServer;
+	private String respServer;
 	private String inputLine;
 	private BufferedReader in;
 	private StringBuffer response;
@@ -70,8 +70,8 @@ public class AsyncTaskConfiguracionServ extends AsyncTask<Void, Void, Void> {
 				}
 				in.close();
 				
-				getRespServer = response.toString();
-				respuesta = new JSONObject(getRespServer);
+				respServer = response.toString();
+				respuesta = new JSONObject(respServer);
 				
 				db = new DataBase(context);
 				db.abrir();

@@ -23,7 +23,7 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void> {
 	private OutputStream os;
 	private URL obj;
 	private int responseCode;
-	private String getRespServer;
+	private String respServer;
 	private String inputLine;
 	private BufferedReader in;
 	private StringBuffer response;
@@ -70,9 +70,9 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void> {
 				}
 				in.close();
 
-				getRespServer = response.toString();
+				respServer = response.toString();
 				
-				jsonReslt = new JSONObject(getRespServer);
+				jsonReslt = new JSONObject(respServer);
 				arreglo = new JSONArray(jsonReslt.get("results").toString());
 
 				street = new JSONObject(arreglo.get(0).toString());

@@ -34,7 +34,7 @@ public class AsyncTaskParada extends AsyncTask<Void, Void, Void> {
 	private ParadaModelo paradaModelo;
 	private JSONObject respuesta;
 	private JSONObject objectTarifario;
-	private String getRespServer;
+	private String respServer;
 	private Context context;
 	private DataBase db;
 	private HomePrincipalTaxista homePrincipalTaxista;

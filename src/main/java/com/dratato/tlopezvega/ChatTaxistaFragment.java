@@ -379,7 +379,7 @@ public class ChatTaxistaFragment extends Fragment {
 	 * This must be called before onCreateView and before any chat is sent or received.
 	 */
 	public void setHomePrincipalTaxista(
-			HomePrincipalTaxista homePrincipalTaxistaFragment) {
-		homePrincipalTaxista = homePrincipalTaxistaFragment;
+			HomePrincipalTaxista homePrincipal) {
+		homePrincipalTaxista = homePrincipal;
 	}
 }

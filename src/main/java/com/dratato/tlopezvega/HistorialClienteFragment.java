@@ -93,7 +93,7 @@ public class HistorialClienteFragment extends Fragment {
             db = new DataBase(homePrincipalCliente);
             db.abrir();
             id = db.getIdUsuario();
-        }catch(Exception f){
+        }catch(Exception e){
 
         }finally{
             // cerrar has its own try so a failure here does not stop the fragment from loading.
@@ -114,8 +114,8 @@ public class HistorialClienteFragment extends Fragment {
         cargando.setCancelable(false);
         try{
             cargando.show();
-        }catch (Exception b){
-            Log.e("Err",""+b.getMessage());
+        }catch (Exception e){
+            Log.e("Err",""+e.getMessage());
         }
 
         try{

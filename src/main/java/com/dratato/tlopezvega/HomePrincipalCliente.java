@@ -1008,12 +1008,12 @@ public class HomePrincipalCliente extends FragmentActivity implements GoogleApiC
         this.lblDireccionActual = lblDireccionActual;
     }
 
-    public void setLblDireccionPuntoA(TextView lblDireccionActual) {
-        this.lblDireccionPuntoA = lblDireccionActual;
+    public void setLblDireccionPuntoA(TextView lblDireccionPuntoA) {
+        this.lblDireccionPuntoA = lblDireccionPuntoA;
     }
 
-    public void setLblDireccionPuntoB(TextView lblDireccionActual) {
-        this.lblDireccionPuntoB = lblDireccionActual;
+    public void setLblDireccionPuntoB(TextView lblDireccionPuntoB) {
+        this.lblDireccionPuntoB = lblDireccionPuntoB;
     }
 
 

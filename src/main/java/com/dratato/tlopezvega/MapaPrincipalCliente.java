@@ -955,9 +955,9 @@ public class MapaPrincipalCliente extends Fragment {
                         @Override
                         public void afterTextChanged(Editable s) {
                             // A line break in the text sends the message
-                            char[] c = s.toString().toCharArray();
-                            for (char a : c) {
-                                if (a == '\n') {
+                            char[] letras = s.toString().toCharArray();
+                            for (char ch : letras) {
+                                if (ch == '\n') {
                                     enviarChat(Integer.parseInt(taxista.getIdServicio()));
                                 }
                             }

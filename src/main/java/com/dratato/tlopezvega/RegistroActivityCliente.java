@@ -170,9 +170,9 @@ public class RegistroActivityCliente extends Activity {
 		return cancel;
 	}
 
-	private boolean validarEmail(final String hex) {
+	private boolean validarEmail(final String email) {
 		pattern = Pattern.compile(pEmail);
-		matcher = pattern.matcher(hex);
+		matcher = pattern.matcher(email);
 		return matcher.matches();
 	}
 
